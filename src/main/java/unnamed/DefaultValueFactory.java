@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class DefaultValueFactory implements ModuleFactory {
+
+    public final BasePeer create(Object inst) {
+        // Each call returns a new XmlLoader built from inst; nothing is cached.
+        return new XmlLoader(inst);
+    }
+
+}

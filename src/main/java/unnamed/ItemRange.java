@@ -1,0 +1,60 @@
+package unnamed;
+
+public final class ItemRange {
+
+	public final Template owner;
+	public final int start;
+
+	private final int offset;
+	public final int count;
+	private final int tail;
+	public final int step;
+
+	/**
+	 * Defaults: count 0, tail 0, step 7.
+	 */
+	public ItemRange(Template owner, int start) {
+		this(owner, start, 0, 0, 0, 7);
+	}
+
+	public ItemRange(Template owner, int start, int offset, int count, int tail,
+			int step) {
+		this.owner = owner;
+		this.start = start;
+		this.offset = offset;
+		this.count = count;
+		this.tail = tail;
+		this.step = step;
+	}
+
+	public static ItemRange copyOf(Template owner, ItemRange i) {
+		if (i != null) {
+			return new ItemRange(owner, i.start, i.offset, i.count, i.tail, i.step);
+		}
+		return null;
+	}
+
+	public final TypedArray getItem(int index) {
+		// The index counts from offset.
+		return owner.getAttribute(offset + index);
+	}
+
+	public final void applyStart(ScriptVm ctx) {
+		int start = offset;
+		int limit = start + count;
+		for (int i = start; i < limit; i++) {
+			owner.getAttribute(i).readFrom(ctx);
+		}
+	}
+
+	public final void applyEnd(ScriptVm ctx) {
+		int start = offset;
+		// Resets count plus tail attributes but reads only count. For offset 3, count 2 and tail
+		// 1, it reads 3 and 4 and resets 3 to 5.
+		int limit = start + count + tail;
+		for (int i = start; i < limit; i++) {
+			owner.getAttribute(i).reset(ctx);
+		}
+	}
+
+}

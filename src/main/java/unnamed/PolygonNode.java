@@ -1,0 +1,91 @@
+package unnamed;
+
+public final class PolygonNode extends SceneNode2 {
+
+	private int lineColor;
+	private int lineWidth;
+	private int[] xs;
+	private int[] ys;
+
+	public PolygonNode(int type, ItemRange ensembleRange, int offX, int offY) {
+		super(type, ensembleRange, offX, offY);
+	}
+
+	public final void setPosition(ScriptVm ctx, int offX, int offY) {
+		int fieldMask = this.flags;
+		this.lineWidth = (fieldMask & 0x04) != 0 ? ctx.popInt() : 0;
+		this.lineColor = (fieldMask & 0x02) != 0 ? ctx.popInt() : 0xFF000000;
+		int n = (fieldMask & 0x01) != 0 ? ctx.popInt() : 0;
+		// The arrays are allocated only on the first call, so later calls must supply the same
+		// point count.
+		if (xs == null) {
+			xs = new int[n];
+			ys = new int[n];
+		}
+
+		int minY = Integer.MAX_VALUE;
+		int minX = Integer.MAX_VALUE;
+		int maxY = Integer.MIN_VALUE;
+		int maxX = Integer.MIN_VALUE;
+		// Points come off the stack last-first, y before x, so the caller pushes x then y for each
+		// point in order.
+		for (int i = n; --i >= 0;) {
+			int y = ys[i] = offY + ctx.popInt();
+			if (y < minY) {
+				minY = y;
+			}
+			if (y > maxY) {
+				maxY = y;
+			}
+			int x = xs[i] = offX + ctx.popInt();
+			if (x < minX) {
+				minX = x;
+			}
+			if (x > maxX) {
+				maxX = x;
+			}
+		}
+
+		this.offsetX = minX;
+		this.offsetY = minY;
+		// The bounds include both ends. Points at x 2 and x 5 give a width of 4.
+		this.width = maxX - minX + 1;
+		this.height = maxY - minY + 1;
+	}
+
+	public final void paint(ScriptVm vm, int rcExtX, int rcExtY, boolean clipRight,
+			int clipBottom, int clipLeft, int clipTop) {
+		// Shifts every point by the extent offset before the base class paints.
+		int i = xs.length;
+		while (--i >= 0) {
+			xs[i] += rcExtX;
+			ys[i] += rcExtY;
+		}
+
+		super.paint(vm, rcExtX, rcExtY, clipRight, clipBottom, clipLeft, clipTop);
+	}
+
+	public final void drawRegion(ScriptVm vm, boolean parentClipping,
+			int clipRight, int clipBottom, int clipLeft, int clipTop) {
+		// Subtracts the node's translation from every point before the base class draws the
+		// region.
+		int i = xs.length;
+		while (--i >= 0) {
+			xs[i] -= translateX;
+			ys[i] -= translateY;
+		}
+
+		super.drawRegion(vm, parentClipping, clipRight, clipBottom, clipLeft, clipTop);
+	}
+
+	public final void accept(CachingMidlet vm) {
+		// Type 4 draws an open polyline. Every other type draws a closed polygon.
+		if (type == 4) {
+			vm.drawPolyline(xs, ys, lineColor);
+		} else {
+			vm.drawPolygon(xs, ys, lineColor);
+		}
+		super.accept(vm);
+	}
+
+}

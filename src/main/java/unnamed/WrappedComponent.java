@@ -1,0 +1,156 @@
+package unnamed;
+
+/**
+ * Node hosting a BasePeer, forwarding layout, drawing, painting, input and hit tests to it.
+ */
+public final class WrappedComponent extends SceneNode2 {
+
+	public static WrappedComponent create(final BasePeer target, final int x, final int y) {
+		WrappedComponent comp;
+		(comp = new WrappedComponent(20, null, 0, 0)).offsetX = x;
+		comp.offsetY = y;
+		comp.target = target;
+		return comp;
+	}
+
+	public WrappedComponent(final int type, final ItemRange span, final int x, final int y) {
+		super(type, span, x, y);
+	}
+
+	/** Peer wrapped by this node. */
+	public BasePeer target = null;
+
+	/** Set after a layout pass; cleared once the region has been drawn. */
+	private boolean attached = false;
+
+	public void setPosition(final ScriptVm c, final int x, final int y) {
+		// The peer comes from the popped frame's context, before base positioning.
+		this.target = c.popFrame().context;
+		super.setPosition(c, x, y);
+	}
+
+	public void updateLayout(final ScriptVm c, final int i, final int j, final boolean flag, final int xA, final int yA, final int xB, final int yB) {
+		// attached is true from a layout until the next drawRegion. A second layout without a draw
+		// first runs drawRegion, so the peer gets onActivate.
+		if (this.attached) {
+			drawRegion(c, flag, xA, yA, xB, yB);
+		}
+		super.updateLayout(c, i, j, flag, xA, yA, xB, yB);
+		if (null != this.target) {
+			// Absolute coordinates are read after the base layout has updated them.
+			this.target.onResize(this.getAbsoluteX(), this.getAbsoluteY());
+		}
+		this.attached = true;
+	}
+
+	public void drawRegion(final ScriptVm c, final boolean flag, final int xA, final int yA, final int xB, final int yB) {
+		if (null != this.target) {
+			this.target.onActivate();
+		}
+		super.drawRegion(c, flag, xA, yA, xB, yB);
+		this.attached = false;
+	}
+
+	/**
+	 * Layout is marked dirty only when a peer was actually dropped.
+	 */
+	public void onPrepare(final ScriptVm c) {
+		if (null != this.target) {
+			this.target = null;
+			c.markLayoutDirty();
+		}
+	}
+
+	public void accept(final CachingMidlet dev) {
+		if (null != this.target) {
+			// The clip is restored, so the peer's clip changes do not reach the children painted
+			// by super.accept.
+			Object save = CachingMidlet.saveClip(dev);
+			this.target.paint(dev);
+			CachingMidlet.restoreClip(dev, save);
+		}
+		super.accept(dev);
+	}
+
+	public boolean handleEvent(final ScriptVm c, final int event, final Object arg) {
+		// Unhandled events, or any event without a peer, fall to the base class. Event 0 carries
+		// either an Integer key or an int[] of at least two coordinates.
+		boolean result = false;
+		if (null != target) {
+			switch (event) {
+				case 0: {
+					if (arg instanceof Integer) {
+						result = target.canHandle(((Integer) arg).intValue());
+					} else if (arg instanceof int[]) {
+						int[] args = (int[]) arg;
+						result = this.target.canFocus(args[0], args[1]);
+					}
+					break;
+				}
+				case 1: {
+					result = this.target.acceptsValue(4, arg);
+					break;
+				}
+				case 2: {
+					result = this.target.acceptsValue(2, arg);
+					break;
+				}
+				case 3: {
+					result = this.target.acceptsValue(3, arg);
+					break;
+				}
+				case 12: {
+					result = this.target.acceptsValue(0, arg);
+					break;
+				}
+				case 13: {
+					result = this.target.acceptsValue(1, arg);
+					break;
+				}
+				case 14: {
+					result = this.target.acceptsValue(7, arg);
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		}
+		if (!result) {
+			result = super.handleEvent(c, event, arg);
+		}
+		return result;
+	}
+
+	public void applyEffects(final ScriptVm c) {
+		super.applyEffects(c);
+		if (this.target instanceof Template) {
+			Template template;
+			// Pending F1 and F2 values matched by a template track mark dirty slots 0 and 1.
+			if ((template = (Template) this.target).anyTrackAt(c.getPending("F1"))) {
+				c.setDirty(0);
+			}
+			if (template.anyTrackAt(c.getPending("F2"))) {
+				c.setDirty(1);
+			}
+		}
+	}
+
+	public SceneNode2 findTarget(final int absX, final int absY) {
+		SceneNode2 hit = null;
+		// A Template hit takes priority over the base hit test.
+		if (target instanceof Template) {
+			hit = ((Template) target).findHit(absX, absY);
+		}
+		if (null == hit) {
+			hit = super.findTarget(absX, absY);
+		}
+		return hit;
+	}
+
+	public void onAttach(final ScriptVm c) {
+		if (this.target != null) {
+			c.detach(this.target);
+		}
+	}
+}
