@@ -265,7 +265,7 @@ public final class HttpFetcher implements Runnable
 		String res = null;		
 		
 		// the dispatcher fills params[1] with the value, if there is one
-		request.getDispatcher().post(21, params);
+		request.handleCommand(21, params);
 		
 		if(params[1] != null)
 		{

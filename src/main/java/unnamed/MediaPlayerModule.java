@@ -20,7 +20,7 @@ import javax.microedition.media.control.VolumeControl;
  * Script module exposing the "uie_IMedia" interface over an MMAPI Player. Opening runs on a
  * background thread, and while it runs ready is false and state-changing commands are refused.
  */
-public final class MediaPlayerModule extends ScriptModule implements PlayerListener, Runnable {
+public final class MediaPlayerModule extends BasePeer implements PlayerListener, Runnable {
 	// Media states
 	private static final int MEDIA_INITIALIZED_STATE = 0;
 	private static final int MEDIA_OPEN_STATE = 1;
@@ -294,17 +294,17 @@ public final class MediaPlayerModule extends ScriptModule implements PlayerListe
 	 * no suffix matches.
 	 */
 	private static String removePending (String n) {
-		if (Utils.matchesSuffix(n, "mid"))
+		if (ScriptVm.matchesSuffix(n, "mid"))
 			return "audio/midi";
-		if (Utils.matchesSuffix(n, "wav"))
+		if (ScriptVm.matchesSuffix(n, "wav"))
 			return "audio/x-wav";
-		if (Utils.matchesSuffix(n, "mp3"))
+		if (ScriptVm.matchesSuffix(n, "mp3"))
 			return "audio/mp3";
-		if (Utils.matchesSuffix(n, "3gp"))
+		if (ScriptVm.matchesSuffix(n, "3gp"))
 			return "video/3gpp";
-		if (Utils.matchesSuffix(n, "mpg"))
+		if (ScriptVm.matchesSuffix(n, "mpg"))
 			return "video/mpeg";
-		if (Utils.matchesSuffix(n, "mp4"))
+		if (ScriptVm.matchesSuffix(n, "mp4"))
 			return "video/mp4";
 		return "";
 	}

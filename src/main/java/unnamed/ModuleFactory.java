@@ -4,5 +4,5 @@ package unnamed;
  * Builds a script module bound to the given engine object.
  */
 public interface ModuleFactory {
-    ScriptModule create(Object engine);
+    BasePeer create(Object engine);
 }

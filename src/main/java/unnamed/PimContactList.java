@@ -313,7 +313,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 				e.printStackTrace();
 			}
 
-			ContactSorter.sort(new ContactSorter.Comparator() {
+			PartitionSorter.sort(new Sortable() {
 				public final int size() {
 					return entries.size();
 				}
@@ -358,7 +358,8 @@ public final class PimContactList extends BasePeer implements Runnable {
 				// k advances only past valid numbers, so an invalid one is overwritten by the
 				// next. With [valid, invalid, valid], k ends at 2 and both arrays are cut to
 				// length 2.
-				for (int k = 0, i = 0; i < count; i++) {
+				int k = 0;
+				for (int i = 0; i < count; i++) {
 					phones[k] = contact.getString(Contact.TEL, i);
 					phoneAttributes[k] = mapAttributeOf(PimContactList.this,
 							contact.getAttributes(Contact.TEL, i));

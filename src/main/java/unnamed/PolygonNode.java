@@ -53,8 +53,8 @@ public final class PolygonNode extends SceneNode2 {
 		this.height = maxY - minY + 1;
 	}
 
-	public final void paint(ScriptVm vm, int rcExtX, int rcExtY, boolean clipRight,
-			int clipBottom, int clipLeft, int clipTop) {
+	public final void paintTree(ScriptVm vm, int rcExtX, int rcExtY, boolean visible,
+			int clipX1, int clipY1, int clipX2, int clipY2) {
 		// Shifts every point by the extent offset before the base class paints.
 		int i = xs.length;
 		while (--i >= 0) {
@@ -62,7 +62,7 @@ public final class PolygonNode extends SceneNode2 {
 			ys[i] += rcExtY;
 		}
 
-		super.paint(vm, rcExtX, rcExtY, clipRight, clipBottom, clipLeft, clipTop);
+		super.paintTree(vm, rcExtX, rcExtY, visible, clipX1, clipY1, clipX2, clipY2);
 	}
 
 	public final void drawRegion(ScriptVm vm, boolean parentClipping,
@@ -71,8 +71,8 @@ public final class PolygonNode extends SceneNode2 {
 		// region.
 		int i = xs.length;
 		while (--i >= 0) {
-			xs[i] -= translateX;
-			ys[i] -= translateY;
+			xs[i] -= baseX;
+			ys[i] -= baseY;
 		}
 
 		super.drawRegion(vm, parentClipping, clipRight, clipBottom, clipLeft, clipTop);

@@ -290,7 +290,7 @@ public class SceneNode2
         }
     }
 
-    public void accept(Visitor v)
+    public void accept(CachingMidlet v)
     {
         if (child != null) acceptAll(child, v);
     }
@@ -567,7 +567,7 @@ public class SceneNode2
         }
     }
 
-    public static void acceptAll(Object v, Visitor visitor)
+    public static void acceptAll(Object v, CachingMidlet visitor)
     {
         if (v instanceof SceneNode2)
         {

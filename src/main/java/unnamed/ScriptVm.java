@@ -2184,11 +2184,11 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	private static Object createBuiltin(String s1) {
 		if (s1.equals("com_dalvavan_Properties")) {
-			return new ZWrapperFactory();
+			return new PropertiesWrapperFactory();
 		} else if (s1.equals("uie_att_ContactList")) {
 			return new PeerFactoryOne();
 		} else if (s1.equals("uie_Media")) {
-			return new AeWrapperFactory();
+			return new MediaPlayerWrapperFactory();
 		} else if (s1.equals("XMLParser")) {
 			return new DefaultValueFactory();
 		} else if (s1.equals("XMLData")) {

@@ -266,7 +266,7 @@ public final class Template
     WrappedComponent part = WrappedComponent.create(object, kindFilter, keyCode);
     root.addListener(part);
     if (this.active)
-      part.updateLayout(context, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
+      part.paintTree(context, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
   }
 
   /** Remove the tracks-list part attached to a client object. */
@@ -309,7 +309,7 @@ public final class Template
     if (null != children) {
       for (int i = children.length; --i >= 0;) {
         SceneNode child = children[i];
-        child.owner.unregisterHandler(child);
+        child.owner.appendChild(child);
       }
     }
   }
@@ -486,7 +486,7 @@ public final class Template
         }
       }
       else {
-        typedArray = TypedArray.createArray(dims, stringName, elementType, scope, allocate);
+        typedArray = TypedArray.createDimensioned(dims, stringName, elementType, scope, allocate);
       }
       break;
     default:
@@ -637,7 +637,7 @@ public final class Template
     int childIndex = 0;
     XmlElement kind = this.getAttributeType(attrIndex);
     if (kind.hasDimensions()) {
-      childIndex = kind.readIndex(stream);
+      childIndex = kind.readIndexFrom(stream);
       kind = kind.childAt(childIndex);
     }
     Object value = null;
@@ -846,6 +846,27 @@ public final class Template
     int index = this.slotIndexes[slot] + newValue;
     ItemRange variable = this.getVariable(index);
     this.context.invoke(variable);
+  }
+
+  /**
+   * Raises an event of this instance (ops 101 and 117): its arguments are popped first argument
+   * first, typed by the handler that the page bound to it, and handed to that handler.
+   */
+  public final void readEvent (int iface, int event, int argc, ScriptVm vm)
+  {
+    ItemRange handler = this.boundHandler(iface, event);
+    Object[] params = new Object[argc];
+    for (int i = 0; i < argc; ++i) {
+      if (null == handler) {
+        vm.popAndClear();
+        continue;
+      }
+      TypedArray arg = handler.getItem(i);
+      arg.readFrom(vm);
+      params[i] = arg.getValue();
+    }
+    if (null != handler)
+      this.fireEvent(iface, event, params);
   }
 
   public final void paint (CachingMidlet view)

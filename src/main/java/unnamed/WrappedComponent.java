@@ -25,17 +25,17 @@ public final class WrappedComponent extends SceneNode2 {
 
 	public void setPosition(final ScriptVm c, final int x, final int y) {
 		// The peer comes from the popped frame's context, before base positioning.
-		this.target = c.popFrame().context;
+		this.target = c.popFrame().owner;
 		super.setPosition(c, x, y);
 	}
 
-	public void updateLayout(final ScriptVm c, final int i, final int j, final boolean flag, final int xA, final int yA, final int xB, final int yB) {
+	public void paintTree(final ScriptVm c, final int i, final int j, final boolean flag, final int xA, final int yA, final int xB, final int yB) {
 		// attached is true from a layout until the next drawRegion. A second layout without a draw
 		// first runs drawRegion, so the peer gets onActivate.
 		if (this.attached) {
 			drawRegion(c, flag, xA, yA, xB, yB);
 		}
-		super.updateLayout(c, i, j, flag, xA, yA, xB, yB);
+		super.paintTree(c, i, j, flag, xA, yA, xB, yB);
 		if (null != this.target) {
 			// Absolute coordinates are read after the base layout has updated them.
 			this.target.onResize(this.getAbsoluteX(), this.getAbsoluteY());

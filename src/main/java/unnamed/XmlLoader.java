@@ -54,17 +54,17 @@ public final class XmlLoader extends BasePeer {
                 args = new Object[] {STRING_TAG};
                 if (reader.readArgs(args)) {
                     if (null != requestKey) {
-                        getSelf().cancelEvent(requestKey, requestKey);
+                        self().cancelEvent(requestKey, requestKey);
                     }
                     key = (String)args[0];
                     requestKey = key;
-                    getSelf().postEvent(key, key);
+                    self().postEvent(key, key);
                 }
                 break;
             
             case CANCEL:
                 if (null != requestKey) {
-                    getSelf().cancelEvent(requestKey, requestKey);
+                    self().cancelEvent(requestKey, requestKey);
                 }
                 break;
                 
@@ -94,12 +94,12 @@ public final class XmlLoader extends BasePeer {
 
             if (parsed != null) {
                 parsed.data = requestKey;
-                getSelf().fireEvent(PARSE,
+                self().fireEvent(PARSE,
                                     0,
                                     new Object[] {requestKey, 
                                                   new Slot(parsed, 0)});
             } else {
-                getSelf().fireEvent(PARSE,
+                self().fireEvent(PARSE,
                                     1,
                                     new Object[] {requestKey, 
                                                   new Integer(0)});
@@ -137,7 +137,7 @@ public final class XmlLoader extends BasePeer {
 
             // An exception here or in the loop, such as from a child of another type, is caught
             // below and turns the result into null.
-            result = (XmlDocument)getSelf().lookupChild("XMLData");
+            result = (XmlDocument)self().lookupChild("XMLData");
 
             // ERROR and DONE are the only terminal states; every other state advances through
             // queueSize.
@@ -182,7 +182,7 @@ public final class XmlLoader extends BasePeer {
         }
         
         reset2();
-        getSelf().removeChild(result);
+        self().removeChild(result);
         return result;
     }
     

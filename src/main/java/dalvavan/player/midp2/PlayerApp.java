@@ -38,7 +38,7 @@ public class PlayerApp extends CachingMidlet
 		{
 			// Painting runs under the shared lock, and any Throwable from it is dropped so
 			// flushGraphics still runs. The flush copies the whole buffer, not only x, y, w, h.
-			synchronized(this.lock)
+			synchronized(this.scriptVm)
 			{
 				paintClipped(this.graphics, x, y, w, h);
 			}
@@ -87,7 +87,7 @@ public class PlayerApp extends CachingMidlet
 		{
 			// the platform asks the MIDlet to exit before handling the request
 			if(this.platformRequest(url))
-				lock.exit();
+				scriptVm.unloadAll();
 		}
 		catch(ConnectionNotFoundException e)
 		{}

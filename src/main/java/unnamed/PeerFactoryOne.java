@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Wraps each object in a new PimContactList peer.
+ */
+public final class PeerFactoryOne implements ModuleFactory {
+
+	public final BasePeer create(Object self) {
+		return new PimContactList(self);
+	}
+
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Wraps each object in a new NodeSetFunction peer.
+ */
+public final class PeerFactoryTwo implements ModuleFactory {
+
+	public final BasePeer create(Object self) {
+		return new NodeSetFunction(self);
+	}
+
+}
