@@ -321,7 +321,7 @@ public final class MidletHarness
 
 	/**
 	 * Waits until the host's event thread has run what was posted, the VM has no due event and no
-	 * load queued, and no thread is inside the project's code except the VM's two waiting loops.
+	 * load queued, and no thread is inside the project's code except waiting in a loop (ScriptVm's, HttpFetcher's).
 	 */
 	public void waitIdle() throws Exception
 	{
@@ -386,7 +386,7 @@ public final class MidletHarness
 				if (c.startsWith("unnamed.") || c.startsWith("dalvavan.")) {
 					boolean waiting = t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING;
 					String m = stack[k].getMethodName();
-					if (!waiting || !c.equals("unnamed.ScriptVm") || !(m.equals("takeEvent") || m.equals("run")))
+					if (!waiting || !(m.equals("takeEvent") || m.equals("run")))
 						return t.getName() + " at " + stack[k];
 					break;
 				}

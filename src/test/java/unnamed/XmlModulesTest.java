@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import dalvavan.player.midp2.PlayerApp;
+
+/** Job 16: XMLParser parses a fetched file into XMLData, queried by path and through XMLNodeSet. */
+public class XmlModulesTest
+{
+	private static final String XML = "<?xml version=\"1.0\"?><list n=\"2\"><title>Fruits</title><item id=\"a\">Apple</item>"
+		+ "<item id=\"b\">Banana<x y=\"1\"/></item><box><item id=\"c\">Cherry &amp; co</item></box></list>";
+	private static final int S = PageBuilder.STRING, O = PageBuilder.OBJECT;
+	private final MidletHarness host = new MidletHarness();
+
+	@After
+	public void close() throws Exception
+	{
+		host.close();
+	}
+
+	/**
+	 * Parses the file; on success appends "|" + the document's string at each path, then, when
+	 * nodeSet, steps through the node set "//item" appending "|" id ":" text, and its count; on
+	 * failure the text is "failed".
+	 */
+	private String run(String file, String[] paths, boolean nodeSet) throws Exception
+	{
+		String url = null == file ? "http://test.invalid/none.xml" : host.serve("data.xml", file.getBytes("UTF-8"));
+		PageBuilder p = new PageBuilder();
+		int parser = p.attr(O), set = p.attr(O), out = p.attr(S), state = p.trackAttr(PageBuilder.INT);
+		int doc = state + 2;   // the success handler's second parameter
+		int parserCode = p.here();
+		p.getAttr(parser).end();
+		int ok = p.here();
+		for (int i = 0; i < paths.length; ++i) {
+			p.pushString(paths[i]).op(104 | O).op(doc).callPeer(1).pushString("|").builtin(0, 2, S);
+			Modules.append(p, out);
+		}
+		if (nodeSet) {
+			p.pushString("//item").op(104 | O).op(doc).callPeer(6).setAttr(set);
+			for (int i = 0; i < 4; ++i) {
+				p.pushString("|").getAttr(set).callPeer(6).toStr(PageBuilder.BOOL).builtin(0, 2, S);
+				Modules.append(p, out);
+				p.pushString(".").getAttr(set).callPeer(0).pushString(":").pushString("@id").getAttr(set).callPeer(0).builtin(0, 3, S);
+				Modules.append(p, out);
+			}
+			p.getAttr(set).callPeer(8).toStr(PageBuilder.INT);
+			Modules.append(p, out);
+		}
+		p.end();
+		int failed = p.here();
+		p.pushString("failed").setAttr(out).end();
+		PageBuilder.Track t = p.track(state, 1);
+		t.bind("XMLParser", 0, parserCode, ok, new int[] { S, O });
+		t.bind("XMLParser", 1, parserCode, failed, new int[] { S, PageBuilder.INT });
+		p.head(p.here());
+		Modules.peer(p, "XMLParser", "XMLParser").setAttr(parser);
+		p.pushInt(1).setAttr(state);
+		p.pushString(url).getAttr(parser).callPeer(0).end();
+		host.start(PlayerApp.class, host.serve("xml.ujbc", p.build()));
+		return (String) Modules.value(host, out);
+	}
+
+	@Test
+	public void parsesAFetchedFileAndStepsThroughANodeSet() throws Exception
+	{
+		assertEquals("|Fruitstrue|a:Appletrue|b:Banana<x y=\"1\"/>true|c:Cherry & cofalse|c:Cherry & co3",
+			run(XML, new String[] { "list/title" }, true));
+	}
+
+	@Test
+	public void aMissingOrBadFileFiresTheFailureEvent() throws Exception
+	{
+		assertEquals("failed", run(null, new String[0], false));
+		assertEquals("failed", run("<a><b></a", new String[0], false));
+	}
+
+	/** Absolute and relative steps, "//", positions, child and attribute predicates, "..", "*". */
+	@Test
+	public void pathsSelectNodes() throws Exception
+	{
+		assertEquals("|2|b|Cherry & co|b|b|Banana<x y=\"1\"/>||", run(XML, new String[] { "/list/@n", "list/item[2]/@id",
+			"list//item[3]", "list/item[x]/@id", "//x/../@id", "list/*[4]", "list/nothing", "list/item[9]" }, false));
+	}
+}
