@@ -34,25 +34,25 @@ public class ClientApiModuleTest
 		p.getAttr(api).end();
 		int ok = p.here();
 		p.pushString("ok");
-		Modules.append(p, out);
+		p.append(out);
 		p.getAttr(api).callPeer(3).toStr(PageBuilder.INT);
-		Modules.append(p, out);
+		p.append(out);
 		for (int i = 0; i < keys.length; ++i) {
 			p.pushString(keys[i]).getAttr(api).callPeer(4).pushString("|").builtin(0, 2, S);
-			Modules.append(p, out);
+			p.append(out);
 		}
 		p.end();
 		int failed = p.here();
 		p.pushString("failed");
-		Modules.append(p, out);
+		p.append(out);
 		p.getAttr(api).callPeer(3).toStr(PageBuilder.INT);
-		Modules.append(p, out);
+		p.append(out);
 		p.end();
 		PageBuilder.Track t = p.track(state, 1);
 		t.bind("MotricityClientAPI", 1, apiCode, ok, new int[0]);
 		t.bind("MotricityClientAPI", 0, apiCode, failed, new int[0]);
 		p.head(p.here());
-		Modules.peer(p, "MotricityClientAPI", "MotricityClientAPI").setAttr(api);
+		p.peer("MotricityClientAPI", "MotricityClientAPI").setAttr(api);
 		p.pushInt(1).setAttr(state);
 		p.pushString("<session/>").pushString("api.xml").getAttr(api).callPeer(0).toStr(PageBuilder.BOOL).setAttr(out);
 		p.end();
@@ -60,11 +60,11 @@ public class ClientApiModuleTest
 		host.waitUntil(new MidletHarness.Condition() {
 			public boolean holds()
 			{
-				return !"true".equals(Modules.value(host, 1));
+				return !"true".equals(host.attr(1));
 			}
 		});
 		host.waitIdle();
-		return (String) Modules.value(host, 1);
+		return (String) host.attr(1);
 	}
 
 	/** Each response element's type is "true", its other attributes are type-attribute. */

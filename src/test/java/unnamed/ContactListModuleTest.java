@@ -40,28 +40,28 @@ public class ContactListModuleTest
 		int row = p.function(PageBuilder.VOID, new int[0], new int[0]);
 		p.body(row);
 		p.getAttr(list).callPeer(1).toStr(PageBuilder.BOOL).pushString("|").builtin(0, 2, PageBuilder.STRING);
-		Modules.append(p, text);
+		p.append(text);
 		p.pushInt(0).pushInt(105).getAttr(list).callPeer(3).pushString(",").builtin(0, 2, PageBuilder.STRING);
-		Modules.append(p, text);
+		p.append(text);
 		p.pushInt(115).getAttr(list).callPeer(2).toStr(PageBuilder.INT).pushString(",").builtin(0, 2, PageBuilder.STRING);
-		Modules.append(p, text);
+		p.append(text);
 		for (int i = 0; i < 2; ++i) {
 			p.pushInt(i).pushInt(115).getAttr(list).callPeer(3).pushString(",").builtin(0, 2, PageBuilder.STRING);
-			Modules.append(p, text);
+			p.append(text);
 			p.pushInt(i).pushInt(115).getAttr(list).callPeer(4).toStr(PageBuilder.INT).pushString("/").builtin(0, 2, PageBuilder.STRING);
-			Modules.append(p, text);
+			p.append(text);
 		}
 		p.end();
 		p.head(p.here());
-		Modules.peer(p, "uie_att_ContactList", "uie_att_IContactList").setAttr(list);
+		p.peer("uie_att_ContactList", "uie_att_IContactList").setAttr(list);
 		p.getAttr(list).callPeer(0).toStr(PageBuilder.INT).setAttr(text);
 		for (int i = 0; i < rows; ++i)
 			p.call(row);
 		p.getAttr(list).callPeer(1).toStr(PageBuilder.BOOL).pushString("|").builtin(0, 2, PageBuilder.STRING);
-		Modules.append(p, text);
+		p.append(text);
 		p.end();
 		host.start(PlayerApp.class, host.serve("contacts.ujbc", p.build()));
-		return (String) Modules.value(host, text);
+		return (String) host.attr(text);
 	}
 
 	@Test

@@ -53,14 +53,14 @@ public class DisplayResourceTest
 		int item = p.here();
 		p.pushString(url).pushString("Card").end();
 		int ready = p.here();
-		Modules.peer(p, "Card", "card").setAttr(res);
+		p.peer("Card", "card").setAttr(res);
 		p.pushInt(2).getAttr(res).callPeer(0).setAttr(got);
 		p.pushInt(50).pushInt(40).getAttr(res);
-		Modules.peer(p, "uie_Display", "uie_IDisplay").callPeer(0);
+		p.peer("uie_Display", "uie_IDisplay").callPeer(0);
 		p.pushInt(1).setAttr(phase).end();
 		int remove = p.here();
 		p.getAttr(res);
-		Modules.peer(p, "uie_Display", "uie_IDisplay").callPeer(1).end();
+		p.peer("uie_Display", "uie_IDisplay").callPeer(1).end();
 		PageBuilder.Track t = p.track(state, 1);
 		t.effect(t.item(PageBuilder.INSTANCE, 3, item), 10, ready, null);
 		p.track(phase, 1).delayed(1500, remove);
@@ -68,7 +68,7 @@ public class DisplayResourceTest
 		p.pushInt(1).setAttr(state).end();
 
 		host.start(PlayerApp.class, host.serve("main.ujbc", p.build()));
-		assertEquals(new Integer(7), Modules.value(host, got));
+		assertEquals(new Integer(7), host.attr(got));
 		assertEquals(0x00FF00, painted(50, 60));
 		assertEquals(0xFFFFFF, painted(30, 60));
 		host.waitUntil(new MidletHarness.Condition() {

@@ -18,40 +18,21 @@ public class KeysJobTest
 		host.close();
 	}
 
-	/** Code that appends the string on top of the stack to the string attribute log. */
-	static void append(PageBuilder p, int log)
-	{
-		p.getAttr(log).builtin(0, 2, PageBuilder.STRING).setAttr(log);
-	}
-
-	/** Code pushing a box at x, y of size w, h in colour argb (frame and fill). */
-	static int box(PageBuilder p, int x, int y, int w, int h, int argb)
-	{
-		int at = p.here();
-		p.pushInt(x).pushInt(y).pushInt(w).pushInt(h).pushInt(argb).pushInt(argb).end();
-		return at;
-	}
-
-	static Object attr(MidletHarness host, int index)
-	{
-		return host.vm().currentContext.getAttribute(index).getValue();
-	}
-
 	@Test
 	public void keysReachHandlersByNameAndSwitchTheState() throws Exception
 	{
 		PageBuilder p = new PageBuilder();
 		int state = p.trackAttr(PageBuilder.INT);
 		int log = p.attr(PageBuilder.STRING);
-		int red = box(p, 0, 0, 50, 50, 0xFFFF0000), green = box(p, 0, 0, 50, 50, 0xFF00FF00);
+		int red = p.box(0, 0, 50, 50, 0xFFFF0000), green = p.box(0, 0, 50, 50, 0xFF00FF00);
 		// press: "d" and the key's name (builtin 74); repeat (the physical release): "u"
 		int onPress = p.here();
 		p.pushInt(0).builtin(74, 1, PageBuilder.STRING).pushString("d").builtin(0, 2, PageBuilder.STRING);
-		append(p, log);
+		p.append(log);
 		p.end();
 		int onRepeat = p.here();
 		p.pushString("u");
-		append(p, log);
+		p.append(log);
 		p.end();
 		int onJump = p.here();
 		p.pushInt(2).setAttr(state).end();
@@ -68,10 +49,10 @@ public class KeysJobTest
 
 		host.press('2');
 		host.release('2');
-		assertEquals("d2u", attr(host, log));
+		assertEquals("d2u", host.attr(log));
 		assertEquals(0xFF0000, host.pixel(10, 10));
 		host.press('1');
-		assertEquals("d2udJUMP", attr(host, log));
+		assertEquals("d2udJUMP", host.attr(log));
 		assertEquals(0x00FF00, host.pixel(10, 10));
 	}
 }

@@ -96,15 +96,23 @@ public final class MidletHarness
 		return HOST + dir + name;
 	}
 
-	/** Starts the gateway stand-in and points UJinn-X-Proxy at it; call before start. */
+	/** Starts the gateway stand-in (again: a new one on the same files) and points UJinn-X-Proxy at it; call before start. */
 	public MidletHarness gateway() throws IOException
 	{
-		gatewayRoot = File.createTempFile("gateway", "");
-		gatewayRoot.delete();
-		gatewayRoot.mkdirs();
+		if (null == gatewayRoot) {
+			gatewayRoot = File.createTempFile("gateway", "");
+			gatewayRoot.delete();
+			gatewayRoot.mkdirs();
+		}
 		gateway = new GatewayStub(gatewayRoot, 0);
 		gateway.start();
 		return jad("UJinn-X-Proxy", "localhost:" + gateway.getPort());
+	}
+
+	/** The gateway stand-in (its port, stop()); null before gateway(). */
+	public GatewayStub gatewayStub()
+	{
+		return gateway;
 	}
 
 	/** Serves bytes through the gateway only (no resource of that name); returns its URL. */
@@ -160,9 +168,16 @@ public final class MidletHarness
 	}
 
 	/** Destroys the MIDlet, as the host does before it starts another. */
+	/** The value of the current page's attribute. */
+	public Object attr(int index)
+	{
+		return vm().currentContext.getAttribute(index).getValue();
+	}
+
 	public void stop() throws Exception
 	{
-		if (null != midlet) {
+		// A MIDlet that exited by itself has no context left to stop.
+		if (null != midlet && null != MIDletBridge.getMIDletContext(midlet)) {
 			access().destroyApp(true);
 			midlet = null;
 		}

@@ -482,6 +482,26 @@ public final class PageBuilder
 
 	// ---- output ----
 
+	/** Code pushing the Slot of interface iface of a new peer of module (builtins 85 and 88). */
+	public PageBuilder peer(String module, String iface)
+	{
+		return pushString(iface).pushString(module).builtin(85, 1, OBJECT).builtin(88, 2, OBJECT);
+	}
+
+	/** Code pushing a box at x, y of size w, h in colour argb (frame and fill); returns its offset. */
+	public int box(int x, int y, int w, int h, int argb)
+	{
+		int at = here();
+		pushInt(x).pushInt(y).pushInt(w).pushInt(h).pushInt(argb).pushInt(argb).end();
+		return at;
+	}
+
+	/** Code that appends the string on top of the stack to the string attribute attr. */
+	public PageBuilder append(int attr)
+	{
+		return getAttr(attr).builtin(0, 2, STRING).setAttr(attr);
+	}
+
 	public byte[] build()
 	{
 		try {

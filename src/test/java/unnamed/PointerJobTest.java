@@ -1,9 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.KeysJobTest.append;
-import static unnamed.KeysJobTest.attr;
-import static unnamed.KeysJobTest.box;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +29,7 @@ public class PointerJobTest
 		p.pushString(" ").pushInt(xMode).builtin(15, 1, PageBuilder.INT).toStr(PageBuilder.INT).pushString("/");
 		p.pushInt(valueMode).builtin(15, 1, PageBuilder.INT).toStr(PageBuilder.INT).pushString(name);
 		p.builtin(0, 5, PageBuilder.STRING);
-		append(p, log);
+		p.append(log);
 		p.end();
 		return at;
 	}
@@ -44,9 +41,9 @@ public class PointerJobTest
 		int state = p.trackAttr(PageBuilder.INT);
 		log = p.attr(PageBuilder.STRING);
 		PageBuilder.Track one = p.track(state, 1);
-		one.effect(one.item(PageBuilder.BOX, 0x3F, box(p, 0, 0, 40, 40, 0xFFFF0000)), 14, logs(p, "A", 10, 13), null);
-		one.effect(one.item(PageBuilder.BOX, 0x3F, box(p, 50, 0, 40, 40, 0xFF00FF00)), 14, logs(p, "B", 10, 13), null);
-		one.onKey(one.item(PageBuilder.BOX, 0x3F, box(p, 0, 50, 40, 40, 0xFF0000FF)), logs(p, "C", 6, 5), "FIRE");
+		one.effect(one.item(PageBuilder.BOX, 0x3F, p.box(0, 0, 40, 40, 0xFFFF0000)), 14, logs(p, "A", 10, 13), null);
+		one.effect(one.item(PageBuilder.BOX, 0x3F, p.box(50, 0, 40, 40, 0xFF00FF00)), 14, logs(p, "B", 10, 13), null);
+		one.onKey(one.item(PageBuilder.BOX, 0x3F, p.box(0, 50, 40, 40, 0xFF0000FF)), logs(p, "C", 6, 5), "FIRE");
 		p.head(p.here());
 		p.pushString("").setAttr(log).pushInt(1).setAttr(state).end();
 		host.start(PlayerApp.class, host.serve("pointer.ujbc", p.build()));
@@ -62,7 +59,7 @@ public class PointerJobTest
 		host.pointerRelease(60, 5);
 		host.pointerPress(5, 55);
 		host.pointerRelease(7, 58);
-		assertEquals("A0/5 A3/55 B2/5 B1/10 C8/7 ", attr(host, log));
+		assertEquals("A0/5 A3/55 B2/5 B1/10 C8/7 ", host.attr(log));
 	}
 
 	@Test
@@ -77,6 +74,6 @@ public class PointerJobTest
 		// A click needs the release inside the pressed item.
 		host.pointerPress(5, 55);
 		host.pointerRelease(45, 55);
-		assertEquals("A0/39 A3/40 ", attr(host, log));
+		assertEquals("A0/39 A3/40 ", host.attr(log));
 	}
 }

@@ -26,13 +26,13 @@ public class PropertiesModuleTest
 		p.head(p.here());
 		for (int i = 0; i < calls.length; ++i) {
 			p.pushString("-").pushString(calls[i][1]).pushString(calls[i][0]);
-			Modules.peer(p, "com_dalvavan_Properties", "com_dalvavan_Properties").callPeer(0);
+			p.peer("com_dalvavan_Properties", "com_dalvavan_Properties").callPeer(0);
 			p.pushString("|").builtin(0, 2, PageBuilder.STRING);
-			Modules.append(p, out);
+			p.append(out);
 		}
 		p.end();
 		host.start(PlayerApp.class, host.serve("props.ujbc", p.build()));
-		return (String) Modules.value(host, out);
+		return (String) host.attr(out);
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.KeysJobTest.append;
-import static unnamed.KeysJobTest.attr;
 
 import java.util.Iterator;
 
@@ -28,7 +26,7 @@ public class SoftKeysJobTest
 	{
 		int at = p.here();
 		p.pushString(s);
-		append(p, log);
+		p.append(log);
 		return at;
 	}
 
@@ -61,7 +59,7 @@ public class SoftKeysJobTest
 		p.end();
 		one.onKey(one.item(PageBuilder.LABEL, 1, back), onBack, "F1");
 		one.onKey(one.item(PageBuilder.LABEL, 1, go), onGo, "F2");
-		one.onKey(one.item(PageBuilder.BOX, 0x3F, KeysJobTest.box(p, 0, 0, 9, 9, -1)), onFire, "FIRE");
+		one.onKey(one.item(PageBuilder.BOX, 0x3F, p.box(0, 0, 9, 9, -1)), onFire, "FIRE");
 		p.head(p.here());
 		p.pushString("").setAttr(log).pushInt(1).setAttr(state).end();
 
@@ -72,7 +70,7 @@ public class SoftKeysJobTest
 		host.command("Back ");
 		host.command("\u00A0");
 		host.command("Go");
-		assertEquals("bfg", attr(host, log));
+		assertEquals("bfg", host.attr(log));
 		// The labels leave with the items of the state that ended.
 		assertEquals("[\u00A0 4]", commands());
 	}

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static unnamed.KeysJobTest.attr;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -45,8 +44,8 @@ public class TextEntryJobTest
 		assertEquals("Ann", box.getString());
 		box.setString("Bob");
 		host.command("OK");
-		assertEquals("Bob", attr(host, name));
-		assertEquals(new Integer(2), attr(host, state));
+		assertEquals("Bob", host.attr(name));
+		assertEquals(new Integer(2), host.attr(state));
 		assertSame(host.midlet().getCanvas(), host.current());
 	}
 

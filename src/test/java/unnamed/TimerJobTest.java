@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.KeysJobTest.attr;
-import static unnamed.KeysJobTest.box;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +29,8 @@ public class TimerJobTest
 		int key = p.here();
 		p.pushInt(3).setAttr(state).end();
 		PageBuilder.Track one = p.track(state, 1).delayed(400, later);
-		one.effect(one.item(PageBuilder.BOX, 0x3F, box(p, 0, 0, 50, 50, 0xFFFF0000)), 12, key, null);
-		p.track(state, 2).item(PageBuilder.BOX, 0x3F, box(p, 0, 0, 50, 50, 0xFF00FF00));
+		one.effect(one.item(PageBuilder.BOX, 0x3F, p.box(0, 0, 50, 50, 0xFFFF0000)), 12, key, null);
+		p.track(state, 2).item(PageBuilder.BOX, 0x3F, p.box(0, 0, 50, 50, 0xFF00FF00));
 		p.head(p.here());
 		p.pushInt(1).setAttr(state).end();
 		host.start(PlayerApp.class, host.serve("timer.ujbc", p.build()));
@@ -58,6 +56,6 @@ public class TimerJobTest
 		host.key('5');
 		Thread.sleep(700);
 		host.waitIdle();
-		assertEquals(new Integer(3), attr(host, state));
+		assertEquals(new Integer(3), host.attr(state));
 	}
 }

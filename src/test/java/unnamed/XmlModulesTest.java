@@ -37,18 +37,18 @@ public class XmlModulesTest
 		int ok = p.here();
 		for (int i = 0; i < paths.length; ++i) {
 			p.pushString(paths[i]).op(104 | O).op(doc).callPeer(1).pushString("|").builtin(0, 2, S);
-			Modules.append(p, out);
+			p.append(out);
 		}
 		if (nodeSet) {
 			p.pushString("//item").op(104 | O).op(doc).callPeer(6).setAttr(set);
 			for (int i = 0; i < 4; ++i) {
 				p.pushString("|").getAttr(set).callPeer(6).toStr(PageBuilder.BOOL).builtin(0, 2, S);
-				Modules.append(p, out);
+				p.append(out);
 				p.pushString(".").getAttr(set).callPeer(0).pushString(":").pushString("@id").getAttr(set).callPeer(0).builtin(0, 3, S);
-				Modules.append(p, out);
+				p.append(out);
 			}
 			p.getAttr(set).callPeer(8).toStr(PageBuilder.INT);
-			Modules.append(p, out);
+			p.append(out);
 		}
 		p.end();
 		int failed = p.here();
@@ -57,11 +57,11 @@ public class XmlModulesTest
 		t.bind("XMLParser", 0, parserCode, ok, new int[] { S, O });
 		t.bind("XMLParser", 1, parserCode, failed, new int[] { S, PageBuilder.INT });
 		p.head(p.here());
-		Modules.peer(p, "XMLParser", "XMLParser").setAttr(parser);
+		p.peer("XMLParser", "XMLParser").setAttr(parser);
 		p.pushInt(1).setAttr(state);
 		p.pushString(url).getAttr(parser).callPeer(0).end();
 		host.start(PlayerApp.class, host.serve("xml.ujbc", p.build()));
-		return (String) Modules.value(host, out);
+		return (String) host.attr(out);
 	}
 
 	@Test
@@ -74,6 +74,7 @@ public class XmlModulesTest
 	@Test
 	public void aMissingOrBadFileFiresTheFailureEvent() throws Exception
 	{
+		host.gateway();   // the missing file: 404 from the stand-in
 		assertEquals("failed", run(null, new String[0], false));
 		assertEquals("failed", run("<a><b></a", new String[0], false));
 	}
