@@ -168,6 +168,17 @@ public final class MidletHarness
 	}
 
 	/** Destroys the MIDlet, as the host does before it starts another. */
+	/** Waits until the pixel at x, y has the colour rgb. */
+	public void waitForPixel(final int x, final int y, final int rgb) throws Exception
+	{
+		waitUntil(new Condition() {
+			public boolean holds() throws Exception
+			{
+				return rgb == pixel(x, y);
+			}
+		});
+	}
+
 	/** The value of the current page's attribute. */
 	public Object attr(int index)
 	{

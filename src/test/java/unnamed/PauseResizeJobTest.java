@@ -61,12 +61,7 @@ public class PauseResizeJobTest
 		Thread.sleep(1500);
 		assertEquals(0xFFFFFF, host.pixel(5, 5));
 		host.resume();
-		host.waitUntil(new MidletHarness.Condition() {
-			public boolean holds()
-			{
-				return 0x0000FF == host.pixel(5, 5);
-			}
-		});
+		host.waitForPixel(5, 5, 0x0000FF);
 		assertEquals(176, host.current().getHeight());
 
 		fullScreen();
@@ -88,12 +83,7 @@ public class PauseResizeJobTest
 		host.midlet().display.setCurrent(canvas);
 		host.waitIdle();
 		assertEquals(0xFFFFFF, host.pixel(5, 5));
-		host.waitUntil(new MidletHarness.Condition() {
-			public boolean holds()
-			{
-				return 0x0000FF == host.pixel(5, 5);
-			}
-		});
+		host.waitForPixel(5, 5, 0x0000FF);
 	}
 
 	@Test

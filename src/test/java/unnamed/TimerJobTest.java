@@ -41,12 +41,7 @@ public class TimerJobTest
 	{
 		start();
 		assertEquals(0xFF0000, host.pixel(10, 10));
-		host.waitUntil(new MidletHarness.Condition() {
-			public boolean holds()
-			{
-				return 0x00FF00 == host.pixel(10, 10);
-			}
-		});
+		host.waitForPixel(10, 10, 0x00FF00);
 	}
 
 	@Test
