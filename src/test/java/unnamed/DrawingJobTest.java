@@ -126,6 +126,10 @@ public class DrawingJobTest
 		code = p.here();
 		p.pushInt(160).pushInt(10).pushInt(160).pushInt(40).pushInt(2).pushInt(0x800000FF).end();
 		t.item(PageBuilder.POLYLINE, 0x03, code);
+		// A translucent triangle, whose edges run right, left and down, and left and up.
+		code = p.here();
+		p.pushInt(100).pushInt(120).pushInt(140).pushInt(120).pushInt(120).pushInt(160).pushInt(3).pushInt(0x800000FF).end();
+		t.item(PageBuilder.POLYGON, 0x03, code);
 		host.serve("a.png", image("png", 8, 0xFF00FF, 0xFF00FF));
 		host.serve("b.gif", image("gif", 8, 0x00FFFF, 0x00FFFF));
 		host.serve("c.jpg", image("jpg", 8, 0x000080, 0x000080));
@@ -172,6 +176,12 @@ public class DrawingJobTest
 		assertTrue(Integer.toHexString(c), (c >> 16) == 0xFF && Math.abs((c & 0xFF) - 0x7F) < 4);
 		c = host.pixel(160, 20);
 		assertTrue(Integer.toHexString(c), (c & 0xFF) == 0xFF && Math.abs((c >> 16) - 0x7F) < 4);
+		// The triangle's two sloping edges cross row 140 near x 110 and x 130.
+		java.util.List<Integer> edges = new java.util.ArrayList<Integer>();
+		for (int x = 95; x < 146; ++x)
+			if ((s[140 * 176 + x] & 0xFF) == 0xFF && Math.abs((s[140 * 176 + x] >> 16 & 0xFF) - 0x7F) < 4)
+				edges.add(x);
+		assertTrue(edges.toString(), edges.size() == 2 && Math.abs(edges.get(0) - 110) <= 1 && Math.abs(edges.get(1) - 130) <= 1);
 	}
 
 	@Test

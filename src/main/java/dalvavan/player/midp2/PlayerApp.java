@@ -147,14 +147,11 @@ public class PlayerApp extends CachingMidlet
 	 */
 	public final void drawLine(final int x1, final int y1, final int x2, final int y2, final int color)
 	{
-		int ax = x1, abx = x2,
-		    ay = y1, aby = y2;
-		if(x2 < x1)
-			abx = ax = x1;
-		if(y2 < y1)
-			aby = ay = y1;
-		int dx = abx-ax;
-		int dy = aby-ay;
+		// The image spans the box from the first end up to the second, the second end left out.
+		int ax = x1, ox = Math.min(x1, x2+1),
+		    ay = y1, oy = Math.min(y1, y2+1);
+		int dx = Math.abs(x2-x1);
+		int dy = Math.abs(y2-y1);
 
 		// draw pixel
 		if(dx == 0 && dy == 0)
@@ -175,7 +172,7 @@ public class PlayerApp extends CachingMidlet
 				image_data[count] = color;
 			}
 			Image image = Image.createRGBImage(image_data, dx, 1, true);
-			graphics.drawImage(image, x1, y1-1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			graphics.drawImage(image, ox, oy-1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			return;
 		}
 		
@@ -188,7 +185,7 @@ public class PlayerApp extends CachingMidlet
 				image_data[count] = color;
 			}
 			Image image = Image.createRGBImage(image_data, 1, dy, true);
-			graphics.drawImage(image, x1, y1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			graphics.drawImage(image, ox, oy, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			return;
 		}
 		
@@ -201,16 +198,14 @@ public class PlayerApp extends CachingMidlet
 		}
 	    
 	    int incy = 1;
-	    if (dy < 0) 
+	    if (y2 < y1) 
 		{ 
-			dy = -dy; 
 			incy = -1; 
 	    }
 
 	    int incx = 1;
-	    if (dx < 0) 
+	    if (x2 < x1) 
 		{ 
-			dx = -dx; 
 			incx = -1; 
 	    }
 	    
@@ -218,7 +213,7 @@ public class PlayerApp extends CachingMidlet
 	    // a step leaves the box.
 	    int dy2 = dy*2;
 	    int dx2 = dx*2;
-	    image_data[(ax-x1)+dx*(ay-y1)] = color;
+	    image_data[(ax-ox)+dx*(ay-oy)] = color;
 	    if ( dx2 > dy2 ) 
 		{
 			int error = dy2-(dx2 >> 1);
@@ -231,9 +226,9 @@ public class PlayerApp extends CachingMidlet
 		    	}
 		    	ax += incx;
 		    	error += dy2;
-		    	int iax = ax-x1;
-		    	int iay = ay-y1;
-		    	if(iax >= dx || iay >= dy)
+		    	int iax = ax-ox;
+		    	int iay = ay-oy;
+		    	if(iax < 0 || iay < 0 || iax >= dx || iay >= dy)
 				{
 		    		break;
 				}
@@ -252,9 +247,9 @@ public class PlayerApp extends CachingMidlet
 		    	}
 		    	ay += incy;
 		    	error += dx2;
-		    	int iax = ax-x1;
-		    	int iay = ay-y1;
-		    	if(iax >= dx || iay >= dy)
+		    	int iax = ax-ox;
+		    	int iay = ay-oy;
+		    	if(iax < 0 || iay < 0 || iax >= dx || iay >= dy)
 				{
 		    		break;
 				}
@@ -262,7 +257,7 @@ public class PlayerApp extends CachingMidlet
 		    }
 	    }
 	    Image image = Image.createRGBImage(image_data, dx, dy, true);
-		graphics.drawImage(image, x1, y1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		graphics.drawImage(image, ox, oy, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 	}
 	
 	public final void drawBox(final int x, final int y, final int width, final int height,
