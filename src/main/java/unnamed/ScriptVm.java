@@ -1362,6 +1362,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			if ((cached = msg.value) != null) {
 				if (o instanceof Template) {
 					Template ctx = (Template)o;
+					this.releaseLoad(msg, ctx);
 					if (cached == EMPTY_MARKER) {
 						;
 					} else {

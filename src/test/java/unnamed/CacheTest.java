@@ -92,6 +92,25 @@ public class CacheTest
 		assertNull(midlet.getCached(dUrl));
 	}
 
+	/** A page opened again while its load is kept is let go after UJinn-X-CacheLen (1) others, and fetched anew. */
+	@Test
+	public void aPageOpenedAgainIsReleased() throws Exception
+	{
+		host.jad("MIDlet-Data-Size", "1");   // no page kept in memory
+		host.gateway();
+		String url = host.serveRemote("p1.ujbc", NavigationJobTest.plain(0, 0xFFFF0000, new String[] { "FIRE", "UP" },
+			new int[] { 6, 6 }, new String[] { "p1.ujbc", "p2.ujbc" }));
+		host.serveRemote("p2.ujbc", NavigationJobTest.plain(0, 0xFF0000FF, new String[] { "FIRE" }, new int[] { 6 },
+			new String[] { "p1.ujbc" }));
+		host.start(PlayerApp.class, url);
+		host.press(host.gameKey(Canvas.FIRE));
+		host.press(host.gameKey(Canvas.UP));
+		assertEquals(0x0000FF, host.pixel(5, 5));
+		host.serveRemote("p1.ujbc", NavigationJobTest.plain(0, 0xFF00FF00, new String[0], null, null));
+		host.press(host.gameKey(Canvas.FIRE));
+		assertEquals(0x00FF00, host.pixel(5, 5));
+	}
+
 	/** The least recently used entries leave first; nothing over the data size is kept. */
 	@Test
 	public void evictionWithinTheDataSize() throws Exception
