@@ -54,6 +54,10 @@ public class GatewayStub implements Runnable {
 			final Socket s;
 			try {
 				s = server.accept();
+				if (server.isClosed()) {
+					s.close();	// taken while stop() closed the socket: not answered
+					return;
+				}
 			} catch (IOException e) {
 				return;		// closed by stop()
 			}
