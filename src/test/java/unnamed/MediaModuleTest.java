@@ -1,8 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,9 +23,8 @@ import dalvavan.player.midp2.PlayerApp;
 public class MediaModuleTest
 {
 	private static final int I = PageBuilder.INT, S = PageBuilder.STRING;
-	/** init, open; STARTED never comes from this host, so pause and stop are refused (-1); no rate
-	 * control (100); duration unknown to this host (0); the end of the clip stops it (5); close, exit. */
-	private static final String PLAYED = ",0,0 s0 s1,0,-1,-1,100,0,0 s5,0,0 s0 s4";
+	/** init and open (s0 s1), start (s3), the end of the clip (s5); close and exit (s0 s4). */
+	private static final String PLAYED = ",0,0 s0 s1,0 s3 s5,0,0 s0 s4";
 	private final MidletHarness host = new MidletHarness();
 
 	@After
@@ -38,108 +47,148 @@ public class MediaModuleTest
 		return b.toByteArray();
 	}
 
-	/** Appends "," and the int result of the media call whose arguments are on the stack. */
-	private static void call(PageBuilder p, int media, int method)
+	/** A MIDI clip of one note of ms milliseconds (120 beats a minute, 480 ticks a beat). */
+	private static byte[] midi(int ms) throws Exception
 	{
-		p.getAttr(media).callPeer(method).toStr(I).pushString(",").builtin(0, 2, S);
+		Sequence s = new Sequence(Sequence.PPQ, 480);
+		Track t = s.createTrack();
+		t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
+		t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), ms * 960 / 1000));
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		MidiSystem.write(s, 0, b);
+		return b.toByteArray();
+	}
+
+	/** Appends "," and the result (of the type) of the media call whose arguments are on the stack. */
+	private static void call(PageBuilder p, int media, int method, int type)
+	{
+		p.getAttr(media).callPeer(method);
+		if (S != type)
+			p.toStr(type);
+		p.pushString(",").builtin(0, 2, S).append(media + 1);   // the page's text follows the media
 	}
 
 	/**
-	 * The page opens url; every state event appends " s" and the state, every error " e" and the
-	 * code. Once open it starts and tries pause, stop, volume, rate and duration; at the end of
-	 * the clip it closes and exits. A key press inits and opens url again.
+	 * Starts the page: every state event appends " s" and the state, every error " e" and the
+	 * code. Keys: 0 init and open url, 1 start, 2 pause, 3 stop, 4 the position,
+	 * 5 rate 200 and the rate, 6 the duration, 7 volume 50, 8 close and exit, 9 the supported
+	 * content types and protocols, and whether there are any.
 	 */
-	private String run(String url) throws Exception
+	private void start(String url) throws Exception
 	{
 		PageBuilder p = new PageBuilder();
-		int media = p.attr(PageBuilder.OBJECT), out = p.attr(S), step = p.attr(I), state = p.trackAttr(I);
+		int media = p.attr(PageBuilder.OBJECT), out = p.attr(S), state = p.trackAttr(I);
 		int value = state + 1, error = state + 2;   // the handlers' parameters
-		int opened = p.function(PageBuilder.VOID, new int[0], new int[0]);
-		int ended = p.function(PageBuilder.VOID, new int[0], new int[0]);
-		int load = p.function(PageBuilder.VOID, new int[0], new int[0]);
-		p.body(load);
-		p.pushInt(0).setAttr(step).pushBool(true).pushBool(true);
-		call(p, media, 0);
-		p.append(out);
-		p.pushString(url);
-		call(p, media, 1);
-		p.append(out);
-		p.end();
-		p.body(opened);
-		p.pushInt(1).setAttr(step);
-		int[] calls = { 4, 5, 6, 11, 8 };
-		for (int i = 0; i < calls.length; ++i) {
-			call(p, media, calls[i]);
-			p.append(out);
-		}
-		p.pushInt(50);
-		call(p, media, 15);
-		p.append(out);
-		p.end();
-		p.body(ended);
-		p.pushInt(2).setAttr(step);
-		call(p, media, 2);
-		p.append(out);
-		call(p, media, 3);
-		p.append(out);
-		p.end();
 		int mediaCode = p.here();
 		p.getAttr(media).end();
 		int onState = p.here();
 		p.op(104 | I).op(value).toStr(I).pushString(" s").builtin(0, 2, S);
-		p.append(out);
-		p.op(104 | I).op(value).pushInt(1).eq().getAttr(step).pushInt(0).eq().and();
-		int skip = p.jumpIfFalseFwd();
-		p.call(opened).land(skip);
-		p.op(104 | I).op(value).pushInt(5).eq().getAttr(step).pushInt(1).eq().and();
-		skip = p.jumpIfFalseFwd();
-		p.call(ended).land(skip);
-		p.end();
+		p.append(out).end();
 		int onError = p.here();
 		p.op(104 | I).op(error).toStr(I).pushString(" e").builtin(0, 2, S);
-		p.append(out);
+		p.append(out).end();
+		int[] keys = new int[10];
+		keys[0] = p.here();
+		p.pushBool(true).pushBool(true);
+		call(p, media, 0, I);
+		p.pushString(url);
+		call(p, media, 1, I);
 		p.end();
-		int onKey = p.here();
-		p.call(load).end();
+		int[][] calls = { null, { 4 }, { 5 }, { 6 }, { 9 }, { 12, 11 }, { 8 }, { 15 }, { 2, 3 } };
+		for (int k = 1; k < calls.length; ++k) {
+			keys[k] = p.here();
+			for (int i = 0; i < calls[k].length; ++i) {
+				if (12 == calls[k][i] || 15 == calls[k][i])
+					p.pushInt(12 == calls[k][i] ? 200 : 50);
+				call(p, media, calls[k][i], I);
+			}
+			p.end();
+		}
+		keys[9] = p.here();
+		for (int method = 16; method < 20; ++method) {
+			p.pushString("");
+			call(p, media, method, method < 18 ? S : PageBuilder.BOOL);
+		}
+		p.end();
 		PageBuilder.Track t = p.track(state, 1);
-		t.effect(t.item(PageBuilder.BOX, 0x3F, p.box(0, 0, 9, 9, 0)), 12, onKey, null);
+		for (int k = 0; k < keys.length; ++k)
+			t.onKey(t.item(PageBuilder.BOX, 0x3F, p.box(0, 0, 9, 9, 0)), keys[k], String.valueOf(k));
 		t.bind("uie_IMedia", 1, mediaCode, onState, new int[] { I });
 		t.bind("uie_IMedia", 0, mediaCode, onError, new int[] { I });
 		p.head(p.here());
 		p.peer("uie_Media", "uie_IMedia").setAttr(media);
 		p.pushInt(1).setAttr(state);
 		p.pushBool(true).pushBool(false).pushInt(40).pushInt(40).pushInt(0).pushInt(0).getAttr(media).callPeer(13);
-		p.pushString("").setAttr(out).call(load).end();
+		p.pushString("").setAttr(out).end();
 		host.start(PlayerApp.class, host.serve("media.ujbc", p.build()));
-		return played("");
 	}
 
-	/** Waits until the page's text, past done, ends with exit (s4) or holds an error; returns that part. */
-	private String played(final String done) throws Exception
+	/** Presses the key and returns what the page adds, once it holds end (or an error). */
+	private String key(char key, final String end) throws Exception
 	{
+		final int done = ((String) host.attr(1)).length();
+		host.key(key);
 		host.waitUntil(new MidletHarness.Condition() {
 			public boolean holds()
 			{
-				String s = ((String) host.attr(1)).substring(done.length());
-				return s.endsWith("s4") || s.indexOf(" e") >= 0;
+				String s = ((String) host.attr(1)).substring(done);
+				return s.indexOf(end) >= 0 || s.indexOf(" e") >= 0;
 			}
 		});
-		return ((String) host.attr(1)).substring(done.length());
+		return ((String) host.attr(1)).substring(done);
 	}
 
-	/** Presses a key (the page opens its URL again) and returns what the page adds. */
-	private String again() throws Exception
+	/** Opens, starts, waits for the end of the clip, closes and exits; returns what the page adds. */
+	private String play() throws Exception
 	{
-		String done = (String) host.attr(1);
-		host.key('5');
-		return played(done);
+		String s = key('0', " s1");
+		return s.indexOf(" e") >= 0 ? s : s + key('1', " s5") + key('8', " s4");
+	}
+
+	/** The position that key 4 answers, in ms. */
+	private int position() throws Exception
+	{
+		return Integer.parseInt(key('4', "").substring(1));
+	}
+
+	@Test
+	public void playsAMidiClipWithPauseStopRateAndTypes() throws Exception
+	{
+		start(host.serve("tune.mid", midi(4000)).replaceFirst("^http://[^/]*/", "http://localhost/"));
+		assertEquals(",0,0 s0 s1", key('0', " s1"));
+		assertEquals(",4000", key('6', ""));
+		assertEquals(",audio/midi,audio/x-wav,http,true,true", key('9', ""));
+		assertEquals(",0 s3", key('1', " s3"));
+		Thread.sleep(300);
+		// paused: the module's state event and the player's STOPPED, in either order, and the position kept
+		String pause = key('2', " s5");
+		assertTrue(pause, pause.equals(",0 s2 s5") || pause.equals(",0 s5 s2"));
+		int paused = position();
+		assertTrue(String.valueOf(paused), paused >= 300);
+		Thread.sleep(300);
+		assertEquals(paused, position());
+		assertEquals(",0,200", key('5', ""));
+		assertEquals(",0 s3", key('1', " s3"));
+		Thread.sleep(300);
+		assertEquals(",0 s5", key('3', " s5"));
+		int stopped = position();
+		assertTrue(paused + " " + stopped, stopped >= paused + 2 * 200);   // twice as fast
+		assertEquals(",0,0 s0 s4", key('8', " s4"));
 	}
 
 	@Test
 	public void playsABundledClipToItsEnd() throws Exception
 	{
-		String url = host.serve("tone.wav", wav(200)).replaceFirst("^http://[^/]*/", "http://localhost/");
-		assertEquals(PLAYED, run(url));
+		start(host.serve("tone.wav", wav(200)).replaceFirst("^http://[^/]*/", "http://localhost/"));
+		assertEquals(",0,0 s0 s1", key('0', " s1"));
+		assertEquals(",200", key('6', ""));
+		assertEquals(",0", key('7', ""));
+		Field player = MediaPlayerModule.class.getDeclaredField("player");
+		player.setAccessible(true);
+		Player p = (Player) player.get(((Slot) host.attr(0)).owner);
+		assertEquals(50, ((VolumeControl) p.getControl("VolumeControl")).getLevel());
+		assertEquals(",0 s3 s5", key('1', " s5"));
+		assertEquals(",0,0 s0 s4", key('8', " s4"));
 	}
 
 	/**
@@ -151,9 +200,10 @@ public class MediaModuleTest
 	{
 		for (int i = 0; i < 2; ++i) {
 			String path = host.gateway().serveRemote("tone.wav", wav(200)).replaceFirst("^http://[^/]*", "");
-			assertEquals(PLAYED, run("http://127.0.0.1:" + host.gatewayStub().getPort() + path));
+			start("http://127.0.0.1:" + host.gatewayStub().getPort() + path);
+			assertEquals(PLAYED, play());
 			host.gatewayStub().stop();
-			assertEquals(0 == i ? PLAYED : ",0,0 s0 e-3", again());
+			assertEquals(0 == i ? PLAYED : ",0,0 s0 e-3", play());
 			host.jad("UJinn-X-uie_Media-UseCache", "FALSE");
 		}
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR 135 (MMAPI) rate control, which MicroEmulator 2.0.4 does not have.
  * Only the members that unnamed.MediaPlayerModule calls. Rates are in milli-percent
- * (100000 is normal speed). No player of the host returns one.
+ * (100000 is normal speed). The stand-in SoundPlayer gives one for MIDI.
  */
 package javax.microedition.media.control;
 
