@@ -145,6 +145,12 @@ public class MediaModuleTest
 		return s.indexOf(" e") >= 0 ? s : s + key('1', " s5") + key('8', " s4");
 	}
 
+	/** The URL that the module reads from the MIDlet's resources (http://localhost/...). */
+	private String bundled(String name, byte[] data)
+	{
+		return host.serve(name, data).replaceFirst("^http://[^/]*/", "http://localhost/");
+	}
+
 	/** The position that key 4 answers, in ms. */
 	private int position() throws Exception
 	{
@@ -154,7 +160,7 @@ public class MediaModuleTest
 	@Test
 	public void playsAMidiClipWithPauseStopRateAndTypes() throws Exception
 	{
-		start(host.serve("tune.mid", midi(4000)).replaceFirst("^http://[^/]*/", "http://localhost/"));
+		start(bundled("tune.mid", midi(4000)));
 		assertEquals(",0,0 s0 s1", key('0', " s1"));
 		assertEquals(",4000", key('6', ""));
 		assertEquals(",audio/midi,audio/x-wav,http,true,true", key('9', ""));
@@ -179,7 +185,7 @@ public class MediaModuleTest
 	@Test
 	public void playsABundledClipToItsEnd() throws Exception
 	{
-		start(host.serve("tone.wav", wav(200)).replaceFirst("^http://[^/]*/", "http://localhost/"));
+		start(bundled("tone.wav", wav(200)));
 		assertEquals(",0,0 s0 s1", key('0', " s1"));
 		assertEquals(",200", key('6', ""));
 		assertEquals(",0", key('7', ""));
