@@ -177,11 +177,17 @@ public class DrawingJobTest
 		c = host.pixel(160, 20);
 		assertTrue(Integer.toHexString(c), (c & 0xFF) == 0xFF && Math.abs((c >> 16) - 0x7F) < 4);
 		// The triangle's two sloping edges cross row 140 near x 110 and x 130.
-		java.util.List<Integer> edges = new java.util.ArrayList<Integer>();
-		for (int x = 95; x < 146; ++x)
-			if ((s[140 * 176 + x] & 0xFF) == 0xFF && Math.abs((s[140 * 176 + x] >> 16 & 0xFF) - 0x7F) < 4)
-				edges.add(x);
-		assertTrue(edges.toString(), edges.size() == 2 && Math.abs(edges.get(0) - 110) <= 1 && Math.abs(edges.get(1) - 130) <= 1);
+		int edges = 0, left = 0, right = 0;
+		for (int x = 95; x < 146; ++x) {
+			if ((s[140 * 176 + x] & 0xFF) == 0xFF && Math.abs((s[140 * 176 + x] >> 16 & 0xFF) - 0x7F) < 4) {
+				++edges;
+				if (x < 120)
+					left = x;
+				else
+					right = x;
+			}
+		}
+		assertTrue(edges + " " + left + " " + right, 2 == edges && Math.abs(left - 110) <= 1 && Math.abs(right - 130) <= 1);
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone's media player (a JSR 135 Player), made by the stand-in Manager. It hands
  * the work to Java Sound: a Sequencer plays MIDI, a Clip sampled audio (WAV). It posts STARTED,
- * STOPPED, END_OF_MEDIA, VOLUME_CHANGED and CLOSED to its listeners, in order, from a thread of its
- * own. Controls: VolumeControl (the level kept, applied to the Clip's MASTER_GAIN) and, for MIDI,
- * RateControl (the Sequencer's tempo factor).
+ * STOPPED, END_OF_MEDIA and CLOSED to its listeners, in order, from a thread of its own. Controls:
+ * VolumeControl (the level kept, applied to the Clip's MASTER_GAIN) and, for MIDI, RateControl
+ * (the Sequencer's tempo factor). It plays once per start: the module sets no other loop count.
  */
 package javax.microedition.media;
 
@@ -36,8 +36,6 @@ final class SoundPlayer implements Player, VolumeControl, RateControl, MetaEvent
 	private int state = UNREALIZED;
 	private Sequencer sequencer;
 	private Clip clip;
-	private int loopCount = 1;
-	private int loopsLeft;
 	private int level = 100;
 	private boolean muted;
 
@@ -84,8 +82,10 @@ final class SoundPlayer implements Player, VolumeControl, RateControl, MetaEvent
 		prefetch();
 		if (state == STARTED)
 			return;
-		loopsLeft = loopCount;
-		play();
+		if (null != sequencer)
+			sequencer.start();
+		else
+			clip.start();
 		state = STARTED;
 		post(PlayerListener.STARTED, new Long(getMediaTime()));
 	}
@@ -144,11 +144,10 @@ final class SoundPlayer implements Player, VolumeControl, RateControl, MetaEvent
 		return type;
 	}
 
-	/** Times to play from start to the end of the media; -1 for ever. */
+	/** Refused while started; else nothing, as the only count set is 1. */
 	public synchronized void setLoopCount(int count) {
 		if (state == STARTED || state == CLOSED)
 			throw new IllegalStateException("started or closed");
-		loopCount = count;
 	}
 
 	public void addPlayerListener(PlayerListener listener) {
@@ -185,13 +184,9 @@ final class SoundPlayer implements Player, VolumeControl, RateControl, MetaEvent
 
 	/** The level, 0 to 100; kept, applied to the Clip's gain. */
 	public synchronized int setLevel(int level) {
-		level = Math.max(0, Math.min(100, level));
-		if (level != this.level) {
-			this.level = level;
-			applyLevel();
-			post(PlayerListener.VOLUME_CHANGED, this);
-		}
-		return level;
+		this.level = Math.max(0, Math.min(100, level));
+		applyLevel();
+		return this.level;
 	}
 
 	public int getLevel() {
@@ -227,24 +222,8 @@ final class SoundPlayer implements Player, VolumeControl, RateControl, MetaEvent
 	private synchronized void ended() {
 		if (state != STARTED)
 			return;
-		long end = getMediaTime();
-		if (loopsLeft < 0 || --loopsLeft > 0) {
-			if (null != sequencer)
-				sequencer.setMicrosecondPosition(0);
-			else
-				clip.setFramePosition(0);
-			play();
-		} else {
-			state = PREFETCHED;
-		}
-		post(PlayerListener.END_OF_MEDIA, new Long(end));
-	}
-
-	private void play() {
-		if (null != sequencer)
-			sequencer.start();
-		else
-			clip.start();
+		state = PREFETCHED;
+		post(PlayerListener.END_OF_MEDIA, new Long(getMediaTime()));
 	}
 
 	private void release() {
