@@ -71,7 +71,7 @@ public class MediaModuleTest
 	/**
 	 * Starts the page: every state event appends " s" and the state, every error " e" and the
 	 * code. Keys: 0 init and open url, 1 start, 2 pause, 3 stop, 4 the position,
-	 * 5 rate 200 and the rate, 6 the duration, 7 volume 50, 8 close and exit, 9 the supported
+	 * 5 rate 200 and the rate, 6 the duration, 7 volume 50 and position 0, 8 close and exit, 9 the supported
 	 * content types and protocols, and whether there are any.
 	 */
 	private void start(String url) throws Exception
@@ -94,12 +94,12 @@ public class MediaModuleTest
 		p.pushString(url);
 		call(p, media, 1, I);
 		p.end();
-		int[][] calls = { null, { 4 }, { 5 }, { 6 }, { 9 }, { 12, 11 }, { 8 }, { 15 }, { 2, 3 } };
+		int[][] calls = { null, { 4 }, { 5 }, { 6 }, { 9 }, { 12, 11 }, { 8 }, { 15, 10 }, { 2, 3 } };
 		for (int k = 1; k < calls.length; ++k) {
 			keys[k] = p.here();
 			for (int i = 0; i < calls[k].length; ++i) {
-				if (12 == calls[k][i] || 15 == calls[k][i])
-					p.pushInt(12 == calls[k][i] ? 200 : 50);
+				if (12 == calls[k][i] || 15 == calls[k][i] || 10 == calls[k][i])
+					p.pushInt(12 == calls[k][i] ? 200 : 15 == calls[k][i] ? 50 : 0);
 				call(p, media, calls[k][i], I);
 			}
 			p.end();
@@ -188,12 +188,13 @@ public class MediaModuleTest
 		start(bundled("tone.wav", wav(200)));
 		assertEquals(",0,0 s0 s1", key('0', " s1"));
 		assertEquals(",200", key('6', ""));
-		assertEquals(",0", key('7', ""));
+		assertEquals(",0 s3", key('1', " s3"));
+		// volume, and the position set while the clip plays: the end still comes
+		assertEquals(",0,0 s5", key('7', " s5"));
 		Field player = MediaPlayerModule.class.getDeclaredField("player");
 		player.setAccessible(true);
 		Player p = (Player) player.get(((Slot) host.attr(0)).owner);
 		assertEquals(50, ((VolumeControl) p.getControl("VolumeControl")).getLevel());
-		assertEquals(",0 s3 s5", key('1', " s5"));
 		assertEquals(",0,0 s0 s4", key('8', " s4"));
 	}
 

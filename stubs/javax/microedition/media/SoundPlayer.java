@@ -213,9 +213,8 @@ final class SoundPlayer implements Player, VolumeControl, RateControl, MetaEvent
 	}
 
 	public void update(LineEvent event) {
-		// The Clip stops at its end and on stop(); only the first is the end of the media.
-		if (LineEvent.Type.STOP.equals(event.getType())
-				&& event.getFramePosition() >= ((Clip) event.getLine()).getFrameLength())
+		// The Clip stops at its end and on stop(); a stop while STARTED is the end (stop() leaves STARTED first).
+		if (LineEvent.Type.STOP.equals(event.getType()))
 			ended();
 	}
 
