@@ -1638,9 +1638,9 @@ implements CommandListener, Runnable
     }
     
     /**
-     * Record 1 holds the index and records 2 onwards hold the data, in index order. A missing
-     * store leaves the cache empty. A wrong marker stops loading, and any other error clears what
-     * was loaded.
+     * Record 1 holds the index and records 2 onwards hold the data, in index order; an empty
+     * record is an entry that writeCacheStore left out. A missing store leaves the cache empty. A
+     * wrong marker stops loading, and any other error clears what was loaded.
      */
     private void readCacheStore() {
         try {
@@ -1653,6 +1653,7 @@ implements CommandListener, Runnable
                 for (int i = 0; i < count; i++) {
                     String key = dis.readUTF();
                     byte[] data = store.getRecord(i + 2);
+                    if (data == null) continue;
                     cacheKeys.addElement(key);
                     cache.put(key, data);
                     cacheBytes += data.length;
@@ -1684,8 +1685,9 @@ implements CommandListener, Runnable
                     String key = (String) cacheKeys.elementAt(i);
                     byte[] data = (byte[]) cache.get(key);
                     
-                    // skip entries that would leave less than 2048 bytes free
-                    if (data.length > store.getSizeAvailable() - 2048) continue;
+                    // an entry that would leave less than 2048 bytes free is stored empty, so each
+                    // record stays at its key's place; readCacheStore skips it
+                    if (data.length > store.getSizeAvailable() - 2048) data = new byte[0];
                     
                     store.addRecord(data, 0, data.length);
                 }
@@ -1757,13 +1759,19 @@ implements CommandListener, Runnable
     }
     
     /**
-     * Entries larger than the whole budget are refused. Otherwise the least recently used entries
-     * are evicted until the new one fits. For example, with a budget of 5120, 4000 bytes used and
-     * 2000 new bytes, at least 880 bytes are evicted.
+     * Entries larger than the whole budget are refused. Otherwise an entry of the same URL is
+     * dropped, then the least recently used entries are evicted until the new one fits. For
+     * example, with a budget of 5120, 4000 bytes used and 2000 new bytes, at least 880 bytes are
+     * evicted.
      */
     public final boolean putCached(String url, byte data[]) {
         if (data.length > maxDataSize_) return false;
         synchronized (cache) {
+            byte[] old = (byte[]) cache.remove(url);
+            if (old != null) {
+                cacheKeys.removeElement(url);
+                cacheBytes -= old.length;
+            }
             int xtra = cacheBytes + data.length - maxDataSize_;
             for (int i = cacheKeys.size(); xtra > 0 && --i >= 0;) {
                 Object v = cacheKeys.elementAt(i);

@@ -12,12 +12,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
@@ -131,6 +134,49 @@ public class CacheTest
 		assertNull(m.getCached("c"));
 		m.invalidateCached("all");
 		assertNull(m.getCached("all"));
+	}
+
+	/** Storing a URL again replaces its entry; eviction later finds every key it counts. */
+	@Test
+	public void aUrlStoredAgainIsReplaced() throws Exception
+	{
+		host.jad("MIDlet-Data-Size", "100");
+		host.start(PlayerApp.class, host.serve("e.ujbc", new PageBuilder().build()));
+		CachingMidlet m = host.midlet();
+		assertTrue(m.putCached("a", new byte[40]));
+		assertTrue(m.putCached("a", new byte[40]));
+		assertTrue(m.putCached("b", new byte[40]));
+		assertTrue(m.putCached("c", new byte[40]));
+		assertNull(m.getCached("a"));
+		assertNotNull(m.getCached("b"));
+	}
+
+	/** A phone whose record stores have 4096 bytes free. */
+	public static final class SmallStores extends MemoryRecordStoreManager
+	{
+		public int getSizeAvailable(RecordStoreImpl store)
+		{
+			return 4096;
+		}
+	}
+
+	/** An entry with no room in _Cache is left out at exit; the entries after it keep their data. */
+	@Test
+	public void anEntryWithNoRoomIsLeftOutOfTheStore() throws Exception
+	{
+		Field records = MidletHarness.class.getDeclaredField("records");
+		records.setAccessible(true);
+		records.set(host, new SmallStores());
+		host.jad("MIDlet-Data-Size", "5000");
+		host.start(PlayerApp.class, host.serve("e.ujbc", new PageBuilder().build()));
+		CachingMidlet m = host.midlet();
+		assertNull(m.getCached("b"));
+		assertTrue(m.putCached("b", new byte[] { 2 }));
+		assertTrue(m.putCached("a", new byte[3000]));
+		host.restart();
+		m = host.midlet();
+		assertNull(m.getCached("a"));
+		assertEquals(2, m.getCached("b")[0]);
 	}
 
 	@Test
