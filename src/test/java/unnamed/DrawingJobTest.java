@@ -190,6 +190,22 @@ public class DrawingJobTest
 		assertTrue(edges + " " + left + " " + right, 2 == edges && Math.abs(left - 110) <= 1 && Math.abs(right - 130) <= 1);
 	}
 
+	/** A translucent level line is drawn on its own row, as an opaque one is. */
+	@Test
+	public void translucentLevelLineIsOnItsRow() throws Exception
+	{
+		PageBuilder p = new PageBuilder();
+		int state = p.trackAttr(PageBuilder.INT);
+		PageBuilder.Track t = p.track(state, 1);
+		int code = p.here();
+		p.pushInt(20).pushInt(50).pushInt(60).pushInt(50).pushInt(2).pushInt(0x800000FF).end();
+		t.item(PageBuilder.POLYLINE, 0x03, code);
+		int[] s = show(p, state);
+
+		int[] b = bounds(s, 0x0000FF, 0x0000FF);
+		assertTrue(java.util.Arrays.toString(b), null != b && b[0] == 20 && b[1] == 50 && b[2] == 59 && b[3] == 50);
+	}
+
 	@Test
 	public void imagePointIsShownAtTheCornerAndJpegOnlyWhenPermitted() throws Exception
 	{

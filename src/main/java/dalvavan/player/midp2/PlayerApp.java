@@ -172,7 +172,7 @@ public class PlayerApp extends CachingMidlet
 				image_data[count] = color;
 			}
 			Image image = Image.createRGBImage(image_data, dx, 1, true);
-			graphics.drawImage(image, ox, oy-1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			graphics.drawImage(image, ox, oy, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			return;
 		}
 		
