@@ -105,7 +105,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 					try {
 						switch (attribute) {
 						case 105: {
-							n = current.getCount(106) > 0 ? 1 : 0;
+							n = current.displayName.length() > 0 ? 1 : 0;
 							break;
 						}
 						default:

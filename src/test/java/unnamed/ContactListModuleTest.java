@@ -24,8 +24,9 @@ public class ContactListModuleTest
 	}
 
 	/**
-	 * Loads the contacts, then for each of rows: "|" next "," name "," count of numbers "," number
-	 * 0 "/" its attributes "," number 1 "/" its attributes; then "|" next.
+	 * Loads the contacts, then for each of rows: "|" next "," name "," count of names (105) ","
+	 * count of numbers "," number 0 "/" its attributes "," number 1 "/" its attributes; then "|"
+	 * next.
 	 */
 	private String run(String file, int rows) throws Exception
 	{
@@ -42,6 +43,8 @@ public class ContactListModuleTest
 		p.getAttr(list).callPeer(1).toStr(PageBuilder.BOOL).pushString("|").builtin(0, 2, PageBuilder.STRING);
 		p.append(text);
 		p.pushInt(0).pushInt(105).getAttr(list).callPeer(3).pushString(",").builtin(0, 2, PageBuilder.STRING);
+		p.append(text);
+		p.pushInt(105).getAttr(list).callPeer(2).toStr(PageBuilder.INT).pushString(",").builtin(0, 2, PageBuilder.STRING);
 		p.append(text);
 		p.pushInt(115).getAttr(list).callPeer(2).toStr(PageBuilder.INT).pushString(",").builtin(0, 2, PageBuilder.STRING);
 		p.append(text);
@@ -68,7 +71,7 @@ public class ContactListModuleTest
 	public void loadsSortsAndMapsContactsWithNumbers() throws Exception
 	{
 		host.jad("UJinn-X-PIM-ContactAttributes", "1,2 16,4");
-		assertEquals("0|true,Bob Adams,1,3125550000/512,/0|true,Zed Young,1,+12125551234/8,/0|false",
+		assertEquals("0|true,Bob Adams,1,1,3125550000/512,/0|true,Zed Young,1,1,+12125551234/8,/0|false",
 			run("FN:Zed Young\nTEL;16:+12125551234\n\nN:Adams;Bob\nTEL;4:3125550000\n\nFN:No Phone\n", 2));
 	}
 
@@ -76,7 +79,7 @@ public class ContactListModuleTest
 	@Test
 	public void keepsOnlyValidNumbers() throws Exception
 	{
-		assertEquals("0|true,Mixed,2,12125551234/1,+13125550000/4|false",
+		assertEquals("0|true,Mixed,1,2,12125551234/1,+13125550000/4|false",
 			run("FN:Mixed\nTEL;1:12125551234\nTEL;2:212555123x\nTEL;4:+13125550000\nTEL:2125551234567\n\n"
 				+ "FN:Free\nTEL:+18005551234\nTEL:8885551234\nTEL:18225551234\n\nFN:Short\nTEL:5551234\n", 1));
 	}
