@@ -213,12 +213,13 @@ public final class HttpFetcher implements Runnable
 	/**
 	 * postRequest sets state 3 only after a full response. Any other outcome leaves state 1, which
 	 * becomes 2 here with result 7 unless cancelled. getQueued gets 0 on failure or cancel and 1
-	 * on success, and request is cleared so execute can accept the next one.
+	 * on success, and request is cleared unless execute has already taken the next one.
 	 */
 	private int performRequest(final String __url)
 	{
 		resultCode = 0;
 		String _url = __url;     
+		final HttpRequest current = request;
 
 		if(!cancelled && null != _url)
 		{
@@ -252,7 +253,8 @@ public final class HttpFetcher implements Runnable
 			request.getQueued(1);
 		}
 		
-		request = null;
+		if (request == current)
+			request = null;
 		return resultCode;
 	}
 

@@ -192,7 +192,7 @@ public final class HttpRequest extends BasePeer {
 							inResponse = false;
 							// Together with the loop's i++, this skips both '/' and '>'.
 							++i;
-						} else if (c == 't' && i + 4 < xml.length() && "type=\"".equals(xml.substring(i, i + 6))) {
+						} else if (c == 't' && i + 5 < xml.length() && "type=\"".equals(xml.substring(i, i + 6))) {
 							// Read the type name
 							name = "";
 							// Advance to the value
@@ -238,44 +238,46 @@ public final class HttpRequest extends BasePeer {
 	 * The first instance creates the worker and starts its thread; the last release stops it. Each
 	 * increment must be matched by one decrement.
 	 */
-	private synchronized void adjustRefCount(final boolean increment) {
-		if (null == sharedState[0]) {
-			sharedState[0] = new Integer(0);
-		}
-		if (increment) {
-			sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() + 1);
-			if (((Integer) sharedState[0]).intValue() == 1) {
-				// allocate resources
-				sharedState[1] = new HttpFetcher();
-				// keep a direct reference to the shared worker
-				worker = (HttpFetcher) sharedState[1];
-				Thread t = new Thread(worker);
-				t.start();
+	private void adjustRefCount(final boolean increment) {
+		synchronized (sharedState) {
+			if (null == sharedState[0]) {
+				sharedState[0] = new Integer(0);
 			}
-		} else {
-			sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() - 1);
-			// cancel an in-progress request associated with this request
-			if (status == 1) {
-				worker.cancel();
-			}
-			if (((Integer) sharedState[0]).intValue() == 0) {
-				// Stop the worker on its own thread.
-				final HttpFetcher fetcher = this.worker;
-				this.worker = null;
-				sharedState[1] = null;
-				Thread t = new Thread(new Runnable() {
+			if (increment) {
+				sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() + 1);
+				if (((Integer) sharedState[0]).intValue() == 1) {
+					// allocate resources
+					sharedState[1] = new HttpFetcher();
+					// keep a direct reference to the shared worker
+					worker = (HttpFetcher) sharedState[1];
+					Thread t = new Thread(worker);
+					t.start();
+				}
+			} else {
+				sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() - 1);
+				// cancel an in-progress request associated with this request
+				if (status == 1) {
+					worker.cancel();
+				}
+				if (((Integer) sharedState[0]).intValue() == 0) {
+					// Stop the worker on its own thread.
+					final HttpFetcher fetcher = this.worker;
+					this.worker = null;
+					sharedState[1] = null;
+					Thread t = new Thread(new Runnable() {
 
-					private final HttpFetcher worker;
-					{
-						this.worker = fetcher;
-					}
+						private final HttpFetcher worker;
+						{
+							this.worker = fetcher;
+						}
 
-					public void run() {
-						this.worker.stop();
-					}
+						public void run() {
+							this.worker.stop();
+						}
 
-				});
-				t.start();
+					});
+					t.start();
+				}
 			}
 		}
 	}
@@ -284,9 +286,11 @@ public final class HttpRequest extends BasePeer {
 		super(mutex);
 		this.sharedState = sharedState;
 		// Read before counting, so later instances reuse the existing worker; the first one gets
-		// its worker inside adjustRefCount.
-		this.worker = (HttpFetcher) this.sharedState[1];
-		adjustRefCount(true);
+		// its worker inside adjustRefCount. Both under the lock that adjustRefCount takes.
+		synchronized (sharedState) {
+			this.worker = (HttpFetcher) this.sharedState[1];
+			adjustRefCount(true);
+		}
 	}
 
 	/**
