@@ -61,6 +61,8 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	private PendingMessage remoteCallback;
 
 	private Player player;
+	// The stream the open player reads; closed when the player is released.
+	private InputStream source;
 	private VideoControl videoControl;
 	private Canvas canvas;
 	
@@ -124,6 +126,10 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		if (player!=null) {
 			player.removePlayerListener(this);
 			player.close();
+			if (source != null) {
+				try { source.close( ); } catch( Exception e ) { }
+				source = null;
+			}
 			videoControl=null;
 			player=null;
 		}
@@ -853,6 +859,10 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 			player.removePlayerListener(this);
 
 			player.close();
+			if (source != null) {
+				try { source.close( ); } catch( Exception e ) { }
+				source = null;
+			}
 
 			videoControl=null;
 			player = null;
@@ -1004,7 +1014,14 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				returnCode= UIE_MEDIA_ERROR_IO_ERROR;
 				lastMessage=e.toString();
 			} finally {
-				// Both are closed on every path, including success.
+				// After an open the player keeps reading the stream, until it is released. A
+				// failed open releases the player it made, and closes both.
+				if (opened) {
+					source = is;
+					is = null;
+				} else {
+					reset();
+				}
 				if (is != null) {
 					try { is.close( ); } catch( Exception e2 ) { }
 				}

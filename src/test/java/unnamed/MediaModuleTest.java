@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -196,6 +197,17 @@ public class MediaModuleTest
 		Player p = (Player) player.get(((Slot) host.attr(0)).owner);
 		assertEquals(50, ((VolumeControl) p.getControl("VolumeControl")).getLevel());
 		assertEquals(",0,0 s0 s4", key('8', " s4"));
+	}
+
+	/** An open that fails once its player is made (no WAV in the file) releases that player. */
+	@Test
+	public void aFailedOpenReleasesItsPlayer() throws Exception
+	{
+		start(bundled("bad.wav", new byte[64]));
+		assertEquals(",0,0 s0 e-3", key('0', " e"));
+		Field player = MediaPlayerModule.class.getDeclaredField("player");
+		player.setAccessible(true);
+		assertNull(player.get(((Slot) host.attr(0)).owner));
 	}
 
 	/**
