@@ -16,9 +16,8 @@ public final class PolygonNode extends SceneNode2 {
 		this.lineWidth = (fieldMask & 0x04) != 0 ? ctx.popInt() : 0;
 		this.lineColor = (fieldMask & 0x02) != 0 ? ctx.popInt() : 0xFF000000;
 		int n = (fieldMask & 0x01) != 0 ? ctx.popInt() : 0;
-		// The arrays are allocated only on the first call, so later calls must supply the same
-		// point count.
-		if (xs == null) {
+		// The arrays are allocated on the first call and again when the point count changes.
+		if (xs == null || xs.length != n) {
 			xs = new int[n];
 			ys = new int[n];
 		}

@@ -236,4 +236,35 @@ public class DrawingJobTest
 		b = bounds(s, 0x0000FF, 0x0000FF);
 		assertTrue(java.util.Arrays.toString(b), Math.abs(b[0] + b[2] - 2 * 88) <= 2 && b[1] >= 100);
 	}
+
+	@Test
+	public void aPolygonShownAgainTakesItsNewPointCount() throws Exception
+	{
+		PageBuilder p = new PageBuilder();
+		int state = p.trackAttr(PageBuilder.INT), n = p.attr(PageBuilder.INT);
+		PageBuilder.Track t = p.track(state, 1);
+		int background = t.item(PageBuilder.BOX, 0x3F, p.box(0, 0, 176, 176, 0xFFFFFFFF));
+		// Points (20, 20), (60, 20), (60, 60) and, when n is 4, (20, 60); n; colour.
+		int code = p.here();
+		p.pushInt(20).pushInt(20).pushInt(60).pushInt(20).pushInt(60).pushInt(60);
+		int three = p.getAttr(n).pushInt(4).eq().jumpIfFalseFwd();
+		p.pushInt(20).pushInt(60).land(three);
+		p.getAttr(n).pushInt(0xFF0000FF).end();
+		t.item(PageBuilder.POLYGON, 0x03, code);
+		// The state is shown with 3 points, then again with 4; FIRE shows it again with 3.
+		int again = p.here();
+		p.leave(state).pushInt(3).setAttr(n).pushInt(1).setAttr(state).end();
+		t.onKey(background, again, "FIRE");
+		p.head(p.here());
+		p.pushInt(3).setAttr(n).pushInt(1).setAttr(state);
+		p.leave(state).pushInt(4).setAttr(n).pushInt(1).setAttr(state).end();
+		host.start(PlayerApp.class, host.serve("start.ujbc", p.build()));
+
+		// The square's left side, not the triangle's diagonal.
+		assertEquals(0x0000FF, host.pixel(20, 40));
+		assertEquals(0xFFFFFF, host.pixel(40, 40));
+		host.press(host.gameKey(javax.microedition.lcdui.Canvas.FIRE));
+		assertEquals(0xFFFFFF, host.pixel(20, 40));
+		assertEquals(0x0000FF, host.pixel(40, 40));
+	}
 }
