@@ -151,9 +151,7 @@ public class SceneNode2
 
                 for (int i = 0; i < length; i++)
                 {
-                    // Array elements are cast straight to SceneNode2, so an array nested inside an
-                    // array throws ClassCastException here.
-                    copies[i] = ((SceneNode2) array[i]).cloneWith(template);
+                    copies[i] = cloneAll(array[i], template);
                 }
 
                 r = copies;
@@ -430,10 +428,8 @@ public class SceneNode2
         if (v instanceof SceneNode2)
         {
             return ((SceneNode2) v).handleEvent(vm, eventType, eventData);
-        } else
+        } else if (v instanceof Object[])
         {
-            // Anything that is not a node is cast to Object[], so null or another type throws;
-            // callers check child for null first.
             final Object[] nodes = (Object[]) v;
             for (int i = nodes.length; --i >= 0; ) if (handleEventAll(nodes[i], vm, eventType, eventData)) return true;
         }
@@ -452,7 +448,7 @@ public class SceneNode2
         if (v instanceof SceneNode2)
         {
             return ((SceneNode2) v).hasEffect(index);
-        } else
+        } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
             for (int i = nodes.length; --i >= 0; ) if (hasEffectAll(nodes[i], index)) return true;
@@ -584,7 +580,7 @@ public class SceneNode2
         if (target instanceof SceneNode2)
         {
             return ((SceneNode2) target).findTarget(type, value);
-        } else
+        } else if (target instanceof Object[])
         {
             final Object[] nodes = (Object[]) target;
             for (int i = nodes.length; --i >= 0; )
@@ -592,9 +588,9 @@ public class SceneNode2
                 final SceneNode2 found = findTargetAll(nodes[i], type, value);
                 if (found != null) return found;
             }
-
-            return null;
         }
+
+        return null;
     }
 
     public void onAttach(ScriptVm vm)

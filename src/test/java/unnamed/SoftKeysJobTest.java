@@ -74,4 +74,30 @@ public class SoftKeysJobTest
 		// The labels leave with the items of the state that ended.
 		assertEquals("[\u00A0 4]", commands());
 	}
+
+	@Test
+	public void aLabelAndItsKeyWorkBesideAGroupThatSplicedInNothing() throws Exception
+	{
+		PageBuilder p = new PageBuilder();
+		int state = p.trackAttr(PageBuilder.INT);
+		int log = p.attr(PageBuilder.STRING);
+		int back = p.here();
+		p.pushString("Back").end();
+		int none = p.here();
+		p.pushString("none").end();
+		int onBack = logs(p, log, "b");
+		p.end();
+		PageBuilder.Track one = p.track(state, 1);
+		one.onKey(one.item(PageBuilder.LABEL, 1, back), onBack, "F1");
+		// A group that splices in the binding "none", which has no items: its place is left empty.
+		one.item(PageBuilder.GROUP, 1, none);
+		p.binding("none");
+		p.head(p.here());
+		p.pushString("").setAttr(log).pushInt(1).setAttr(state).end();
+
+		host.start(PlayerApp.class, host.serve("soft.ujbc", p.build()));
+		assertEquals("[Back 2]", commands());
+		host.command("Back");
+		assertEquals("b", host.attr(log));
+	}
 }
