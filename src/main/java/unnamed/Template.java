@@ -119,6 +119,7 @@ public final class Template
     this.slotIndexes = source.slotIndexes;
     this.kind = 3;
     this.active = false;
+    this.tracksReserved = source.tracksReserved;
     if (null != source.variables) {
       this.variables = new ItemRange[source.variables.length];
       for (int i = 0, m = source.variables.length; i < m; ++i) {
@@ -250,6 +251,8 @@ public final class Template
     }
     else {
       root = SceneNode.create();
+      if (null == this.tracks)
+        this.tracks = new SceneNode[0];
       SceneNode newResults[] = new SceneNode[this.tracks.length + 1];
       newResults[0] = root;
       System.arraycopy(this.tracks, 0, newResults, 1, this.tracks.length);
@@ -871,10 +874,12 @@ public final class Template
 
   public final void paint (CachingMidlet view)
   {
-    for (int i = 0; i < this.tracks.length; ++i) {
-      SceneNode item = this.tracks[i];
-      if (item.active)
-        item.paint(view);
+    if (null != this.tracks) {
+      for (int i = 0; i < this.tracks.length; ++i) {
+        SceneNode item = this.tracks[i];
+        if (item.active)
+          item.paint(view);
+      }
     }
   }
 
@@ -883,20 +888,24 @@ public final class Template
     this.offsetX = newX;
     this.offsetY = newY;
     this.active = true;
-    for (int i = 0; i < this.tracks.length; ++i) {
-      SceneNode item = this.tracks[i];
-      if (item.active)
-        item.applyBindings(this.context, newX, newY, 0, 0, 65535, 65535);
+    if (null != this.tracks) {
+      for (int i = 0; i < this.tracks.length; ++i) {
+        SceneNode item = this.tracks[i];
+        if (item.active)
+          item.applyBindings(this.context, newX, newY, 0, 0, 65535, 65535);
+      }
     }
   }
 
   public final void onActivate ()
   {
     this.active = false;
-    for (int i = 0; i < this.tracks.length; ++i) {
-      SceneNode item = this.tracks[i];
-      if (item.active)
-        item.applyEnter(this.context, 0, 0, 65535, 65535);
+    if (null != this.tracks) {
+      for (int i = 0; i < this.tracks.length; ++i) {
+        SceneNode item = this.tracks[i];
+        if (item.active)
+          item.applyEnter(this.context, 0, 0, 65535, 65535);
+      }
     }
   }
 

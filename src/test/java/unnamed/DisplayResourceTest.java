@@ -88,4 +88,67 @@ public class DisplayResourceTest
 			}
 		});
 	}
+
+	/** Code pushing the URL and the name of a resource, for an INSTANCE item with flags 3. */
+	private static int resource(PageBuilder p, String url, String name)
+	{
+		int at = p.here();
+		p.pushString(url).pushString(name).end();
+		return at;
+	}
+
+	@Test
+	public void instancesWithoutTracksOrWithASplicedGroupAreShown() throws Exception
+	{
+		// Card shows its green 20 by 20 box beside a group that splices in nothing.
+		PageBuilder r = new PageBuilder();
+		int shown = r.trackAttr(PageBuilder.INT);
+		int none = r.here();
+		r.pushString("none").end();
+		PageBuilder.Track t = r.track(shown, 1);
+		t.item(PageBuilder.BOX, 0x3F, r.box(0, 0, 20, 20, 0xFF00FF00));
+		t.item(PageBuilder.GROUP, 1, none);
+		r.binding("none");
+		r.head(r.here());
+		r.pushInt(1).setAttr(shown).end();
+		String card = host.serve("card.ujbc", r.build());
+		// Lib has no tracks: put(card) adds the card to its own display at 40, 50.
+		r = new PageBuilder();
+		int put = r.function(PageBuilder.VOID, new int[] { PageBuilder.OBJECT }, new int[0]);
+		r.body(put);
+		r.pushInt(50).pushInt(40).getAttr(r.fnAttr(put, 0));
+		r.peer("uie_Display", "uie_IDisplay").callPeer(0).end();
+		r.slot("lib", put);
+		r.head(r.here());
+		r.end();
+		String lib = host.serve("lib.ujbc", r.build());
+
+		// A Card is an item of the page at 0, 0; Lib is added to the display and shows another.
+		PageBuilder p = new PageBuilder();
+		int libs = p.attr(PageBuilder.OBJECT), cards = p.attr(PageBuilder.OBJECT), done = p.attr(PageBuilder.INT);
+		int state = p.trackAttr(PageBuilder.INT), second = p.trackAttr(PageBuilder.INT);
+		int cardReady = p.here();
+		p.pushString("Card").builtin(85, 1, PageBuilder.OBJECT).setAttr(cards).pushInt(1).setAttr(second).end();
+		int component = p.here();
+		p.getAttr(cards).end();
+		int libReady = p.here();
+		p.peer("Lib", "lib").setAttr(libs);
+		p.pushInt(0).pushInt(0).getAttr(libs).peer("uie_Display", "uie_IDisplay").callPeer(0);
+		p.pushString("Card").builtin(85, 1, PageBuilder.OBJECT).getAttr(libs).callPeer(0);
+		p.pushInt(1).setAttr(done).end();
+		t = p.track(state, 1);
+		t.effect(t.item(PageBuilder.INSTANCE, 3, resource(p, card, "Card")), 10, cardReady, null);
+		t = p.track(second, 1);
+		t.item(PageBuilder.COMPONENT, 1, component);
+		t.effect(t.item(PageBuilder.INSTANCE, 3, resource(p, lib, "Lib")), 10, libReady, null);
+		p.head(p.here());
+		p.pushInt(0).setAttr(done).pushInt(1).setAttr(state).end();
+
+		host.start(PlayerApp.class, host.serve("main.ujbc", p.build()));
+		assertEquals(new Integer(1), host.attr(done));
+		assertEquals(0x00FF00, painted(10, 10));
+		assertEquals(0x00FF00, painted(50, 60));
+		assertEquals(0xFFFFFF, painted(30, 30));
+	}
+
 }
