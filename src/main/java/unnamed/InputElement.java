@@ -104,6 +104,10 @@ public final class InputElement extends SceneNode2 {
 				c.releaseObject(this.name);
 				this.pending = false;
 			}
+			if (null != this.loader) {
+				c.releaseLoad(this.loader, this);
+				this.loader = null;
+			}
 		} else {
 			value = null;
 			if (this.type != 5) {

@@ -151,4 +151,25 @@ public class DisplayResourceTest
 		assertEquals(0xFFFFFF, painted(30, 30));
 	}
 
+	@Test
+	public void aResourceItemLeftBeforeItsLoadArrivesDropsIt() throws Exception
+	{
+		String url = host.serve("slow.ujbc", new PageBuilder().build());
+		PageBuilder p = new PageBuilder();
+		int log = p.attr(PageBuilder.STRING), first = p.trackAttr(PageBuilder.INT), second = p.trackAttr(PageBuilder.INT);
+		int onFirst = p.here();
+		p.pushString("1").append(log).end();
+		int onSecond = p.here();
+		p.pushString("2").append(log).end();
+		PageBuilder.Track t = p.track(first, 1);
+		t.effect(t.item(PageBuilder.INSTANCE, 3, resource(p, url, "One")), 10, onFirst, null);
+		t = p.track(second, 1);
+		t.effect(t.item(PageBuilder.INSTANCE, 3, resource(p, url, "Two")), 10, onSecond, null);
+		// The first item is left by the code that shows it, before its load can arrive.
+		p.head(p.here());
+		p.pushString("").setAttr(log).pushInt(1).setAttr(first).leave(first).pushInt(1).setAttr(second).end();
+
+		host.start(PlayerApp.class, host.serve("main.ujbc", p.build()));
+		assertEquals("2", host.attr(log));
+	}
 }
