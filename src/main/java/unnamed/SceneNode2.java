@@ -314,7 +314,12 @@ public class SceneNode2
             {
                 final SubTree tree = getEffect(0);
                 if (tree == null) return false;
-                if (!containsPoint(event[0], event[1])) return false;
+                if (!containsPoint(event[0], event[1]))
+                {
+                    // A release outside the pressed node ends its press.
+                    if (event[2] == 4 && equals(vm.fallbackItem)) vm.fallbackItem = null;
+                    return false;
+                }
 
                 if (event[2] == 3)
                 {
