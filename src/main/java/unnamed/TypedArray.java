@@ -271,7 +271,14 @@ public class TypedArray {
         }
 
         // The innermost index has stride 1.
-        return index + (vm.popInt() * 1);
+        int next;
+        if ((next = vm.popInt()) < 0
+            || next >= dimensions[0][dimCount - 1]
+        ) {
+            throw new ArrayIndexOutOfBoundsException(next);
+        }
+
+        return index + (next * 1);
     }
 
     // stream methods
@@ -300,7 +307,14 @@ public class TypedArray {
             index += next * dimensions[1][which];
         }
 
-        return index + (Template.readPackedInt(stream) * 1);
+        int next;
+        if ((next = Template.readPackedInt(stream)) < 0
+            || next >= dimensions[0][dimCount - 1]
+        ) {
+            throw new ArrayIndexOutOfBoundsException(next);
+        }
+
+        return index + (next * 1);
     }
 
     // management methods

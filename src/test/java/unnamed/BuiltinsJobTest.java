@@ -75,6 +75,22 @@ public class BuiltinsJobTest
 		assertEquals(new Integer(5), host.attr(size));
 	}
 
+	/** An index out of its dimension, the innermost as any other, stops the script and writes no cell. */
+	@Test
+	public void anIndexOutOfItsDimensionStopsTheScript() throws Exception
+	{
+		PageBuilder p = new PageBuilder();
+		int grid = p.declare(false, I, 0, null, new int[] { 2, 3 }), after = p.attr(I);
+		p.head(p.here());
+		// grid[1][0] = 5; grid[0][3] = 9; after = 1
+		p.pushInt(5).pushInt(0).pushInt(1).pushInt(2).setAttr(grid);
+		p.pushInt(9).pushInt(3).pushInt(0).pushInt(2).setAttr(grid);
+		p.pushInt(1).setAttr(after).end();
+		host.start(PlayerApp.class, host.serve("a.ujbc", p.build()));
+		assertEquals("[0, 0, 0, 5, 0, 0]", Arrays.toString((int[]) host.attr(grid)));
+		assertEquals(new Integer(0), host.attr(after));
+	}
+
 	@Test
 	public void openUrlAndCallGoThroughPlatformRequest() throws Exception
 	{
