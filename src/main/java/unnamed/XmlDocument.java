@@ -37,10 +37,10 @@ extends BasePeer
 
 	// -- dispatch ------------------------------------------------------------
 
-	final public void dispatch(int method, int isCommand, ArgumentReader ar)
+	final public void dispatch(int iface, int method, ArgumentReader ar)
 	{
 		// Queries pass -1 as the context, so relative paths start at the root.
-		switch (isCommand)
+		switch (method)
 		{
 		case 0: // xmlData
 			ar.setValue(this.data);
@@ -126,7 +126,7 @@ extends BasePeer
 
 	final public int findIndex(String name)
 	{
-		// This is the only name recognised, and 0 selects the xmlData case in dispatch.
+		// This is the only name recognised; dispatch picks its case by the method alone.
 		if ("XMLData".compareTo(name) == 0)
 			return 0;
 
@@ -467,12 +467,21 @@ extends BasePeer
 		if (node == null)
 			return "";
 
-		// Yields the matched node's tag, with "@" kept on attributes, and not its text. Returns ""
-		// for no match or a text node.
-		if (node.tag == null)
-			return "";
+		// An attribute yields its value and a text node its text. An element yields the text of the
+		// nodes below it, without markup. Returns "" for no match.
+		if (node.tag == null
+			|| node.tag.startsWith("@") == true)
+			return node.text;
 
-		return node.tag;
+		StringBuffer s = new StringBuffer();
+		XmlNode next;
+		for (int pos = first + 1; (next = this.nodeAt(pos)) != null && next.depth > node.depth; ++pos)
+		{
+			if (next.tag == null)
+				s.append(next.text);
+		}
+
+		return s.toString();
 	}
 
 	// -- internal matching ---------------------------------------------------

@@ -416,9 +416,9 @@ public final class XmlLoader extends BasePeer {
                             result = false;
                         }
                         else {
-                            // Each byte is one character. current keeps the byte's sign, so bytes
-                            // from 0x80 up arrive as negative values.
-                            current = data[index];
+                            // Each byte is one character, so bytes from 0x80 up are U+0080 to
+                            // U+00FF.
+                            current = data[index] & 0xFF;
                             if (0 == current) {
                                 current = ' ';
                             }
@@ -513,9 +513,9 @@ public final class XmlLoader extends BasePeer {
 
     /**
      * Reads the next item after position. Leading white space and comments are skipped first, and
-     * reaching the end there means the document is DONE. "<?", "<!" not followed by '-' or '[',
-     * "</" and a plain '<' go to their own parsers. Everything else, including "<![", is read as
-     * text.
+     * reaching the end there means the document is DONE; a comment left open fails the parse.
+     * "<?", "<!" not followed by '-' or '[', "</" and a plain '<' go to their own parsers.
+     * Everything else is read as text, "<![CDATA[" included; any other '<' fails the parse.
      */
     private void parseMarkup() {
     
@@ -533,7 +533,7 @@ public final class XmlLoader extends BasePeer {
         result = getQueued(start);
         
         count = parser.next;
-        if (parser.atEnd(count)) {
+        if (result && parser.atEnd(count)) {
             setState(DONE);
             return;
         }
@@ -581,8 +581,9 @@ public final class XmlLoader extends BasePeer {
                 // The text scan restarts from start, not from the offset getQueued reached, so
                 // white space and comments before the text are read again. Comments are dropped,
                 // but the white space stays in the text. position ends on the '<' that stopped the
-                // scan, which is left for the next step.
-                if (readText('<', start, parser.data.length, buf)) {
+                // scan, which is left for the next step. A '<' that starts no markup stops the scan
+                // where it began, and the parse fails.
+                if (readText('<', start, parser.data.length, buf) && parser.next > start) {
                     setState(TEXT);
                     position = parser.next;
                     text = buf.toString();
@@ -1182,7 +1183,12 @@ public final class XmlLoader extends BasePeer {
                     value = readEntity(next);
                     if (-1 != value) {
                         if (null != buf) {
-                            buf.append((char)value);
+                            if (0 == (value & 0xFFFF0000)) {
+                                buf.append((char)value);
+                            }
+                            else {
+                                appendCodePoint(value, buf);
+                            }
                         }
                         index = parser.next;
                         handled = true;
