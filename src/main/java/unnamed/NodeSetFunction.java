@@ -7,12 +7,13 @@ public final class NodeSetFunction extends BasePeer {
 
     // fields
 
-    private XmlDocument nodeSource;
+    private XmlDocument nodeSource = new XmlDocument(context);
 
     private int position = -1;
 
     /**
-     * This is null until setNodes, and the count query reads its length directly.
+     * This is null until setNodes, and an empty document is the source until then, so the queries
+     * find nothing.
      */
     private int[] nodes = null;
 
@@ -136,7 +137,7 @@ public final class NodeSetFunction extends BasePeer {
 
             case 0x08:
                 reader.setValue(
-                    new Integer(nodes.length)
+                    new Integer(null != nodes ? nodes.length : 0)
                 );
                 break;
 
@@ -155,10 +156,11 @@ public final class NodeSetFunction extends BasePeer {
                         int seekTo = ((Integer) args[0]).intValue();
                         boolean result;
 
-                        // The position moves only for a non-empty list and a target below its
-                        // length. The result tells whether it moved.
+                        // The position moves only for a non-empty list and a target within it.
+                        // The result tells whether it moved.
                         result = null != nodes
                             && nodes.length > 0
+                            && seekTo >= 0
                             && seekTo < nodes.length;
 
                         if (result) {
