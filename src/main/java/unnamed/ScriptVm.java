@@ -1691,12 +1691,12 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void popAndClear() {
-		this.objectStack[this.stackTop] = null;
+		this.objectStack[--this.stackTop] = null;
 		this.stringStack[this.stackTop] = null;
-		--this.stackTop;
 	}
 
 	public final void popN(int count) {
+		// count is a mask of flags, each with one value on the stack: one pop for each set bit.
 		while(count != 0) {
 			this.popAndClear();
 			count &= count - 1;
@@ -2310,7 +2310,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				if (cur.kind == 14 && (args = (Object[])((Object[])cur.payload)) != null) {
 					Object[] values = (Object[])((Object[])args[1]);
 
-					for(int i = 0; i < values.length; ++i) {
+					for(int i = 0; null != values && i < values.length; ++i) {
 						if (values[i] instanceof Slot) {
 							this.detachItem((Slot)values[i]);
 						}
