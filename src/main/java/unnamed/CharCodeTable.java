@@ -132,7 +132,9 @@ public final class CharCodeTable
 
 		for (int i = 0; i < v.size(); ++i)
 		{
-			namesByCode.remove(v.elementAt(i));
+			// A code that a later name added keeps that name.
+			if (name.equals(namesByCode.get(v.elementAt(i))))
+				namesByCode.remove(v.elementAt(i));
 		}
 	} 
 
