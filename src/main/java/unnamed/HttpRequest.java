@@ -236,48 +236,47 @@ public final class HttpRequest extends BasePeer {
 
 	/**
 	 * The first instance creates the worker and starts its thread; the last release stops it. Each
-	 * increment must be matched by one decrement.
+	 * increment must be matched by one decrement. Callers hold the lock of sharedState, which all
+	 * instances sharing the worker have in common.
 	 */
 	private void adjustRefCount(final boolean increment) {
-		synchronized (sharedState) {
-			if (null == sharedState[0]) {
-				sharedState[0] = new Integer(0);
+		if (null == sharedState[0]) {
+			sharedState[0] = new Integer(0);
+		}
+		if (increment) {
+			sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() + 1);
+			if (((Integer) sharedState[0]).intValue() == 1) {
+				// allocate resources
+				sharedState[1] = new HttpFetcher();
+				// keep a direct reference to the shared worker
+				worker = (HttpFetcher) sharedState[1];
+				Thread t = new Thread(worker);
+				t.start();
 			}
-			if (increment) {
-				sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() + 1);
-				if (((Integer) sharedState[0]).intValue() == 1) {
-					// allocate resources
-					sharedState[1] = new HttpFetcher();
-					// keep a direct reference to the shared worker
-					worker = (HttpFetcher) sharedState[1];
-					Thread t = new Thread(worker);
-					t.start();
-				}
-			} else {
-				sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() - 1);
-				// cancel an in-progress request associated with this request
-				if (status == 1) {
-					worker.cancel();
-				}
-				if (((Integer) sharedState[0]).intValue() == 0) {
-					// Stop the worker on its own thread.
-					final HttpFetcher fetcher = this.worker;
-					this.worker = null;
-					sharedState[1] = null;
-					Thread t = new Thread(new Runnable() {
+		} else {
+			sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() - 1);
+			// cancel an in-progress request associated with this request
+			if (status == 1) {
+				worker.cancel();
+			}
+			if (((Integer) sharedState[0]).intValue() == 0) {
+				// Stop the worker on its own thread.
+				final HttpFetcher fetcher = this.worker;
+				this.worker = null;
+				sharedState[1] = null;
+				Thread t = new Thread(new Runnable() {
 
-						private final HttpFetcher worker;
-						{
-							this.worker = fetcher;
-						}
+					private final HttpFetcher worker;
+					{
+						this.worker = fetcher;
+					}
 
-						public void run() {
-							this.worker.stop();
-						}
+					public void run() {
+						this.worker.stop();
+					}
 
-					});
-					t.start();
-				}
+				});
+				t.start();
 			}
 		}
 	}
@@ -286,7 +285,7 @@ public final class HttpRequest extends BasePeer {
 		super(mutex);
 		this.sharedState = sharedState;
 		// Read before counting, so later instances reuse the existing worker; the first one gets
-		// its worker inside adjustRefCount. Both under the lock that adjustRefCount takes.
+		// its worker inside adjustRefCount.
 		synchronized (sharedState) {
 			this.worker = (HttpFetcher) this.sharedState[1];
 			adjustRefCount(true);
@@ -299,7 +298,9 @@ public final class HttpRequest extends BasePeer {
 	public void reset() {
 		this.sessionId = null;
 		this.response = null;
-		adjustRefCount(false);
+		synchronized (sharedState) {
+			adjustRefCount(false);
+		}
 	}
 
 	/**

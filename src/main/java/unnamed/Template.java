@@ -874,12 +874,10 @@ public final class Template
 
   public final void paint (CachingMidlet view)
   {
-    if (null != this.tracks) {
-      for (int i = 0; i < this.tracks.length; ++i) {
-        SceneNode item = this.tracks[i];
-        if (item.active)
-          item.paint(view);
-      }
+    for (int i = 0; null != this.tracks && i < this.tracks.length; ++i) {
+      SceneNode item = this.tracks[i];
+      if (item.active)
+        item.paint(view);
     }
   }
 
@@ -888,24 +886,20 @@ public final class Template
     this.offsetX = newX;
     this.offsetY = newY;
     this.active = true;
-    if (null != this.tracks) {
-      for (int i = 0; i < this.tracks.length; ++i) {
-        SceneNode item = this.tracks[i];
-        if (item.active)
-          item.applyBindings(this.context, newX, newY, 0, 0, 65535, 65535);
-      }
+    for (int i = 0; null != this.tracks && i < this.tracks.length; ++i) {
+      SceneNode item = this.tracks[i];
+      if (item.active)
+        item.applyBindings(this.context, newX, newY, 0, 0, 65535, 65535);
     }
   }
 
   public final void onActivate ()
   {
     this.active = false;
-    if (null != this.tracks) {
-      for (int i = 0; i < this.tracks.length; ++i) {
-        SceneNode item = this.tracks[i];
-        if (item.active)
-          item.applyEnter(this.context, 0, 0, 65535, 65535);
-      }
+    for (int i = 0; null != this.tracks && i < this.tracks.length; ++i) {
+      SceneNode item = this.tracks[i];
+      if (item.active)
+        item.applyEnter(this.context, 0, 0, 65535, 65535);
     }
   }
 

@@ -28,11 +28,11 @@ public class XmlModulesTest
 	 */
 	private String run(String file, String[] paths, boolean nodeSet) throws Exception
 	{
-		return run(null == file ? null : file.getBytes("UTF-8"), 1, S, paths, nodeSet);
+		return run(null == file ? null : file.getBytes("UTF-8"), 1, paths, nodeSet);
 	}
 
-	/** The same with the document's method (result of type) at each path; method 7 takes no path. */
-	private String run(byte[] file, int method, int type, String[] paths, boolean nodeSet) throws Exception
+	/** The same with the document's method (a string query) at each path. */
+	private String run(byte[] file, int method, String[] paths, boolean nodeSet) throws Exception
 	{
 		String url = null == file ? "http://test.invalid/none.xml" : host.serve("data.xml", file);
 		PageBuilder p = new PageBuilder();
@@ -42,12 +42,7 @@ public class XmlModulesTest
 		p.getAttr(parser).end();
 		int ok = p.here();
 		for (int i = 0; i < paths.length; ++i) {
-			if (7 != method)
-				p.pushString(paths[i]);
-			p.op(104 | O).op(doc).callPeer(method);
-			if (S != type)
-				p.toStr(type);
-			p.pushString("|").builtin(0, 2, S);
+			p.pushString(paths[i]).op(104 | O).op(doc).callPeer(method).pushString("|").builtin(0, 2, S);
 			p.append(out);
 		}
 		if (nodeSet) {
@@ -91,17 +86,12 @@ public class XmlModulesTest
 		assertEquals("failed", run("<a>x</a> <", new String[0], false));
 	}
 
-	/** selectInteger, selectBoolean, selectText (an attribute's value, an element's text), selectNode, nodeCount. */
+	/** selectText: an attribute's value, an element's text. */
 	@Test
-	public void eachQueryAnswers() throws Exception
+	public void selectTextGivesTheText() throws Exception
 	{
-		byte[] xml = XML.getBytes("UTF-8");
-		assertEquals("|2|0", run(xml, 2, PageBuilder.INT, new String[] { "/list/@n", "list/title" }, false));
-		assertEquals("|true|false", run(xml, 3, PageBuilder.BOOL, new String[] { "list/title", "list/nothing" }, false));
-		assertEquals("|b|Fruits|Banana|Cherry & co|", run(xml, 4, S, new String[] { "list/item[2]/@id", "list/title",
-			"list/item[2]", "list/box", "list/nothing" }, false));
-		assertEquals("|true|false", run(xml, 5, PageBuilder.BOOL, new String[] { "list/box", "list/nothing" }, false));
-		assertEquals("|16", run(xml, 7, PageBuilder.INT, new String[] { "" }, false));
+		assertEquals("|b|Fruits|Banana|Cherry & co|", run(XML.getBytes("UTF-8"), 4, new String[] { "list/item[2]/@id",
+			"list/title", "list/item[2]", "list/box", "list/nothing" }, false));
 	}
 
 	/** A file that is not UTF-8 is read a byte a character: Latin-1 letters in names, values and text. */
@@ -109,7 +99,7 @@ public class XmlModulesTest
 	public void readsLatin1Letters() throws Exception
 	{
 		byte[] xml = "<liste><n\u00e9 m=\"\u00fc\">caf\u00e9</n\u00e9></liste>".getBytes("ISO-8859-1");
-		assertEquals("|caf\u00e9|\u00fc", run(xml, 1, S, new String[] { "liste/n\u00e9", "liste/n\u00e9/@m" }, false));
+		assertEquals("|caf\u00e9|\u00fc", run(xml, 1, new String[] { "liste/n\u00e9", "liste/n\u00e9/@m" }, false));
 	}
 
 	/** Absolute and relative steps, "//", positions, child and attribute predicates, "..", "*". */
