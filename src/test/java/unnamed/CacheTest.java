@@ -19,9 +19,9 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
+import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
-import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
