@@ -44,7 +44,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private final Vector loadOrder = new Vector();
 	private final int cacheLimit;
 	// Sentinel of a circular list of pending events, kept ordered by due time.
-	private final unnamed.ScheduledEvent eventQueue;
+	private final ScheduledEvent eventQueue;
 	private int epochOffset = getQueued(0);
 	private String[] stringStack = new String[16];
 	private int[] intStack = new int[16];
@@ -73,7 +73,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.host = host;
 		this.cacheLimit = cacheLimit;
 		this.dirtyRect = new int[]{0, 0, this.host.canvasWidth, this.host.canvasHeight};
-		this.eventQueue = new unnamed.ScheduledEvent(-1, null, 0);
+		this.eventQueue = new ScheduledEvent(-1, null, 0);
 		this.eventQueue.next = this.eventQueue;
 	}
 
@@ -186,74 +186,74 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			this.enqueueExit(this.getPending("UNLOAD"));
 		}
 
-		this.enqueueEvent(new unnamed.ScheduledEvent(0, ctx, 0));
+		this.enqueueEvent(new ScheduledEvent(0, ctx, 0));
 	}
 
 	private void enqueueLoad(PendingMessage msg, Object value) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(8, new Object[]{msg, value}, 0));
+		this.enqueueEvent(new ScheduledEvent(8, new Object[]{msg, value}, 0));
 	}
 
 	public final void enqueueFocusItem(int arg, InputElement item) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(7, item, arg));
+		this.enqueueEvent(new ScheduledEvent(7, item, arg));
 	}
 
 	public final void unloadAll() {
 		this.enqueueExit(this.getPending("UNLOAD"));
-		this.enqueueEvent(new unnamed.ScheduledEvent(10, null, 0));
+		this.enqueueEvent(new ScheduledEvent(10, null, 0));
 	}
 
 	public final void stopLoading() {
 		this.enqueueLoadReady(this.getPending("UNLOAD"));
-		this.dispatchEvent(new unnamed.ScheduledEvent(10, null, 0));
+		this.dispatchEvent(new ScheduledEvent(10, null, 0));
 	}
 
 	public final void enqueueExit(int arg) {
-        this.enqueueEvent(new unnamed.ScheduledEvent(3, null, arg));
+        this.enqueueEvent(new ScheduledEvent(3, null, arg));
 	}
 
 	public final void enqueueSetMark(int id) {
-        this.enqueueEvent(new unnamed.ScheduledEvent(12, CachingMidlet.lookupString(id), id));
+        this.enqueueEvent(new ScheduledEvent(12, CachingMidlet.lookupString(id), id));
 	}
 
 	public final void enqueueRemove(int id) {
-        this.enqueueEvent(new unnamed.ScheduledEvent(13, CachingMidlet.lookupString(id), id));
+        this.enqueueEvent(new ScheduledEvent(13, CachingMidlet.lookupString(id), id));
 	}
 
 	private void enqueueLoadReady(int id) {
-        this.dispatchEvent(new unnamed.ScheduledEvent(3, CachingMidlet.lookupString(id), id));
+        this.dispatchEvent(new ScheduledEvent(3, CachingMidlet.lookupString(id), id));
 	}
 
 	public final void enqueueStringOp(int arg, String s1) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(4, s1, arg));
+		this.enqueueEvent(new ScheduledEvent(4, s1, arg));
 	}
 
 	private void enqueueObject(int arg, Object o) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(6, o, arg));
+		this.enqueueEvent(new ScheduledEvent(6, o, arg));
 	}
 
 	public final void enqueueShowFlag(int id, int value) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(16, new Integer(1), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(1), id & '\uffff' | value << 16));
 	}
 
 	public final void enqueueHideFlag(int id, int value) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(16, new Integer(0), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(0), id & '\uffff' | value << 16));
 	}
 
 	public final void enqueueToggleFlag(int id, int value) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(16, new Integer(2), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(2), id & '\uffff' | value << 16));
 	}
 
 	public final void enqueueSetSize(int id, int value) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(16, new Integer(3), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(3), id & '\uffff' | value << 16));
 	}
 
 	public final void enqueueSetWeight(int id, int value) {
-		this.enqueueEvent(new unnamed.ScheduledEvent(16, new Integer(4), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(4), id & '\uffff' | value << 16));
 	}
 
 	public final void flushCanvas() {
 		this.expandDirty(0, 0, this.host.canvasWidth, this.host.canvasHeight);
-		this.enqueueEvent(new unnamed.ScheduledEvent(9, null, 0));
+		this.enqueueEvent(new ScheduledEvent(9, null, 0));
 	}
 
 	public final void notifyDisplayChanged(CachingMidlet display) {
@@ -366,7 +366,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	}
 
-	private void dispatchEvent(unnamed.ScheduledEvent event) {
+	private void dispatchEvent(ScheduledEvent event) {
 		try {
 			int offsetX = 0;
 			int offsetY = 0;
@@ -840,7 +840,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						if ((node = this.swapListener(ctx, element)) != null && (onExit = node.onExit) != null) {
 							int delay;
 							if ((delay = node.result) > 0) {
-								unnamed.ScheduledEvent event = new unnamed.ScheduledEvent(1, node, 0);
+								ScheduledEvent event = new ScheduledEvent(1, node, 0);
 								this.scheduleEvent(event, delay);
 								node.userData = event;
 							} else {
@@ -1192,14 +1192,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	public final void invokeWith(ItemRange range, Object[] values) {
 		Object[] pair = new Object[]{range, values};
-		this.enqueueEvent(new unnamed.ScheduledEvent(14, pair, 0));
+		this.enqueueEvent(new ScheduledEvent(14, pair, 0));
 	}
 
 	public final void enqueueCall(BasePeer peer, Object payload) {
 		Object[] pair;
 		(pair = new Object[2])[0] = peer;
 		pair[1] = payload;
-		this.enqueueEvent(new unnamed.ScheduledEvent(15, pair, 0));
+		this.enqueueEvent(new ScheduledEvent(15, pair, 0));
 	}
 
 	private SceneNode swapListener(Template ctx, XmlElement element) {
@@ -1502,25 +1502,25 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void drainEvents() {
-		unnamed.ScheduledEvent event;
+		ScheduledEvent event;
 		while((event = this.takeEvent()) != null) {
 			this.dispatchEvent(event);
 		}
 
 	}
 
-	private void enqueueEvent(unnamed.ScheduledEvent event) {
+	private void enqueueEvent(ScheduledEvent event) {
 		this.scheduleEvent(event, 0);
 	}
 
-	private void scheduleEvent(unnamed.ScheduledEvent event, int delay) {
-		unnamed.ScheduledEvent q = this.eventQueue;
-		unnamed.ScheduledEvent head = q;
+	private void scheduleEvent(ScheduledEvent event, int delay) {
+		ScheduledEvent q = this.eventQueue;
+		ScheduledEvent head = q;
 		synchronized(q) {
 			event.time = (this.runState == 1 ? getQueued(0) - this.epochOffset : 0) + delay;
-			unnamed.ScheduledEvent cur = head;
+			ScheduledEvent cur = head;
 
-			unnamed.ScheduledEvent next;
+			ScheduledEvent next;
 			for(next = head.next; next != head && next.time <= event.time; next = next.next) {
 				cur = next;
 			}
@@ -1534,14 +1534,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		}
 	}
 
-	private unnamed.ScheduledEvent takeEvent() {
-		unnamed.ScheduledEvent q = this.eventQueue;
-		unnamed.ScheduledEvent head = q;
+	private ScheduledEvent takeEvent() {
+		ScheduledEvent q = this.eventQueue;
+		ScheduledEvent head = q;
 		synchronized(q) {
 			try {
 				while(this.runState != 3) {
 					if (this.runState != 2 && head.next != head) {
-						unnamed.ScheduledEvent next = head.next;
+						ScheduledEvent next = head.next;
 						int now = getQueued(0) - this.epochOffset;
 						int remaining;
 						if ((remaining = next.time - now) <= 1) {
@@ -1564,14 +1564,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void pauseQueue() {
-		unnamed.ScheduledEvent q = this.eventQueue;
-		unnamed.ScheduledEvent head = q;
+		ScheduledEvent q = this.eventQueue;
+		ScheduledEvent head = q;
 		synchronized(q) {
 			if (this.runState == 1) {
 				this.runState = 2;
 				int now = getQueued(0) - this.epochOffset;
 
-				for(unnamed.ScheduledEvent cur = head.next; cur != head; cur = cur.next) {
+				for(ScheduledEvent cur = head.next; cur != head; cur = cur.next) {
 					cur.time -= now;
 				}
 
@@ -2300,10 +2300,10 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void detachPending() {
-		unnamed.ScheduledEvent q = this.eventQueue;
-		unnamed.ScheduledEvent head = q;
+		ScheduledEvent q = this.eventQueue;
+		ScheduledEvent head = q;
 		synchronized(q) {
-			unnamed.ScheduledEvent cur = head.next;
+			ScheduledEvent cur = head.next;
 
 			while(cur != head) {
 				Object[] args;
