@@ -232,23 +232,23 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void enqueueShowFlag(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(1), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(1), id & 0xFFFF | value << 16));
 	}
 
 	public final void enqueueHideFlag(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(0), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(0), id & 0xFFFF | value << 16));
 	}
 
 	public final void enqueueToggleFlag(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(2), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(2), id & 0xFFFF | value << 16));
 	}
 
 	public final void enqueueSetSize(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(3), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(3), id & 0xFFFF | value << 16));
 	}
 
 	public final void enqueueSetWeight(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(4), id & '\uffff' | value << 16));
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(4), id & 0xFFFF | value << 16));
 	}
 
 	public final void flushCanvas() {
@@ -829,7 +829,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 							SceneNode prev;
 							if ((prev = element.lastMatch) != null) {
 								element.lastMatch = null;
-								prev.leave(this, 0, 0, '\uffff', '\uffff');
+								prev.leave(this, 0, 0, 65535, 65535);
 							}
 							continue;
 						}
