@@ -91,8 +91,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 		this.requestLoad(s1, template, true);
 		new Thread(this).start();
-		Thread thread;
-		(thread = new Thread(this.host)).start();
+		new Thread(this.host).start();
 	}
 
 	public final void listSize() {
@@ -1514,9 +1513,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void scheduleEvent(ScheduledEvent event, int delay) {
-		ScheduledEvent q = this.eventQueue;
-		ScheduledEvent head = q;
-		synchronized(q) {
+		ScheduledEvent head = this.eventQueue;
+		synchronized(head) {
 			event.time = (this.runState == 1 ? getQueued(0) - this.epochOffset : 0) + delay;
 			ScheduledEvent cur = head;
 
@@ -1535,9 +1533,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private ScheduledEvent takeEvent() {
-		ScheduledEvent q = this.eventQueue;
-		ScheduledEvent head = q;
-		synchronized(q) {
+		ScheduledEvent head = this.eventQueue;
+		synchronized(head) {
 			try {
 				while(this.runState != 3) {
 					if (this.runState != 2 && head.next != head) {
@@ -1564,9 +1561,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void pauseQueue() {
-		ScheduledEvent q = this.eventQueue;
-		ScheduledEvent head = q;
-		synchronized(q) {
+		ScheduledEvent head = this.eventQueue;
+		synchronized(head) {
 			if (this.runState == 1) {
 				this.runState = 2;
 				int now = getQueued(0) - this.epochOffset;
@@ -2300,9 +2296,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void detachPending() {
-		ScheduledEvent q = this.eventQueue;
-		ScheduledEvent head = q;
-		synchronized(q) {
+		ScheduledEvent head = this.eventQueue;
+		synchronized(head) {
 			ScheduledEvent cur = head.next;
 
 			while(cur != head) {
