@@ -45,7 +45,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private final int cacheLimit;
 	// Sentinel of a circular list of pending events, kept ordered by due time.
 	private final ScheduledEvent eventQueue;
-	private int epochOffset = getQueued(0);
+	private int epochOffset = millisSinceDay(0);
 	private String[] stringStack = new String[16];
 	private int[] intStack = new int[16];
 	private boolean[] boolStack = new boolean[16];
@@ -64,7 +64,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		return (int) (System.currentTimeMillis() / 86400000L);
 	}
 
-	private static int getQueued(int days) {
+	private static int millisSinceDay(int days) {
 		return (int) (System.currentTimeMillis() - days * 86400000L);
 	}
 
@@ -80,7 +80,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	public final void start3(String s1, String s2, String s3) {
 		this.runState = 1;
 		if (s2 != null) {
-			this.addPendingKey(s2, LOAD_MARKER);
+			this.queueForLoader(s2, LOAD_MARKER);
 		}
 
 		Template template;
@@ -202,7 +202,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void stopLoading() {
-		this.enqueueLoadReady(this.getPending("UNLOAD"));
+		this.dispatchKeyReleased(this.getPending("UNLOAD"));
 		this.dispatchEvent(new ScheduledEvent(10, null, 0));
 	}
 
@@ -218,7 +218,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
         this.enqueueEvent(new ScheduledEvent(13, CachingMidlet.lookupString(id), id));
 	}
 
-	private void enqueueLoadReady(int id) {
+	private void dispatchKeyReleased(int id) {
         this.dispatchEvent(new ScheduledEvent(3, CachingMidlet.lookupString(id), id));
 	}
 
@@ -313,7 +313,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.dirtyFlags[index] = true;
 	}
 
-	private synchronized boolean refreshFocusNames() {
+	private synchronized boolean refreshSoftKeyLabels() {
 		boolean changed = false;
 		int length = this.dirtyFlags.length;
 
@@ -341,7 +341,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		return changed;
 	}
 
-	private void pushFocusNames() {
+	private void pushSoftKeyLabels() {
 		this.host.setSoftKeyLabels(this.lastFocusNames);
 	}
 
@@ -512,8 +512,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 			if (changed) {
 				boolean namesChanged;
-				if (namesChanged = this.refreshFocusNames()) {
-					this.pushFocusNames();
+				if (namesChanged = this.refreshSoftKeyLabels()) {
+					this.pushSoftKeyLabels();
 				}
 
 				this.flushFocus();
@@ -888,7 +888,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									this.pushInt(this.popString().length());
 									continue;
 								case 3:
-									this.pushInt(getQueued(this.startDay));
+									this.pushInt(millisSinceDay(this.startDay));
 									continue;
 								case 4:
 									this.pushInt(lcgNext(this.popInt()));
@@ -1022,7 +1022,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 										this.unloadName(name);
 									}
 
-									this.addPendingKey(name, LOAD_MARKER);
+									this.queueForLoader(name, LOAD_MARKER);
 									continue;
 								case 24:
 									this.popString();
@@ -1319,7 +1319,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		if (msg.decrement(isFocus) == 0) {
 			String name = msg.name;
 			if (isFocus) {
-				this.removePendingKey(msg);
+				this.dropFromLoader(msg);
 			}
 
 			if (this.pendingByName2.get(name) == msg) {
@@ -1353,7 +1353,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				this.trimTo(this.cacheLimit);
 			}
 
-			this.addPendingKey(name, msg);
+			this.queueForLoader(name, msg);
 		}
 
 		if (o != null) {
@@ -1381,7 +1381,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		return msg;
 	}
 
-	private void addPendingKey(String s1, Object o) {
+	private void queueForLoader(String s1, Object o) {
 		synchronized(this.messageQueue) {
 			this.messageQueue.addElement(s1);
 			this.messageQueue.addElement(o);
@@ -1389,7 +1389,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		}
 	}
 
-	private void removePendingKey(Object o) {
+	private void dropFromLoader(Object o) {
 		synchronized(this.messageQueue) {
 			int index;
 			if ((index = this.messageQueue.lastIndexOf(o)) != -1) {
@@ -1515,7 +1515,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private void scheduleEvent(ScheduledEvent event, int delay) {
 		ScheduledEvent head = this.eventQueue;
 		synchronized(head) {
-			event.time = (this.runState == 1 ? getQueued(0) - this.epochOffset : 0) + delay;
+			event.time = (this.runState == 1 ? millisSinceDay(0) - this.epochOffset : 0) + delay;
 			ScheduledEvent cur = head;
 
 			ScheduledEvent next;
@@ -1539,7 +1539,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				while(this.runState != 3) {
 					if (this.runState != 2 && head.next != head) {
 						ScheduledEvent next = head.next;
-						int now = getQueued(0) - this.epochOffset;
+						int now = millisSinceDay(0) - this.epochOffset;
 						int remaining;
 						if ((remaining = next.time - now) <= 1) {
 							head.next = next.next;
@@ -1565,7 +1565,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		synchronized(head) {
 			if (this.runState == 1) {
 				this.runState = 2;
-				int now = getQueued(0) - this.epochOffset;
+				int now = millisSinceDay(0) - this.epochOffset;
 
 				for(ScheduledEvent cur = head.next; cur != head; cur = cur.next) {
 					cur.time -= now;
@@ -1580,7 +1580,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private void resumeQueue() {
 		synchronized(this.eventQueue) {
 			if (this.runState == 2) {
-				this.epochOffset = getQueued(0);
+				this.epochOffset = millisSinceDay(0);
 				this.runState = 1;
 				this.eventQueue.notifyAll();
 			}
@@ -2295,7 +2295,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	}
 
-	private void detachPending() {
+	private void markQueuedArguments() {
 		ScheduledEvent head = this.eventQueue;
 		synchronized(head) {
 			ScheduledEvent cur = head.next;
@@ -2367,7 +2367,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	}
 
-	private void flushPending() {
+	private void collectGarbage() {
 		int i1;
 		if ((i1 = this.pendingItems.size()) <= 0) {
 			return;
@@ -2376,7 +2376,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			if (this.currentContext != null) {
 				this.currentContext.disableDispatch();
 				this.detachContext(this.currentContext);
-				this.detachPending();
+				this.markQueuedArguments();
 			}
 
 			for(int i2 = i1 - 1; i2 >= 0; --i2) {
@@ -2402,7 +2402,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	private void flushIfDirty() {
 		if (this.layoutPending) {
-			this.flushPending();
+			this.collectGarbage();
 		}
 
 	}
