@@ -898,7 +898,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									continue;
 								case 6:
 									String name = resolveUrl(ctx.name, this.popString());
-									byte depth = 0;
 									this.requestLoad(name, new Template(name), true);
 									continue;
 								case 7:
@@ -908,7 +907,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									name = resolveUrl(ctx.name, this.popString());
 									Template template;
 									(template = new Template(name)).visible = true;
-									byte depth2 = 0;
 									this.requestLoad(name, template, true);
 									continue;
 								case 9:
@@ -929,7 +927,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									}
 									continue;
 								case 12:
-									byte useCache = 0;
 									this.getOrCreateLoad(resolveUrl(ctx.name, this.popString()), false, (Object)null, true);
 									continue;
 								case 13:
@@ -1337,7 +1334,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	private PendingMessage getOrCreateLoad(String name, boolean counted, Object o, boolean persistent) {
 		boolean isFocus = o instanceof InputElement;
-		Object unused = null;
 		PendingMessage msg;
 		if ((msg = (PendingMessage)this.pendingByName2.get(name)) != null) {
 			if (counted && msg.increment(isFocus) == 0) {
@@ -1866,8 +1862,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				msg = (PendingMessage)entry;
 			}
 
-			byte attempt = 0;
-
 			try {
 				if (entry != LOAD_MARKER) {
 					this.enqueueObject(2, name);
@@ -1910,7 +1904,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			if ((raw = this.host.getCached(s1)) == null) {
 				raw = this.host.fetchUrl(s1);
 				if (s1.indexOf("_nocache") == -1) {
-					byte offset = 0;
 					if (isCompressed(raw)) {
 						raw = this.readPacked(s1, new DataInputStream(new ByteArrayInputStream(raw)));
 					} else {
