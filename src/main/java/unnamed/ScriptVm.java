@@ -1361,7 +1361,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					if (cached == EMPTY_MARKER) {
 						;
 					} else {
-						this.loadContextBytes(ctx, (byte[])((byte[])cached));
+						this.loadContextBytes(ctx, (byte[])cached);
 					}
 				} else if (isFocus) {
 					InputElement focus = (InputElement)o;
@@ -1429,7 +1429,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					Template ctx = (Template)o;
 					this.releaseLoad(msg, ctx);
 					if (cached != EMPTY_MARKER) {
-						this.loadContextBytes(ctx, (byte[])((byte[])cached));
+						this.loadContextBytes(ctx, (byte[])cached);
 					}
 				} else if (o instanceof InputElement) {
 					InputElement focus = (InputElement)o;
@@ -2295,8 +2295,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 			while(cur != head) {
 				Object[] args;
-				if (cur.kind == 14 && (args = (Object[])((Object[])cur.payload)) != null) {
-					Object[] values = (Object[])((Object[])args[1]);
+				if (cur.kind == 14 && (args = (Object[])cur.payload) != null) {
+					Object[] values = (Object[])args[1];
 
 					for(int i = 0; null != values && i < values.length; ++i) {
 						if (values[i] instanceof Slot) {
