@@ -85,9 +85,8 @@ extends GameCanvas
 
 	public final void sizeChanged(int width, int height)
 	{
-		// This cast assumes the app is a CachingMidlet.
-		if (((CachingMidlet)app).canvasWidth != width
-			|| ((CachingMidlet)app).canvasHeight != height)
+		if (app.canvasWidth != width
+			|| app.canvasHeight != height)
 		{
 			app.startCanvas();
 		}
