@@ -159,7 +159,7 @@ public class PlayerApp extends CachingMidlet
 	    	int image_data[] = new int[1];
 			image_data[0] = color;
 			Image image = Image.createRGBImage(image_data, 1, 1, true);
-			graphics.drawImage(image, x1, y1, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			graphics.drawImage(image, x1, y1, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		
@@ -172,7 +172,7 @@ public class PlayerApp extends CachingMidlet
 				image_data[count] = color;
 			}
 			Image image = Image.createRGBImage(image_data, dx, 1, true);
-			graphics.drawImage(image, ox, oy, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			graphics.drawImage(image, ox, oy, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		
@@ -185,7 +185,7 @@ public class PlayerApp extends CachingMidlet
 				image_data[count] = color;
 			}
 			Image image = Image.createRGBImage(image_data, 1, dy, true);
-			graphics.drawImage(image, ox, oy, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			graphics.drawImage(image, ox, oy, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		
@@ -257,7 +257,7 @@ public class PlayerApp extends CachingMidlet
 		    }
 	    }
 	    Image image = Image.createRGBImage(image_data, dx, dy, true);
-		graphics.drawImage(image, ox, oy, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		graphics.drawImage(image, ox, oy, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void drawBox(final int x, final int y, final int width, final int height,
@@ -294,6 +294,6 @@ public class PlayerApp extends CachingMidlet
 		}
 
 		final Image image = Image.createRGBImage(image_data, width, height, true);
-		graphics.drawImage(image, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
