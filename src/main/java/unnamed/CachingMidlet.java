@@ -1577,8 +1577,8 @@ implements CommandListener, Runnable
         return false;
     }
     
-    public void onStatus(String msg) {;}
-    public void onError(String msg)  {;}
+    public void onStatus(String url) {;}
+    public void onError(String phone)  {;}
     
     public int lastWidth;
     public int lastHeight;

@@ -68,9 +68,9 @@ public class PlayerApp extends CachingMidlet
 		return super.getStringAttribute(key);
 	}
 
-	public final void onStatus(final String msg)
+	public final void onStatus(final String url)
 	{
-		this.requestUrl(msg);
+		this.requestUrl(url);
 	}
 
 	public final void onError(final String phone)
