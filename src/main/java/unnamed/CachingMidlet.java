@@ -1287,11 +1287,11 @@ implements CommandListener, Runnable
         for (int loop = 0; loop < length; loop++) {
             char c = stringToEncode.charAt(loop);
             if ('A' <= c && c <= 'Z' ) {
-                sb.append((char)c);
+                sb.append(c);
             } else if ('a' <= c && c <= 'z' ) {
-                sb.append((char)c);
+                sb.append(c);
             } else if ('0' <= c && c <= '9' ) {
-                sb.append((char)c);
+                sb.append(c);
             } else {
                 if (c <= 0x7f) {
                     appendPercentEncoded(sb, c);
@@ -1510,15 +1510,15 @@ implements CommandListener, Runnable
             }
                 
             
-        }catch( java.io.IOException ioe )
+        }catch( IOException ioe )
         {
             System.err.println("readUrlx1: " + ioe.toString());
             throw new IOException("IOException @ readUrl(): "+ioe.toString());
-        }catch( java.lang.SecurityException se )
+        }catch( SecurityException se )
         {
             System.err.println("readUrlx2: " + se.toString());
             throw new IOException("Security Exception @ readUrl(): "+se.toString());
-        }catch( java.lang.Exception e )
+        }catch( Exception e )
         {
             System.err.println("readUrlx1: " + e.toString());
             throw new IOException("generic Exception @ ReadUrl: "+e.toString());
