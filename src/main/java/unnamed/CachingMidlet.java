@@ -94,8 +94,7 @@ implements CommandListener, Runnable
         menuKey =           getIntProperty("UJinn-X-Menu-Key", 0);
         
         // Byte budget for the in-memory response cache. putCached never lets cacheBytes exceed it.
-        int mds =           getIntProperty("MIDlet-Data-Size", 5 * 1024);
-        maxDataSize_ =      mds;
+        maxDataSize_ =      getIntProperty("MIDlet-Data-Size", 5 * 1024);
         
         cacheLen =          getIntProperty("UJinn-X-CacheLen", 1);
         configHeight =      getIntProperty("UJinn-X-Height", -1);
@@ -1112,8 +1111,7 @@ implements CommandListener, Runnable
     {
         // Releases of F1 and F2 are not forwarded, since soft keys reach the VM through
         // commandAction.
-        int key1 = lookupKeyCode("F1");
-        if( key1 != keyCode && lookupKeyCode("F2") != keyCode)
+        if( lookupKeyCode("F1") != keyCode && lookupKeyCode("F2") != keyCode)
             scriptVm.enqueueExit(keyCode);
     }
     
@@ -1362,8 +1360,7 @@ implements CommandListener, Runnable
         } catch (IOException e) {
         }
         
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
     
     public final byte[] fetchUrl(String url)
