@@ -1229,12 +1229,12 @@ implements CommandListener, Runnable
      * The initial text is cut to editMaxSize because TextBox rejects text longer than its maximum
      * size. The size the device actually grants then becomes the new limit.
      */
-    public final void showTextBox(String s, String s1)
+    public final void showTextBox(String title, String text)
     {
-        if( s1 != null && s1.length() > editMaxSize )
-            s1 = s1.substring(0,editMaxSize);
+        if( text != null && text.length() > editMaxSize )
+            text = text.substring(0,editMaxSize);
         
-        TextBox tb = new TextBox(s, s1, editMaxSize, TextField.ANY);
+        TextBox tb = new TextBox(title, text, editMaxSize, TextField.ANY);
         editMaxSize =     tb.getMaxSize();
         int length = softKeys.length;
         for (int i = 0; i < length; i++)
