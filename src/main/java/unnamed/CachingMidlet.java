@@ -1239,11 +1239,11 @@ implements CommandListener, Runnable
         int length = softKeys.length;
         for (int i = 0; i < length; i++)
             if (softKeys[i] != null){
-                // Type 2 is Command.BACK. Such soft keys are replaced with Command.OK (4) on the
-                // canvas as well, and the change persists after the TextBox closes.
-                if ((softKeys[i].getCommandType() == 2)){
+                // BACK soft keys are replaced with OK ones on the canvas as well, and the change
+                // persists after the TextBox closes.
+                if ((softKeys[i].getCommandType() == Command.BACK)){
                     removeCommand(softKeys[i]);
-                    softKeys[i] = new Command(softKeys[i].getLabel(), 4,softKeys[i].getPriority());
+                    softKeys[i] = new Command(softKeys[i].getLabel(), Command.OK,softKeys[i].getPriority());
                     addCommand(softKeys[i]);
                 }
                 tb.addCommand(softKeys[i]);
