@@ -162,16 +162,16 @@ implements CommandListener, Runnable
         // gives {X-A="1", X-B="2"}. Each entry needs a ':' between name and value.
         String extraHdrs =   getStringProperty("UJinn-X-ReqHdrLst", "");
         if( extraHdrs.length() > 1 ){
-            char seperator =     extraHdrs.charAt(0);
+            char separator =     extraHdrs.charAt(0);
             extraHdrs =          extraHdrs.substring(1);
             while( extraHdrs.length() > 0 ){
                 // The first element is the current entry and the second is the rest of the list,
                 // or null when this is the last entry.
-                String[] lengthhdr =   splitOnce(extraHdrs, seperator);
-                String[] hdr =         splitOnce(lengthhdr[0], ':');
+                String[] entryAndRest = splitOnce(extraHdrs, separator);
+                String[] hdr =         splitOnce(entryAndRest[0], ':');
                 requestHeaders.put(hdr[0], hdr[1]);
-                if(null != lengthhdr[1])
-                    extraHdrs =     lengthhdr[1];
+                if(null != entryAndRest[1])
+                    extraHdrs =     entryAndRest[1];
                 else
                     extraHdrs =     "";
             }
