@@ -993,25 +993,25 @@ implements CommandListener, Runnable
     
     public final void drawBoxOrFrame(int x, int y, int width, int height, int color1, int color2)
     {
-        int fillColor = 0xff000000 & color2;
-        int frameColor = 0xff000000 & color1;
+        int fillAlpha = 0xff000000 & color2;
+        int frameAlpha = 0xff000000 & color1;
         // Both colours fully opaque are drawn directly. Any other mix with a visible alpha is
         // handed to drawBox.
-        if ((fillColor == 0xff000000) && (frameColor == 0xff000000))
+        if ((fillAlpha == 0xff000000) && (frameAlpha == 0xff000000))
         {
-            if (fillColor != 0 )
+            if (fillAlpha != 0 )
             {
                 setColor(clipGraphics, color2);
                 clipGraphics.fillRect(x, y, width, height);
             }
-            if (frameColor != 0)
+            if (frameAlpha != 0)
             {
                 setColor(clipGraphics, color1);
                 clipGraphics.drawRect(x, y, width - 1, height - 1);
             }
             return;
         }
-        else if ((fillColor + frameColor) != 0)
+        else if ((fillAlpha + frameAlpha) != 0)
         {
             drawBox(x, y, width, height, color1, color2);
         }
