@@ -124,11 +124,11 @@ implements CommandListener, Runnable
             jpgPermitted = false;
         
         s = getStringProperty("CarrierDeviceId","");
-        String x = getStringProperty("UJinn-X-BuildInfo", "");
+        String buildInfoSetting = getStringProperty("UJinn-X-BuildInfo", "");
         if( 0 != s.compareTo("") )
-            buildInfo =     x + ",CarrierDeviceId: " + s;
+            buildInfo =     buildInfoSetting + ",CarrierDeviceId: " + s;
         else
-            buildInfo =     x;
+            buildInfo =     buildInfoSetting;
         
         getIntProperty("UJinn-X-NetworkTimeout", 60);
         getIntProperty("UJinn-X-NetworkThreadDiscard", 0);
@@ -148,8 +148,8 @@ implements CommandListener, Runnable
         for(int n = display.numColors(); n > 1 ; n >>=1, ++nColor);
         colorDepth =             nColor;
         
-        String arlStr =         getStringProperty("UJinn-X-NewCanvasOnResize", "FALSE");
-        if(arlStr.equals("FALSE"))
+        String newCanvasSetting = getStringProperty("UJinn-X-NewCanvasOnResize", "FALSE");
+        if(newCanvasSetting.equals("FALSE"))
             resizeNewCanvas =    false;
         else 
             resizeNewCanvas =    true;
