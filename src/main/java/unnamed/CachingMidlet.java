@@ -1366,7 +1366,7 @@ implements CommandListener, Runnable
     public final byte[] fetchUrl(String url)
     throws IOException {
         String proxyURL;
-        String fullurl;
+        String requestLine;
         String hostport;
         String path;
         int pathIndex;
@@ -1417,8 +1417,8 @@ implements CommandListener, Runnable
             
             String method = "GET";
             
-            fullurl = method + " http://" + hostport + path + " HTTP/1.0";
-            os.write(fullurl.getBytes());
+            requestLine = method + " http://" + hostport + path + " HTTP/1.0";
+            os.write(requestLine.getBytes());
             os.write("\r\n".getBytes());
             
             String key;
