@@ -509,9 +509,9 @@ implements CommandListener, Runnable
 
 
     /******************* supports feature block **************************/
-    public boolean supportsFeature(int sf)
+    public boolean supportsFeature(int feature)
     {
-        switch(sf)
+        switch(feature)
         {
             case 1:
             case 2:
@@ -532,7 +532,7 @@ implements CommandListener, Runnable
             
             default:
                 // Feature codes not listed here are answered by ScriptVm.
-                return ScriptVm.dequeue(sf);
+                return ScriptVm.dequeue(feature);
         }
     }
     
@@ -563,9 +563,9 @@ implements CommandListener, Runnable
     
     /******************* get int attrib block **************************/
     
-    public final int getIntAttribute(int i)
+    public final int getIntAttribute(int index)
     {
-        switch (i)
+        switch (index)
         {
             case 0:
             {
