@@ -1086,20 +1086,20 @@ implements CommandListener, Runnable
     /**
      * Returns int[4] holding {x, y, width, height}. restoreClip expects exactly this array.
      */
-    public static Object saveClip(CachingMidlet obj)
+    public static Object saveClip(CachingMidlet midlet)
     {
-        int ai[] = new int[4];
-        ai[0] = obj.clipGraphics.getClipX();
-        ai[1] = obj.clipGraphics.getClipY();
-        ai[2] = obj.clipGraphics.getClipWidth();
-        ai[3] = obj.clipGraphics.getClipHeight();
-        return ai;
+        int clip[] = new int[4];
+        clip[0] = midlet.clipGraphics.getClipX();
+        clip[1] = midlet.clipGraphics.getClipY();
+        clip[2] = midlet.clipGraphics.getClipWidth();
+        clip[3] = midlet.clipGraphics.getClipHeight();
+        return clip;
     }
     
-    public static void restoreClip(CachingMidlet obj, Object obj1)
+    public static void restoreClip(CachingMidlet midlet, Object savedClip)
     {
-        int ai[] = (int[])obj1;
-        obj.clipGraphics.setClip(ai[0], ai[1], ai[2], ai[3]);
+        int clip[] = (int[])savedClip;
+        midlet.clipGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     public final void keyPressed(int keyCode)
