@@ -94,7 +94,7 @@ implements CommandListener, Runnable
         menuKey =           getIntProperty("UJinn-X-Menu-Key", 0);
         
         // Byte budget for the in-memory response cache. putCached never lets cacheBytes exceed it.
-        maxDataSize_ =      getIntProperty("MIDlet-Data-Size", 5 * 1024);
+        maxDataSize =       getIntProperty("MIDlet-Data-Size", 5 * 1024);
         
         cacheLen =          getIntProperty("UJinn-X-CacheLen", 1);
         configHeight =      getIntProperty("UJinn-X-Height", -1);
@@ -1593,7 +1593,7 @@ implements CommandListener, Runnable
     
     private final Hashtable cache;
     private final Vector cacheKeys;
-    private final int maxDataSize_;
+    private final int maxDataSize;
     private boolean storeLoaded;
     private int cacheBytes;
     
@@ -1762,14 +1762,14 @@ implements CommandListener, Runnable
      * evicted.
      */
     public final boolean putCached(String url, byte data[]) {
-        if (data.length > maxDataSize_) return false;
+        if (data.length > maxDataSize) return false;
         synchronized (cache) {
             byte[] old = (byte[]) cache.remove(url);
             if (old != null) {
                 cacheKeys.removeElement(url);
                 cacheBytes -= old.length;
             }
-            int xtra = cacheBytes + data.length - maxDataSize_;
+            int xtra = cacheBytes + data.length - maxDataSize;
             for (int i = cacheKeys.size(); xtra > 0 && --i >= 0;) {
                 Object v = cacheKeys.elementAt(i);
                 cacheKeys.removeElementAt(i);
