@@ -1769,15 +1769,15 @@ implements CommandListener, Runnable
                 cacheKeys.removeElement(url);
                 cacheBytes -= old.length;
             }
-            int xtra = cacheBytes + data.length - maxDataSize;
-            for (int i = cacheKeys.size(); xtra > 0 && --i >= 0;) {
-                Object v = cacheKeys.elementAt(i);
+            int excess = cacheBytes + data.length - maxDataSize;
+            for (int i = cacheKeys.size(); excess > 0 && --i >= 0;) {
+                Object evictedUrl = cacheKeys.elementAt(i);
                 cacheKeys.removeElementAt(i);
-                int xbytes = ((byte[]) cache.remove(v)).length;
-                cacheBytes -= xbytes;
-                xtra -= xbytes;
+                int evictedBytes = ((byte[]) cache.remove(evictedUrl)).length;
+                cacheBytes -= evictedBytes;
+                excess -= evictedBytes;
             }
-            if (xtra <= 0) {
+            if (excess <= 0) {
                 cache.put(url, data);
                 cacheKeys.insertElementAt(url, 0);
                 cacheBytes += data.length;
