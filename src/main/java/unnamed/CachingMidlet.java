@@ -94,8 +94,7 @@ implements CommandListener, Runnable
         menuKey =           getIntProperty("UJinn-X-Menu-Key", 0);
         
         // Byte budget for the in-memory response cache. putCached never lets cacheBytes exceed it.
-        int mds =           getIntProperty("MIDlet-Data-Size", 5 * 1024);
-        maxDataSize_ =      mds;
+        maxDataSize =       getIntProperty("MIDlet-Data-Size", 5 * 1024);
         
         cacheLen =          getIntProperty("UJinn-X-CacheLen", 1);
         configHeight =      getIntProperty("UJinn-X-Height", -1);
@@ -125,11 +124,11 @@ implements CommandListener, Runnable
             jpgPermitted = false;
         
         s = getStringProperty("CarrierDeviceId","");
-        String x = getStringProperty("UJinn-X-BuildInfo", "");
+        String buildInfoSetting = getStringProperty("UJinn-X-BuildInfo", "");
         if( 0 != s.compareTo("") )
-            buildInfo =     x + ",CarrierDeviceId: " + s;
+            buildInfo =     buildInfoSetting + ",CarrierDeviceId: " + s;
         else
-            buildInfo =     x;
+            buildInfo =     buildInfoSetting;
         
         getIntProperty("UJinn-X-NetworkTimeout", 60);
         getIntProperty("UJinn-X-NetworkThreadDiscard", 0);
@@ -149,8 +148,8 @@ implements CommandListener, Runnable
         for(int n = display.numColors(); n > 1 ; n >>=1, ++nColor);
         colorDepth =             nColor;
         
-        String arlStr =         getStringProperty("UJinn-X-NewCanvasOnResize", "FALSE");
-        if(arlStr.equals("FALSE"))
+        String newCanvasSetting = getStringProperty("UJinn-X-NewCanvasOnResize", "FALSE");
+        if(newCanvasSetting.equals("FALSE"))
             resizeNewCanvas =    false;
         else 
             resizeNewCanvas =    true;
@@ -163,16 +162,16 @@ implements CommandListener, Runnable
         // gives {X-A="1", X-B="2"}. Each entry needs a ':' between name and value.
         String extraHdrs =   getStringProperty("UJinn-X-ReqHdrLst", "");
         if( extraHdrs.length() > 1 ){
-            char seperator =     extraHdrs.charAt(0);
+            char separator =     extraHdrs.charAt(0);
             extraHdrs =          extraHdrs.substring(1);
             while( extraHdrs.length() > 0 ){
                 // The first element is the current entry and the second is the rest of the list,
                 // or null when this is the last entry.
-                String[] lengthhdr =   splitOnce(extraHdrs, seperator);
-                String[] hdr =         splitOnce(lengthhdr[0], ':');
+                String[] entryAndRest = splitOnce(extraHdrs, separator);
+                String[] hdr =         splitOnce(entryAndRest[0], ':');
                 requestHeaders.put(hdr[0], hdr[1]);
-                if(null != lengthhdr[1])
-                    extraHdrs =     lengthhdr[1];
+                if(null != entryAndRest[1])
+                    extraHdrs =     entryAndRest[1];
                 else
                     extraHdrs =     "";
             }
@@ -510,9 +509,9 @@ implements CommandListener, Runnable
 
 
     /******************* supports feature block **************************/
-    public boolean supportsFeature(int sf)
+    public boolean supportsFeature(int feature)
     {
-        switch(sf)
+        switch(feature)
         {
             case 1:
             case 2:
@@ -533,7 +532,7 @@ implements CommandListener, Runnable
             
             default:
                 // Feature codes not listed here are answered by ScriptVm.
-                return ScriptVm.dequeue(sf);
+                return ScriptVm.dequeue(feature);
         }
     }
     
@@ -564,9 +563,9 @@ implements CommandListener, Runnable
     
     /******************* get int attrib block **************************/
     
-    public final int getIntAttribute(int i)
+    public final int getIntAttribute(int index)
     {
-        switch (i)
+        switch (index)
         {
             case 0:
             {
@@ -994,25 +993,25 @@ implements CommandListener, Runnable
     
     public final void drawBoxOrFrame(int x, int y, int width, int height, int color1, int color2)
     {
-        int fillColor = 0xff000000 & color2;
-        int frameColor = 0xff000000 & color1;
+        int fillAlpha = 0xff000000 & color2;
+        int frameAlpha = 0xff000000 & color1;
         // Both colours fully opaque are drawn directly. Any other mix with a visible alpha is
         // handed to drawBox.
-        if ((fillColor == 0xff000000) && (frameColor == 0xff000000))
+        if ((fillAlpha == 0xff000000) && (frameAlpha == 0xff000000))
         {
-            if (fillColor != 0 )
+            if (fillAlpha != 0 )
             {
                 setColor(clipGraphics, color2);
                 clipGraphics.fillRect(x, y, width, height);
             }
-            if (frameColor != 0)
+            if (frameAlpha != 0)
             {
                 setColor(clipGraphics, color1);
                 clipGraphics.drawRect(x, y, width - 1, height - 1);
             }
             return;
         }
-        else if ((fillColor + frameColor) != 0)
+        else if ((fillAlpha + frameAlpha) != 0)
         {
             drawBox(x, y, width, height, color1, color2);
         }
@@ -1087,20 +1086,20 @@ implements CommandListener, Runnable
     /**
      * Returns int[4] holding {x, y, width, height}. restoreClip expects exactly this array.
      */
-    public static Object saveClip(CachingMidlet obj)
+    public static Object saveClip(CachingMidlet midlet)
     {
-        int ai[] = new int[4];
-        ai[0] = obj.clipGraphics.getClipX();
-        ai[1] = obj.clipGraphics.getClipY();
-        ai[2] = obj.clipGraphics.getClipWidth();
-        ai[3] = obj.clipGraphics.getClipHeight();
-        return ai;
+        int clip[] = new int[4];
+        clip[0] = midlet.clipGraphics.getClipX();
+        clip[1] = midlet.clipGraphics.getClipY();
+        clip[2] = midlet.clipGraphics.getClipWidth();
+        clip[3] = midlet.clipGraphics.getClipHeight();
+        return clip;
     }
     
-    public static void restoreClip(CachingMidlet obj, Object obj1)
+    public static void restoreClip(CachingMidlet midlet, Object savedClip)
     {
-        int ai[] = (int[])obj1;
-        obj.clipGraphics.setClip(ai[0], ai[1], ai[2], ai[3]);
+        int clip[] = (int[])savedClip;
+        midlet.clipGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     public final void keyPressed(int keyCode)
@@ -1112,8 +1111,7 @@ implements CommandListener, Runnable
     {
         // Releases of F1 and F2 are not forwarded, since soft keys reach the VM through
         // commandAction.
-        int key1 = lookupKeyCode("F1");
-        if( key1 != keyCode && lookupKeyCode("F2") != keyCode)
+        if( lookupKeyCode("F1") != keyCode && lookupKeyCode("F2") != keyCode)
             scriptVm.enqueueExit(keyCode);
     }
     
@@ -1231,21 +1229,21 @@ implements CommandListener, Runnable
      * The initial text is cut to editMaxSize because TextBox rejects text longer than its maximum
      * size. The size the device actually grants then becomes the new limit.
      */
-    public final void showTextBox(String s, String s1)
+    public final void showTextBox(String title, String text)
     {
-        if( s1 != null && s1.length() > editMaxSize )
-            s1 = s1.substring(0,editMaxSize);
+        if( text != null && text.length() > editMaxSize )
+            text = text.substring(0,editMaxSize);
         
-        TextBox tb = new TextBox(s, s1, editMaxSize, TextField.ANY);
+        TextBox tb = new TextBox(title, text, editMaxSize, TextField.ANY);
         editMaxSize =     tb.getMaxSize();
         int length = softKeys.length;
         for (int i = 0; i < length; i++)
             if (softKeys[i] != null){
-                // Type 2 is Command.BACK. Such soft keys are replaced with Command.OK (4) on the
-                // canvas as well, and the change persists after the TextBox closes.
-                if ((softKeys[i].getCommandType() == 2)){
+                // BACK soft keys are replaced with OK ones on the canvas as well, and the change
+                // persists after the TextBox closes.
+                if ((softKeys[i].getCommandType() == Command.BACK)){
                     removeCommand(softKeys[i]);
-                    softKeys[i] = new Command(softKeys[i].getLabel(), 4,softKeys[i].getPriority());
+                    softKeys[i] = new Command(softKeys[i].getLabel(), Command.OK,softKeys[i].getPriority());
                     addCommand(softKeys[i]);
                 }
                 tb.addCommand(softKeys[i]);
@@ -1287,11 +1285,11 @@ implements CommandListener, Runnable
         for (int loop = 0; loop < length; loop++) {
             char c = stringToEncode.charAt(loop);
             if ('A' <= c && c <= 'Z' ) {
-                sb.append((char)c);
+                sb.append(c);
             } else if ('a' <= c && c <= 'z' ) {
-                sb.append((char)c);
+                sb.append(c);
             } else if ('0' <= c && c <= '9' ) {
-                sb.append((char)c);
+                sb.append(c);
             } else {
                 if (c <= 0x7f) {
                     appendPercentEncoded(sb, c);
@@ -1362,14 +1360,13 @@ implements CommandListener, Runnable
         } catch (IOException e) {
         }
         
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
     
     public final byte[] fetchUrl(String url)
     throws IOException {
         String proxyURL;
-        String fullurl;
+        String requestLine;
         String hostport;
         String path;
         int pathIndex;
@@ -1420,8 +1417,8 @@ implements CommandListener, Runnable
             
             String method = "GET";
             
-            fullurl = method + " http://" + hostport + path + " HTTP/1.0";
-            os.write(fullurl.getBytes());
+            requestLine = method + " http://" + hostport + path + " HTTP/1.0";
+            os.write(requestLine.getBytes());
             os.write("\r\n".getBytes());
             
             String key;
@@ -1510,15 +1507,15 @@ implements CommandListener, Runnable
             }
                 
             
-        }catch( java.io.IOException ioe )
+        }catch( IOException ioe )
         {
             System.err.println("readUrlx1: " + ioe.toString());
             throw new IOException("IOException @ readUrl(): "+ioe.toString());
-        }catch( java.lang.SecurityException se )
+        }catch( SecurityException se )
         {
             System.err.println("readUrlx2: " + se.toString());
             throw new IOException("Security Exception @ readUrl(): "+se.toString());
-        }catch( java.lang.Exception e )
+        }catch( Exception e )
         {
             System.err.println("readUrlx1: " + e.toString());
             throw new IOException("generic Exception @ ReadUrl: "+e.toString());
@@ -1577,8 +1574,8 @@ implements CommandListener, Runnable
         return false;
     }
     
-    public void onStatus(String msg) {;}
-    public void onError(String msg)  {;}
+    public void onStatus(String url) {;}
+    public void onError(String phone)  {;}
     
     public int lastWidth;
     public int lastHeight;
@@ -1596,7 +1593,7 @@ implements CommandListener, Runnable
     
     private final Hashtable cache;
     private final Vector cacheKeys;
-    private final int maxDataSize_;
+    private final int maxDataSize;
     private boolean storeLoaded;
     private int cacheBytes;
     
@@ -1765,22 +1762,22 @@ implements CommandListener, Runnable
      * evicted.
      */
     public final boolean putCached(String url, byte data[]) {
-        if (data.length > maxDataSize_) return false;
+        if (data.length > maxDataSize) return false;
         synchronized (cache) {
             byte[] old = (byte[]) cache.remove(url);
             if (old != null) {
                 cacheKeys.removeElement(url);
                 cacheBytes -= old.length;
             }
-            int xtra = cacheBytes + data.length - maxDataSize_;
-            for (int i = cacheKeys.size(); xtra > 0 && --i >= 0;) {
-                Object v = cacheKeys.elementAt(i);
+            int excess = cacheBytes + data.length - maxDataSize;
+            for (int i = cacheKeys.size(); excess > 0 && --i >= 0;) {
+                Object evictedUrl = cacheKeys.elementAt(i);
                 cacheKeys.removeElementAt(i);
-                int xbytes = ((byte[]) cache.remove(v)).length;
-                cacheBytes -= xbytes;
-                xtra -= xbytes;
+                int evictedBytes = ((byte[]) cache.remove(evictedUrl)).length;
+                cacheBytes -= evictedBytes;
+                excess -= evictedBytes;
             }
-            if (xtra <= 0) {
+            if (excess <= 0) {
                 cache.put(url, data);
                 cacheKeys.insertElementAt(url, 0);
                 cacheBytes += data.length;
