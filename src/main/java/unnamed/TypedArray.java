@@ -36,7 +36,7 @@ public class TypedArray {
         boolean isNested)
     {
         return createDimensioned(
-            (int[]) null, name, declarationFlags, dataTypeFlags, isNested
+            null, name, declarationFlags, dataTypeFlags, isNested
         );
     }
 
@@ -75,7 +75,7 @@ public class TypedArray {
         if (null != sizes) {
             dimensions = computeStrides(sizes);
         } else {
-            dimensions = (int[][]) null;
+            dimensions = null;
         }
 
         this.name = name;
@@ -98,7 +98,7 @@ public class TypedArray {
                     break;
 
                 case 0x04: // Object
-                    value = (Slot) null;
+                    value = null;
                     break;
 
                 default:
@@ -152,7 +152,7 @@ public class TypedArray {
         }
 
         // An array with zero cells gets the 0x80 mark that reset relies on later.
-        if (0 == (int) dimensions[1][0]) {
+        if (0 == dimensions[1][0]) {
             this.typeFlags |= 0x80;
         }
     }
@@ -278,7 +278,7 @@ public class TypedArray {
             throw new ArrayIndexOutOfBoundsException(next);
         }
 
-        return index + (next * 1);
+        return index + next;
     }
 
     // stream methods
@@ -314,7 +314,7 @@ public class TypedArray {
             throw new ArrayIndexOutOfBoundsException(next);
         }
 
-        return index + (next * 1);
+        return index + next;
     }
 
     // management methods
@@ -384,7 +384,7 @@ public class TypedArray {
                         if (null != slots[i]) {
                             vm.markLayoutDirty();
                         }
-                        slots[i] = (Slot) null;
+                        slots[i] = null;
                     }
                     break;
             }
@@ -444,7 +444,7 @@ public class TypedArray {
                 break;
 
             default:
-                newValue = (Object) null;
+                newValue = null;
                 oldOpCount = 0;
         }
 

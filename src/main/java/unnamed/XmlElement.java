@@ -125,6 +125,6 @@ extends TypedArray
 	public final XmlElement childAt(int index)
 	{
 		// value must hold an XmlElement array; a bad index throws.
-		return ((XmlElement[])(XmlElement[])this.value)[index];
+		return ((XmlElement[]) this.value)[index];
 	}
 }
