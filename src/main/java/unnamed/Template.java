@@ -638,21 +638,21 @@ public final class Template
   {
     int attrIndex = Template.readPackedInt(stream);
     int childIndex = 0;
-    XmlElement kind = this.getAttributeType(attrIndex);
-    if (kind.hasDimensions()) {
-      childIndex = kind.readIndexFrom(stream);
-      kind = kind.childAt(childIndex);
+    XmlElement owner = this.getAttributeType(attrIndex);
+    if (owner.hasDimensions()) {
+      childIndex = owner.readIndexFrom(stream);
+      owner = owner.childAt(childIndex);
     }
     Object value = null;
     // Scalar payload: only types 0/1/2 are parsed; any other type is a hard error.
-    int error = 0;
-    switch (kind.getType()) {
+    int intKey = 0;
+    switch (owner.getType()) {
     case 1:
       int stringIndex = Template.readPackedInt(stream);
       value = this.getQueued(stringIndex);
       break;
     case 0:
-      error = Template.readInt(stream);
+      intKey = Template.readInt(stream);
       break;
     case 2:
       value = (stream.readBoolean() ? Template.TRUE_VALUE : Template.FALSE_VALUE);
@@ -660,7 +660,7 @@ public final class Template
     default:
       throw new RuntimeException();
     }
-    SceneNode result = new SceneNode(kind, value, error, attrIndex, childIndex);
+    SceneNode result = new SceneNode(owner, value, intKey, attrIndex, childIndex);
     int tag = stream.readUnsignedByte();
     while (0 != tag) {
       switch (tag) {
@@ -668,8 +668,8 @@ public final class Template
         Template.skipEntries(stream);
         break;
       case 4:
-        int flag = Template.readPackedInt(stream);
-        result.setHandlers(0 != flag ? variable : null, flag, this.readVariableRef(stream));
+        int delay = Template.readPackedInt(stream);
+        result.setHandlers(0 != delay ? variable : null, delay, this.readVariableRef(stream));
         break;
       case 1:
         result.attached = this.readValueTree(stream, variable);
