@@ -48,7 +48,7 @@ public final class Template
   private boolean tracksReserved = false; // Whether tracks[0] holds the root node added by reserveTrack().
   private java.util.Hashtable attributeIndex = null;
   private java.util.Hashtable variableIndex = null;
-  private java.util.Hashtable children2 = null;
+  private java.util.Hashtable childTemplates = null;
   private java.util.Hashtable bindings = null;
   private String[] slotNames = null;
   private int[] slotIndexes = null;
@@ -170,24 +170,24 @@ public final class Template
   /** Iterate child templates. */
   public final java.util.Enumeration getChildren ()
   {
-    if (null != this.children2)
-      return this.children2.elements();
+    if (null != this.childTemplates)
+      return this.childTemplates.elements();
     return null;
   }
 
   /** Register a child template. */
   public final void addChild (Template child)
   {
-    if (null == this.children2)
-      this.children2 = new java.util.Hashtable();
-    this.children2.put(child.tag, child);
+    if (null == this.childTemplates)
+      this.childTemplates = new java.util.Hashtable();
+    this.childTemplates.put(child.tag, child);
   }
 
   /** Remove and return the child template registered under the given tag. */
   public final Template getPending (String tag)
   {
-    if (null != this.children2)
-      return (Template) this.children2.remove(tag);
+    if (null != this.childTemplates)
+      return (Template) this.childTemplates.remove(tag);
     return null;
   }
 
