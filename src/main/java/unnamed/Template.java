@@ -844,9 +844,9 @@ public final class Template
     return chunk;
   }
 
-  public final void dispatch (int slot, int newValue, ArgumentReader args)
+  public final void dispatch (int slot, int method, ArgumentReader args)
   {
-    int index = this.slotIndexes[slot] + newValue;
+    int index = this.slotIndexes[slot] + method;
     ItemRange variable = this.getVariable(index);
     this.context.invoke(variable);
   }
