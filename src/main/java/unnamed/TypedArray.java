@@ -31,12 +31,12 @@ public class TypedArray {
 
     public static TypedArray create(
         String name,
-        byte declarationFlags,
-        byte dataTypeFlags,
+        byte typeFlags,
+        byte scope,
         boolean isNested)
     {
         return createDimensioned(
-            null, name, declarationFlags, dataTypeFlags, isNested
+            null, name, typeFlags, scope, isNested
         );
     }
 
@@ -44,12 +44,12 @@ public class TypedArray {
         int[] sizes,
         String name,
         byte typeFlags,
-        byte dataTypeFlags,
+        byte scope,
         boolean isNested)
     {
         return isNested
-            ? new XmlElement(sizes, name, typeFlags, dataTypeFlags)
-            : new TypedArray(sizes, name, typeFlags, dataTypeFlags, false);
+            ? new XmlElement(sizes, name, typeFlags, scope)
+            : new TypedArray(sizes, name, typeFlags, scope, false);
     }
 
     /**
@@ -69,7 +69,7 @@ public class TypedArray {
         int[] sizes,
         String name,
         byte typeFlags,
-        byte dataTypeFlags,
+        byte scope,
         boolean isNested)
     {
         if (null != sizes) {
@@ -80,7 +80,7 @@ public class TypedArray {
 
         this.name = name;
         this.typeFlags = typeFlags;
-        this.elementType = dataTypeFlags;
+        this.elementType = scope;
 
         // A scalar takes its type default: 0 in intValue, "", FALSE_VALUE or a null slot. Other
         // type codes throw.
@@ -544,6 +544,7 @@ public class TypedArray {
 
     public final String name;
 
+    /** The declaration's scope bits; 16 marks an attribute that nested templates may share. */
     public final byte elementType;
 
     // constants

@@ -13,9 +13,9 @@ extends TypedArray
 
 	// -- construction --------------------------------------------------------
 
-	public XmlElement(int dimensions[], String name, byte typeFlags, byte elementType)
+	public XmlElement(int dimensions[], String name, byte typeFlags, byte scope)
 	{
-		super(dimensions, name, typeFlags, elementType, true);
+		super(dimensions, name, typeFlags, scope, true);
 	}
 
 	public final TypedArray copy()
