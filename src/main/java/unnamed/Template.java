@@ -441,7 +441,7 @@ public final class Template
     this.readAttributeValue(stream, false);
   }
 
-  private void readAttributeValue (DataInputStream stream, boolean allocate)
+  private void readAttributeValue (DataInputStream stream, boolean nested)
     throws IOException
   {
     TypedArray typedArray = null;
@@ -464,7 +464,7 @@ public final class Template
           throw new RuntimeException();
       }
       else {
-        typedArray = TypedArray.create(stringName, type, scope, allocate);
+        typedArray = TypedArray.create(stringName, type, scope, nested);
       }
       break;
     case 3:
@@ -489,7 +489,7 @@ public final class Template
         }
       }
       else {
-        typedArray = TypedArray.createDimensioned(dims, stringName, elementType, scope, allocate);
+        typedArray = TypedArray.createDimensioned(dims, stringName, elementType, scope, nested);
       }
       break;
     default:
