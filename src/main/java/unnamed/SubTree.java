@@ -8,16 +8,16 @@ import java.util.Vector;
  */
 public final class SubTree {
 
-	public static SubTree create(final int start, final int style, final int end, final ItemRange bitmap, final SubTree outer) {
-		return new SubTree(start, style, end, bitmap, outer);
+	public static SubTree create(final int type, final int nameCount, final int namesOffset, final ItemRange handler, final SubTree outer) {
+		return new SubTree(type, nameCount, namesOffset, handler, outer);
 	}
 
-	private SubTree(final int start, final int style, final int end, final ItemRange bitmap, final SubTree outer) {
-		this.index = start;
-		this.startIndex = style;
+	private SubTree(final int type, final int nameCount, final int namesOffset, final ItemRange handler, final SubTree outer) {
+		this.index = type;
+		this.startIndex = nameCount;
 		this.elements = new Vector();
-		this.endIndex = end;
-		this.frame = bitmap;
+		this.endIndex = namesOffset;
+		this.frame = handler;
 		this.parent = outer;
 	}
 
