@@ -27,9 +27,9 @@ public final class ItemRange {
 		this.step = step;
 	}
 
-	public static ItemRange copyOf(Template owner, ItemRange i) {
-		if (i != null) {
-			return new ItemRange(owner, i.start, i.offset, i.count, i.tail, i.step);
+	public static ItemRange copyOf(Template owner, ItemRange range) {
+		if (range != null) {
+			return new ItemRange(owner, range.start, range.offset, range.count, range.tail, range.step);
 		}
 		return null;
 	}
