@@ -40,19 +40,17 @@ public final class ItemRange {
 	}
 
 	public final void applyStart(ScriptVm ctx) {
-		int start = offset;
-		int limit = start + count;
-		for (int i = start; i < limit; i++) {
+		int limit = offset + count;
+		for (int i = offset; i < limit; i++) {
 			owner.getAttribute(i).readFrom(ctx);
 		}
 	}
 
 	public final void applyEnd(ScriptVm ctx) {
-		int start = offset;
 		// Resets count plus tail attributes but reads only count. For offset 3, count 2 and tail
 		// 1, it reads 3 and 4 and resets 3 to 5.
-		int limit = start + count + tail;
-		for (int i = start; i < limit; i++) {
+		int limit = offset + count + tail;
+		for (int i = offset; i < limit; i++) {
 			owner.getAttribute(i).reset(ctx);
 		}
 	}
