@@ -932,8 +932,7 @@ public final class Template
   /** Dispatches a (width, height) pair to the tracks' listeners. */
   public final boolean canFocus (int width, int height)
   {
-    Object result = new int[] { width, height };
-    return this.dispatchTo(0, result);
+    return this.dispatchTo(0, new int[] { width, height });
   }
 
   /** Dispatches an input code to the tracks' listeners. */
