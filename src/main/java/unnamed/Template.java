@@ -48,7 +48,7 @@ public final class Template
   private boolean tracksReserved = false; // Whether tracks[0] holds the root node added by reserveTrack().
   private java.util.Hashtable attributeIndex = null;
   private java.util.Hashtable variableIndex = null;
-  private java.util.Hashtable children2 = null;
+  private java.util.Hashtable childTemplates = null;
   private java.util.Hashtable bindings = null;
   private String[] slotNames = null;
   private int[] slotIndexes = null;
@@ -170,24 +170,24 @@ public final class Template
   /** Iterate child templates. */
   public final java.util.Enumeration getChildren ()
   {
-    if (null != this.children2)
-      return this.children2.elements();
+    if (null != this.childTemplates)
+      return this.childTemplates.elements();
     return null;
   }
 
   /** Register a child template. */
   public final void addChild (Template child)
   {
-    if (null == this.children2)
-      this.children2 = new java.util.Hashtable();
-    this.children2.put(child.tag, child);
+    if (null == this.childTemplates)
+      this.childTemplates = new java.util.Hashtable();
+    this.childTemplates.put(child.tag, child);
   }
 
   /** Remove and return the child template registered under the given tag. */
   public final Template getPending (String tag)
   {
-    if (null != this.children2)
-      return (Template) this.children2.remove(tag);
+    if (null != this.childTemplates)
+      return (Template) this.childTemplates.remove(tag);
     return null;
   }
 
@@ -441,7 +441,7 @@ public final class Template
     this.readAttributeValue(stream, false);
   }
 
-  private void readAttributeValue (DataInputStream stream, boolean allocate)
+  private void readAttributeValue (DataInputStream stream, boolean nested)
     throws IOException
   {
     TypedArray typedArray = null;
@@ -464,7 +464,7 @@ public final class Template
           throw new RuntimeException();
       }
       else {
-        typedArray = TypedArray.create(stringName, type, scope, allocate);
+        typedArray = TypedArray.create(stringName, type, scope, nested);
       }
       break;
     case 3:
@@ -489,7 +489,7 @@ public final class Template
         }
       }
       else {
-        typedArray = TypedArray.createDimensioned(dims, stringName, elementType, scope, allocate);
+        typedArray = TypedArray.createDimensioned(dims, stringName, elementType, scope, nested);
       }
       break;
     default:
@@ -638,21 +638,21 @@ public final class Template
   {
     int attrIndex = Template.readPackedInt(stream);
     int childIndex = 0;
-    XmlElement kind = this.getAttributeType(attrIndex);
-    if (kind.hasDimensions()) {
-      childIndex = kind.readIndexFrom(stream);
-      kind = kind.childAt(childIndex);
+    XmlElement owner = this.getAttributeType(attrIndex);
+    if (owner.hasDimensions()) {
+      childIndex = owner.readIndexFrom(stream);
+      owner = owner.childAt(childIndex);
     }
     Object value = null;
     // Scalar payload: only types 0/1/2 are parsed; any other type is a hard error.
-    int error = 0;
-    switch (kind.getType()) {
+    int intKey = 0;
+    switch (owner.getType()) {
     case 1:
       int stringIndex = Template.readPackedInt(stream);
       value = this.getQueued(stringIndex);
       break;
     case 0:
-      error = Template.readInt(stream);
+      intKey = Template.readInt(stream);
       break;
     case 2:
       value = (stream.readBoolean() ? Template.TRUE_VALUE : Template.FALSE_VALUE);
@@ -660,7 +660,7 @@ public final class Template
     default:
       throw new RuntimeException();
     }
-    SceneNode result = new SceneNode(kind, value, error, attrIndex, childIndex);
+    SceneNode result = new SceneNode(owner, value, intKey, attrIndex, childIndex);
     int tag = stream.readUnsignedByte();
     while (0 != tag) {
       switch (tag) {
@@ -668,8 +668,8 @@ public final class Template
         Template.skipEntries(stream);
         break;
       case 4:
-        int flag = Template.readPackedInt(stream);
-        result.setHandlers(0 != flag ? variable : null, flag, this.readVariableRef(stream));
+        int delay = Template.readPackedInt(stream);
+        result.setHandlers(0 != delay ? variable : null, delay, this.readVariableRef(stream));
         break;
       case 1:
         result.attached = this.readValueTree(stream, variable);
@@ -844,9 +844,9 @@ public final class Template
     return chunk;
   }
 
-  public final void dispatch (int slot, int newValue, ArgumentReader args)
+  public final void dispatch (int slot, int method, ArgumentReader args)
   {
-    int index = this.slotIndexes[slot] + newValue;
+    int index = this.slotIndexes[slot] + method;
     ItemRange variable = this.getVariable(index);
     this.context.invoke(variable);
   }
@@ -932,8 +932,7 @@ public final class Template
   /** Dispatches a (width, height) pair to the tracks' listeners. */
   public final boolean canFocus (int width, int height)
   {
-    Object result = new int[] { width, height };
-    return this.dispatchTo(0, result);
+    return this.dispatchTo(0, new int[] { width, height });
   }
 
   /** Dispatches an input code to the tracks' listeners. */

@@ -31,12 +31,12 @@ public class TypedArray {
 
     public static TypedArray create(
         String name,
-        byte declarationFlags,
-        byte dataTypeFlags,
+        byte typeFlags,
+        byte scope,
         boolean isNested)
     {
         return createDimensioned(
-            (int[]) null, name, declarationFlags, dataTypeFlags, isNested
+            null, name, typeFlags, scope, isNested
         );
     }
 
@@ -44,12 +44,12 @@ public class TypedArray {
         int[] sizes,
         String name,
         byte typeFlags,
-        byte dataTypeFlags,
+        byte scope,
         boolean isNested)
     {
         return isNested
-            ? new XmlElement(sizes, name, typeFlags, dataTypeFlags)
-            : new TypedArray(sizes, name, typeFlags, dataTypeFlags, false);
+            ? new XmlElement(sizes, name, typeFlags, scope)
+            : new TypedArray(sizes, name, typeFlags, scope, false);
     }
 
     /**
@@ -69,18 +69,18 @@ public class TypedArray {
         int[] sizes,
         String name,
         byte typeFlags,
-        byte dataTypeFlags,
+        byte scope,
         boolean isNested)
     {
         if (null != sizes) {
             dimensions = computeStrides(sizes);
         } else {
-            dimensions = (int[][]) null;
+            dimensions = null;
         }
 
         this.name = name;
         this.typeFlags = typeFlags;
-        this.elementType = dataTypeFlags;
+        this.elementType = scope;
 
         // A scalar takes its type default: 0 in intValue, "", FALSE_VALUE or a null slot. Other
         // type codes throw.
@@ -98,7 +98,7 @@ public class TypedArray {
                     break;
 
                 case 0x04: // Object
-                    value = (Slot) null;
+                    value = null;
                     break;
 
                 default:
@@ -152,7 +152,7 @@ public class TypedArray {
         }
 
         // An array with zero cells gets the 0x80 mark that reset relies on later.
-        if (0 == (int) dimensions[1][0]) {
+        if (0 == dimensions[1][0]) {
             this.typeFlags |= 0x80;
         }
     }
@@ -278,7 +278,7 @@ public class TypedArray {
             throw new ArrayIndexOutOfBoundsException(next);
         }
 
-        return index + (next * 1);
+        return index + next;
     }
 
     // stream methods
@@ -314,7 +314,7 @@ public class TypedArray {
             throw new ArrayIndexOutOfBoundsException(next);
         }
 
-        return index + (next * 1);
+        return index + next;
     }
 
     // management methods
@@ -384,7 +384,7 @@ public class TypedArray {
                         if (null != slots[i]) {
                             vm.markLayoutDirty();
                         }
-                        slots[i] = (Slot) null;
+                        slots[i] = null;
                     }
                     break;
             }
@@ -444,7 +444,7 @@ public class TypedArray {
                 break;
 
             default:
-                newValue = (Object) null;
+                newValue = null;
                 oldOpCount = 0;
         }
 
@@ -544,6 +544,7 @@ public class TypedArray {
 
     public final String name;
 
+    /** The declaration's scope bits; 16 marks an attribute that nested templates may share. */
     public final byte elementType;
 
     // constants

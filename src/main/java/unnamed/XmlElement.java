@@ -13,9 +13,9 @@ extends TypedArray
 
 	// -- construction --------------------------------------------------------
 
-	public XmlElement(int dimensions[], String name, byte typeFlags, byte elementType)
+	public XmlElement(int dimensions[], String name, byte typeFlags, byte scope)
 	{
-		super(dimensions, name, typeFlags, elementType, true);
+		super(dimensions, name, typeFlags, scope, true);
 	}
 
 	public final TypedArray copy()
@@ -125,6 +125,6 @@ extends TypedArray
 	public final XmlElement childAt(int index)
 	{
 		// value must hold an XmlElement array; a bad index throws.
-		return ((XmlElement[])(XmlElement[])this.value)[index];
+		return ((XmlElement[]) this.value)[index];
 	}
 }
