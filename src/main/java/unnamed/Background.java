@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Background extends SceneNode2 {
 
-	public Background(final ItemRange span, final int x, final int y) {
-		super(3, span, x, y);
+	public Background(final ItemRange span, final int flags, final int index) {
+		super(3, span, flags, index);
 	}
 
 	private int shadowColor;

@@ -6,8 +6,8 @@ public final class ClippedNode extends SceneNode2 {
 	private int tint;
 	private boolean clipped;
 
-	public ClippedNode(ItemRange ensembleRange, int width, int height) {
-		super(2, ensembleRange, width, height);
+	public ClippedNode(ItemRange span, int flags, int index) {
+		super(2, span, flags, index);
 	}
 
 	public final void setPosition(ScriptVm ctx, int offX, int offY) {

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ImageNode extends SceneNode2 {
 
-	public ImageNode(final ItemRange span, final int x, final int y, final String templateName) {
-		super(1, span, x, y);
+	public ImageNode(final ItemRange span, final int flags, final int index, final String templateName) {
+		super(1, span, flags, index);
 		this.templateName = templateName;
 	}
 

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class InputElement extends SceneNode2 {
 
-	public InputElement(final int type, final ItemRange span, final int x, final int y, final Template owner) {
-		super(type, span, x, y);
+	public InputElement(final int type, final ItemRange span, final int flags, final int index, final Template owner) {
+		super(type, span, flags, index);
 		this.owner = owner;
 	}
 

@@ -7,8 +7,8 @@ public final class PolygonNode extends SceneNode2 {
 	private int[] xs;
 	private int[] ys;
 
-	public PolygonNode(int type, ItemRange ensembleRange, int offX, int offY) {
-		super(type, ensembleRange, offX, offY);
+	public PolygonNode(int type, ItemRange span, int flags, int index) {
+		super(type, span, flags, index);
 	}
 
 	public final void setPosition(ScriptVm ctx, int offX, int offY) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextNode extends SceneNode2 {
 
-	public TextNode(final int type, final ItemRange span, final int x, final int y) {
-		super(type, span, x, y);
+	public TextNode(final int type, final ItemRange span, final int flags, final int index) {
+		super(type, span, flags, index);
 	}
 
 	private String text;

@@ -13,8 +13,8 @@ public final class WrappedComponent extends SceneNode2 {
 		return comp;
 	}
 
-	public WrappedComponent(final int type, final ItemRange span, final int x, final int y) {
-		super(type, span, x, y);
+	public WrappedComponent(final int type, final ItemRange span, final int flags, final int index) {
+		super(type, span, flags, index);
 	}
 
 	/** Peer wrapped by this node. */
