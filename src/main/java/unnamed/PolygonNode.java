@@ -52,20 +52,20 @@ public final class PolygonNode extends SceneNode2 {
 		this.height = maxY - minY + 1;
 	}
 
-	public final void paintTree(ScriptVm vm, int rcExtX, int rcExtY, boolean visible,
+	public final void paintTree(ScriptVm vm, int baseX, int baseY, boolean visible,
 			int clipX1, int clipY1, int clipX2, int clipY2) {
-		// Shifts every point by the extent offset before the base class paints.
+		// Shifts every point by the base before the base class paints.
 		int i = xs.length;
 		while (--i >= 0) {
-			xs[i] += rcExtX;
-			ys[i] += rcExtY;
+			xs[i] += baseX;
+			ys[i] += baseY;
 		}
 
-		super.paintTree(vm, rcExtX, rcExtY, visible, clipX1, clipY1, clipX2, clipY2);
+		super.paintTree(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
 	}
 
-	public final void drawRegion(ScriptVm vm, boolean parentClipping,
-			int clipRight, int clipBottom, int clipLeft, int clipTop) {
+	public final void drawRegion(ScriptVm vm, boolean visible,
+			int clipX1, int clipY1, int clipX2, int clipY2) {
 		// Subtracts the node's translation from every point before the base class draws the
 		// region.
 		int i = xs.length;
@@ -74,7 +74,7 @@ public final class PolygonNode extends SceneNode2 {
 			ys[i] -= baseY;
 		}
 
-		super.drawRegion(vm, parentClipping, clipRight, clipBottom, clipLeft, clipTop);
+		super.drawRegion(vm, visible, clipX1, clipY1, clipX2, clipY2);
 	}
 
 	public final void accept(CachingMidlet vm) {
