@@ -29,13 +29,13 @@ public final class WrappedComponent extends SceneNode2 {
 		super.setPosition(c, x, y);
 	}
 
-	public void paintTree(final ScriptVm c, final int i, final int j, final boolean flag, final int xA, final int yA, final int xB, final int yB) {
+	public void paintTree(final ScriptVm c, final int baseX, final int baseY, final boolean visible, final int clipX1, final int clipY1, final int clipX2, final int clipY2) {
 		// attached is true from a layout until the next drawRegion. A second layout without a draw
 		// first runs drawRegion, so the peer gets onActivate.
 		if (this.attached) {
-			drawRegion(c, flag, xA, yA, xB, yB);
+			drawRegion(c, visible, clipX1, clipY1, clipX2, clipY2);
 		}
-		super.paintTree(c, i, j, flag, xA, yA, xB, yB);
+		super.paintTree(c, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
 		if (null != this.target) {
 			// Absolute coordinates are read after the base layout has updated them.
 			this.target.onResize(this.getAbsoluteX(), this.getAbsoluteY());
@@ -43,11 +43,11 @@ public final class WrappedComponent extends SceneNode2 {
 		this.attached = true;
 	}
 
-	public void drawRegion(final ScriptVm c, final boolean flag, final int xA, final int yA, final int xB, final int yB) {
+	public void drawRegion(final ScriptVm c, final boolean visible, final int clipX1, final int clipY1, final int clipX2, final int clipY2) {
 		if (null != this.target) {
 			this.target.onActivate();
 		}
-		super.drawRegion(c, flag, xA, yA, xB, yB);
+		super.drawRegion(c, visible, clipX1, clipY1, clipX2, clipY2);
 		this.attached = false;
 	}
 
