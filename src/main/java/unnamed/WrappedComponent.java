@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Node hosting a BasePeer, forwarding layout, drawing, painting, input and hit tests to it.
+ * Node hosting a BasePeer, forwarding layout, drawing, painting, input and handler searches to it.
  */
 public final class WrappedComponent extends SceneNode2 {
 
@@ -136,14 +136,14 @@ public final class WrappedComponent extends SceneNode2 {
 		}
 	}
 
-	public SceneNode2 findTarget(final int absX, final int absY) {
+	public SceneNode2 findTarget(final int type, final int value) {
 		SceneNode2 hit = null;
-		// A Template hit takes priority over the base hit test.
+		// A handler found in the Template's tracks takes priority over the base search.
 		if (target instanceof Template) {
-			hit = ((Template) target).findHit(absX, absY);
+			hit = ((Template) target).findHit(type, value);
 		}
 		if (null == hit) {
-			hit = super.findTarget(absX, absY);
+			hit = super.findTarget(type, value);
 		}
 		return hit;
 	}
