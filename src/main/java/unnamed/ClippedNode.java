@@ -27,7 +27,7 @@ public final class ClippedNode extends SceneNode2 {
 		return clipped;
 	}
 
-	public final void accept(CachingMidlet vm) {
+	public final void accept(CachingMidlet dev) {
 		int w = width;
 		int h = height;
 		// A clipping box with no area draws neither itself nor its children. Without clipping, the
@@ -35,20 +35,20 @@ public final class ClippedNode extends SceneNode2 {
 		if (w > 0 && h > 0) {
 			int x = getAbsoluteX();
 			int y = getAbsoluteY();
-			vm.drawBoxOrFrame(x, y, w, h, color, tint);
+			dev.drawBoxOrFrame(x, y, w, h, color, tint);
 
 			if (clipped) {
-				Object saved = CachingMidlet.saveClip(vm);
-				vm.setClipRect(x, y, w, h);
-				super.accept(vm);
+				Object saved = CachingMidlet.saveClip(dev);
+				dev.setClipRect(x, y, w, h);
+				super.accept(dev);
 				// Restores the saved clip so later siblings are not cut to this box.
-				CachingMidlet.restoreClip(vm, saved);
+				CachingMidlet.restoreClip(dev, saved);
 				return;
 			}
 		}
 
 		if (!clipped) {
-			super.accept(vm);
+			super.accept(dev);
 		}
 	}
 

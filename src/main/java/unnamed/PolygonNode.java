@@ -77,14 +77,14 @@ public final class PolygonNode extends SceneNode2 {
 		super.drawRegion(vm, visible, clipX1, clipY1, clipX2, clipY2);
 	}
 
-	public final void accept(CachingMidlet vm) {
+	public final void accept(CachingMidlet dev) {
 		// Type 4 draws an open polyline. Every other type draws a closed polygon.
 		if (type == 4) {
-			vm.drawPolyline(xs, ys, lineColor);
+			dev.drawPolyline(xs, ys, lineColor);
 		} else {
-			vm.drawPolygon(xs, ys, lineColor);
+			dev.drawPolygon(xs, ys, lineColor);
 		}
-		super.accept(vm);
+		super.accept(dev);
 	}
 
 }
