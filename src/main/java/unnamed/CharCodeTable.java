@@ -28,8 +28,8 @@ public final class CharCodeTable
 			in = new InputStreamReader(bais);
 		}
 
-		String charStr;
-		while ((charStr = readToken(in, '=')) != null)
+		String name;
+		while ((name = readToken(in, '=')) != null)
 		{
 			// A token not ended by '=' defines nothing.
 			if (lastChar != '=')
@@ -38,7 +38,7 @@ public final class CharCodeTable
 			}
 
 			// Redefining a name replaces its earlier codes.
-			removeCode(charStr);
+			removeCode(name);
 
 			String codeStr;
 			while ((codeStr = readToken(in, ',')) != null)
@@ -48,7 +48,7 @@ public final class CharCodeTable
 				{
 					// Codes that fail to parse, including ones with spaces, are skipped.
 					code = Integer.parseInt(codeStr);
-					addCode(charStr, code);
+					addCode(name, code);
 				}
 				catch (NumberFormatException e) 
 				{
