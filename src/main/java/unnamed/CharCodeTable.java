@@ -175,7 +175,7 @@ public final class CharCodeTable
 	{
 		// A single-character name returns its own char, ahead of any table entry.
 		if (name.length() == 1)
-			return (int)name.charAt(0);
+			return name.charAt(0);
 	
 		Vector v = (Vector)codesByName.get(name);
 		if (v != null && v.size() > index)
