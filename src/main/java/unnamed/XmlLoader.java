@@ -140,7 +140,7 @@ public final class XmlLoader extends BasePeer {
             result = (XmlDocument)self().lookupChild("XMLData");
 
             // ERROR and DONE are the only terminal states; every other state advances through
-            // queueSize.
+            // advance.
             while (state != DONE && ERROR != state) {
                 switch (state) {
                         
@@ -166,7 +166,7 @@ public final class XmlLoader extends BasePeer {
                 // Order matters here: the event for the state reached on the last pass has already
                 // been handed to the document above, before this call overwrites state and the
                 // token fields.
-                queueSize();
+                advance();
             }
 
             result.listSize();
@@ -181,7 +181,7 @@ public final class XmlLoader extends BasePeer {
             result = null;
         }
         
-        reset2();
+        resetParser();
         self().removeChild(result);
         return result;
     }
@@ -210,7 +210,7 @@ public final class XmlLoader extends BasePeer {
     /**
      * Returns to DONE and drops the input and all per-event values.
      */
-    private void reset2()
+    private void resetParser()
     {
         setState(DONE);
         if (null != input) {
@@ -440,7 +440,7 @@ public final class XmlLoader extends BasePeer {
      * either the tag close or another attribute; anywhere else it is the next markup or text.
      * Without a cursor the parse fails.
      */
-    private void queueSize() {
+    private void advance() {
 
         if (null == cursor) {
             setState(ERROR);
@@ -470,7 +470,7 @@ public final class XmlLoader extends BasePeer {
         parser = cursor;
 
         // Parse white space
-        result = getQueued(position);
+        result = skipWhiteSpace(position);
         count = parser.next;
         if (result) {
             result = parser.readChar(count);
@@ -530,7 +530,7 @@ public final class XmlLoader extends BasePeer {
         parser = cursor;
 
         // Skip leading white space and comments
-        result = getQueued(start);
+        result = skipWhiteSpace(start);
         
         count = parser.next;
         if (result && parser.atEnd(count)) {
@@ -578,7 +578,7 @@ public final class XmlLoader extends BasePeer {
             else {
 
                 StringBuffer buf = new StringBuffer();
-                // The text scan restarts from start, not from the offset getQueued reached, so
+                // The text scan restarts from start, not from the offset skipWhiteSpace reached, so
                 // white space and comments before the text are read again. Comments are dropped,
                 // but the white space stays in the text. position ends on the '<' that stopped the
                 // scan, which is left for the next step. A '<' that starts no markup stops the scan
@@ -726,7 +726,7 @@ public final class XmlLoader extends BasePeer {
     
 
     // skips white space and comments; stops in front of anything else
-    private boolean getQueued(int index)
+    private boolean skipWhiteSpace(int index)
     {
         boolean more = true;
         boolean result = true;
@@ -798,7 +798,7 @@ public final class XmlLoader extends BasePeer {
 
         parser = cursor;
 
-        result = getQueued(position);
+        result = skipWhiteSpace(position);
         
         count = parser.next;
         
@@ -837,7 +837,7 @@ public final class XmlLoader extends BasePeer {
         quote = ' ';
         parser = cursor;
 
-        result = getQueued(position);
+        result = skipWhiteSpace(position);
         
         count = parser.next;
         
@@ -852,7 +852,7 @@ public final class XmlLoader extends BasePeer {
         }
         
         if (result) {
-            result = getQueued(count);
+            result = skipWhiteSpace(count);
         }
         
         count = parser.next;
@@ -866,7 +866,7 @@ public final class XmlLoader extends BasePeer {
         }
         
         if (result) {
-            result = getQueued(count);
+            result = skipWhiteSpace(count);
         }
         
         count = parser.next;
@@ -925,7 +925,7 @@ public final class XmlLoader extends BasePeer {
         parser = cursor;
 
         // Parse white space
-        result = getQueued(position);
+        result = skipWhiteSpace(position);
         
         count = parser.next;
 
@@ -941,7 +941,7 @@ public final class XmlLoader extends BasePeer {
         }
         
         if (result) {
-            result = getQueued(count);
+            result = skipWhiteSpace(count);
         }
         
         count = parser.next;
