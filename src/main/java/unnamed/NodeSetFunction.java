@@ -36,8 +36,8 @@ public final class NodeSetFunction extends BasePeer {
 
                     if (reader.readArgs(args)) {
                         reader.setValue(
-                            (Object) nodeSource.getString(
-                                listSize(), (String) args[0]
+                            nodeSource.getString(
+                                currentNode(), (String) args[0]
                             )
                         );
                     }
@@ -52,7 +52,7 @@ public final class NodeSetFunction extends BasePeer {
                     if (reader.readArgs(args)) {
                         reader.setValue(
                             nodeSource.selectInteger(
-                                listSize(), (String) args[0]
+                                currentNode(), (String) args[0]
                             )
                         );
                     }
@@ -67,7 +67,7 @@ public final class NodeSetFunction extends BasePeer {
                     if (reader.readArgs(args)) {
                         reader.setValue(
                             nodeSource.selectBoolean(
-                                listSize(), (String) args[0]
+                                currentNode(), (String) args[0]
                             )
                         );
                     }
@@ -81,8 +81,8 @@ public final class NodeSetFunction extends BasePeer {
 
                     if (reader.readArgs(args)) {
                         reader.setValue(
-                            (Object) nodeSource.selectText(
-                                listSize(), (String) args[0]
+                            nodeSource.selectText(
+                                currentNode(), (String) args[0]
                             )
                         );
                     }
@@ -98,7 +98,7 @@ public final class NodeSetFunction extends BasePeer {
                         // Only whether a match exists is reported, as a Boolean. The index itself
                         // is dropped.
                         int index = nodeSource.selectIndex(
-                            listSize(), (String) args[0]
+                            currentNode(), (String) args[0]
                         );
                         reader.setValue(
                             new Boolean(index >= 0)
@@ -114,7 +114,7 @@ public final class NodeSetFunction extends BasePeer {
 
                     if (reader.readArgs(args)) {
                         NodeSetFunction nodeSet = nodeSource.selectNodeSet(
-                            listSize(), (String) args[0]
+                            currentNode(), (String) args[0]
                         );
                         // The selected node set is handed back wrapped in a new Slot.
                         reader.setValue(
@@ -187,7 +187,7 @@ public final class NodeSetFunction extends BasePeer {
 
     // methods
 
-    private int listSize() {
+    private int currentNode() {
         // Returns the node id under the cursor, or -1 when the cursor is outside the list.
         if (null != nodes && position < nodes.length && position >= 0) {
             return nodes[position];
