@@ -9,11 +9,7 @@ extends BasePeer
 
 	private Vector nodes = new Vector();
 
-	/**
-	 * This is the current nesting depth while loading, not the node total; nodeCount() reports
-	 * nodes.size() instead.
-	 */
-	private int nodeCount= 0;
+	private int depth= 0;
 
 	public String data;
 
@@ -107,8 +103,8 @@ extends BasePeer
 
 			if (ar.readArgs(a) == true)
 			{
-				NodeSetFunction state = selectNodeSet(-1, (String)a[0]);
-				ar.setValue(new Slot(state, 0));
+				NodeSetFunction nodeSet = selectNodeSet(-1, (String)a[0]);
+				ar.setValue(new Slot(nodeSet, 0));
 			}
 			}
 			break;
@@ -144,8 +140,8 @@ extends BasePeer
 	{
 		// Opens an element at the current depth and goes one level deeper, so the nodes that
 		// follow are its content until queueSize.
-		this.nodes.addElement(new XmlNode(this, this.nodeCount, s, null));
-		this.nodeCount += 1;
+		this.nodes.addElement(new XmlNode(this, this.depth, s, null));
+		this.depth += 1;
 	}
 
 	final public void addAttribute(String tag, String text)
@@ -153,23 +149,23 @@ extends BasePeer
 		String name = "@" + tag;
 		// Leaves the depth unchanged, so an attribute sits one level below its element and
 		// directly after it (an element at depth 2 gets attributes at depth 3).
-		this.nodes.addElement(new XmlNode(this, this.nodeCount, name, text));
+		this.nodes.addElement(new XmlNode(this, this.depth, name, text));
 	}
 
 	final public void removePending(String s)
 	{
-		this.nodes.addElement(new XmlNode(this, this.nodeCount, null, s));
+		this.nodes.addElement(new XmlNode(this, this.depth, null, s));
 	}
 
 	final public void queueSize()
 	{
 		// Clamped so an unmatched close never makes the depth negative.
-		this.nodeCount = Math.max(0, this.nodeCount - 1);
+		this.depth = Math.max(0, this.depth - 1);
 	}
 
 	// -- serialization -------------------------------------------------------
 
-	private String getQueued(int item)
+	private String markupBelow(int item)
 	{
 		// An attribute node yields its value. Any other node yields markup for the nodes below it,
 		// without its own tag, or "" if nothing follows.
@@ -272,7 +268,7 @@ extends BasePeer
 
 		int index = this.selectIndex(realm, path);
 		if (index >= 0)
-			result = this.getQueued(index);
+			result = this.markupBelow(index);
 
 		return result;
 	}
@@ -394,7 +390,7 @@ extends BasePeer
 	{
 		// Runs the same walk as selectIndex but keeps every match. The result goes into the
 		// XMLNodeSet child of self(), which is then passed to removeChild.
-		NodeSetFunction state = (NodeSetFunction)this.self().lookupChild("XMLNodeSet");
+		NodeSetFunction nodeSet = (NodeSetFunction)this.self().lookupChild("XMLNodeSet");
 
 		int match[] = new int[0];
 
@@ -407,10 +403,10 @@ extends BasePeer
 		String[] name = splitPath(selector, "/");
 		if (name == null || name.length == 0)
 		{
-			state.setNodes(this, match);
-			this.self().removeChild(state);
+			nodeSet.setNodes(this, match);
+			this.self().removeChild(nodeSet);
 
-			return state;
+			return nodeSet;
 		}
 
 		int y[] = new int[1];
@@ -453,11 +449,11 @@ extends BasePeer
 			}
 		}
 
-		state.setNodes(this, match);
+		nodeSet.setNodes(this, match);
 
-		self().removeChild(state);
+		self().removeChild(nodeSet);
 
-		return state;
+		return nodeSet;
 	}
 
 	final public String selectText(int index, String selector)
@@ -494,43 +490,43 @@ extends BasePeer
 		return (XmlNode)this.nodes.elementAt(index);
 	}
 
-	private int[] matchNodes(int index, String id, int predicate, boolean descendants)
+	private int[] matchNodes(int index, String step, int limit, boolean descendants)
 	{
 		int[] result = new int[0];
 		XmlNode node = nodeAt(index);
-		if (id != null)
+		if (step != null)
 		{
-			if (id.equals(".") == true)
+			if (step.equals(".") == true)
 			{
 				result = new int[1];
 				// "." on the root resolves to the first node.
 				result[0] = Math.max(index, 0);
 			}
-			else if (id.equals("..") == true)
+			else if (step.equals("..") == true)
 			{
 				// The root, the first node and depth-0 nodes have no parent.
 				if (index <= 0 || node.depth == 0)
 					return result;
 
-				int add = index - 1;
-				XmlNode next = nodeAt(add);
+				int parent = index - 1;
+				XmlNode next = nodeAt(parent);
 				// Walks back to the nearest earlier node that is shallower, which is the parent.
-				while (add > 0 && next.depth >= node.depth)
+				while (parent > 0 && next.depth >= node.depth)
 				{
-					--add;
-					next = nodeAt(add);
+					--parent;
+					next = nodeAt(parent);
 				}
 
 				result = new int[1];
-				result[0] = add;
+				result[0] = parent;
 			}
 			else
 			{
 				// Scans only inside the context's subtree, or the whole list for the root. Stops
-				// after predicate results when predicate is positive.
+				// after limit results when limit is positive.
 				for (int iter = index + 1;
 					iter < this.nodes.size()
-					&& (predicate <= 0 || (predicate > 0 && result.length < predicate))
+					&& (limit <= 0 || (limit > 0 && result.length < limit))
 					&& (node = nodeAt(iter)) != null
 					&& (index < 0 || node.depth > this.nodeAt(index).depth);
 					++iter)
@@ -547,10 +543,10 @@ extends BasePeer
 					if (node.tag != null)
 					{
 						// "*" matches every tagged node, attributes included.
-						if (node.tag.equals(id) == true
-							|| id.equals("*") == true)
+						if (node.tag.equals(step) == true
+							|| step.equals("*") == true)
 							result = addIndex(result, iter);
-						else if (id.equals("@*") == true
+						else if (step.equals("@*") == true
 							&& node.tag.startsWith("@") == true)
 							result = addIndex(result, iter);
 					}
