@@ -409,9 +409,8 @@ extends BasePeer
 			return nodeSet;
 		}
 
-		int y[] = new int[1];
-		y[0] = index;
-		match = y;
+		match = new int[1];
+		match[0] = index;
 
 		boolean descendants = false;
 		for (int i = 0; i < name.length && match.length > 0; ++i)
