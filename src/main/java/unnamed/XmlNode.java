@@ -8,9 +8,8 @@ public final class XmlNode {
 	
 	public String text;
 
-	public XmlNode(XmlDocument xml, int id, String tag, String text) {
-		// The id argument is stored as the nesting depth.
-		this.depth = id;
+	public XmlNode(XmlDocument xml, int depth, String tag, String text) {
+		this.depth = depth;
 		this.tag = tag;
 		this.text = text;
 	}
