@@ -1142,7 +1142,7 @@ public final class XmlLoader extends BasePeer {
     private boolean readText(int delimiter, int start, int limit, StringBuffer buf) {
 
         boolean result;
-        boolean current;
+        boolean more;
         boolean handled;
         int index;
         int c;
@@ -1154,9 +1154,9 @@ public final class XmlLoader extends BasePeer {
     
         parser = cursor;
         result = true;
-        current = true;
+        more = true;
         index = start;
-        while (current && result && (index < limit)) {
+        while (more && result && (index < limit)) {
     
             result = parser.readChar(index);
             c = parser.current;
@@ -1266,7 +1266,7 @@ public final class XmlLoader extends BasePeer {
                     // Reached only when c was not an entity, comment or CDATA section, so an
                     // encoded delimiter such as "&lt;" for '<' does not end the scan. index stays
                     // on the delimiter.
-                    current = false;
+                    more = false;
                     handled = true;
                 }
 
@@ -1293,7 +1293,7 @@ public final class XmlLoader extends BasePeer {
 
             if(parser.atEnd(index))
             {
-                current = false;
+                more = false;
             }
         }
         
@@ -1310,17 +1310,17 @@ public final class XmlLoader extends BasePeer {
      */
     private boolean readName(int index, StringBuffer name)
     {
-        boolean current;
+        boolean more;
         boolean result;
         int count;
         int c;
         ByteCursor parser;
     
-        current = true;
+        more = true;
         result = true;
         parser = cursor;
         count = index;
-        while (current && result)
+        while (more && result)
         {
             result = parser.readChar(count);
             c = parser.current;
@@ -1330,7 +1330,7 @@ public final class XmlLoader extends BasePeer {
                    ('=' == c) ||
                    ('>' == c) ||
                    ('/' == c)) {
-                    current = false;
+                    more = false;
                 }
                 else {
                     if(0 == (c & 0xFFFF0000)) {
@@ -1351,7 +1351,7 @@ public final class XmlLoader extends BasePeer {
             }
         
             if(parser.atEnd(index)) {
-                current = false;
+                more = false;
             }
         }
           
@@ -1366,7 +1366,7 @@ public final class XmlLoader extends BasePeer {
      */
     private boolean readCdata(int index, StringBuffer buf)
     {
-        boolean current;
+        boolean more;
         boolean result;
         int count;
         int c;
@@ -1374,10 +1374,10 @@ public final class XmlLoader extends BasePeer {
         int after;
         ByteCursor parser;
     
-        current = true;
+        more = true;
         result = true;
         parser = cursor;
-        while (current && result) {
+        while (more && result) {
             result = parser.readChar(index);
             c = parser.current;
             count = parser.next;
@@ -1392,7 +1392,7 @@ public final class XmlLoader extends BasePeer {
                     ((ch = parser.current) != -1) &&
                     (0 < (after = parser.next)) &&
                     ('>' == ch)) {
-                    current = false;
+                    more = false;
                     index = after;
                     continue;
                 }
