@@ -26,7 +26,7 @@ public final class HttpRequest extends BasePeer {
 	private Object[] sharedState;
 
 
-	private static final int MODULE_CIL = 0;
+	private static final int MODULE_CLIENT_API = 0;
 
 	/**
 	 * Only module 0 is served. An unknown module or method index calls stream.lock(). Checked
@@ -34,7 +34,7 @@ public final class HttpRequest extends BasePeer {
 	 */
 	public void dispatch(final int module, final int idx, final ArgumentReader stream) {
 		try {
-			if (MODULE_CIL == module) {
+			if (MODULE_CLIENT_API == module) {
 				switch (idx) {
 					case METHOD_open: {
 						final Object[] args = new Object[] { STRING_TAG, STRING_TAG };
@@ -117,7 +117,7 @@ public final class HttpRequest extends BasePeer {
 	 */
 	public int findIndex(final String name) {
 		if (0 == "MotricityClientAPI".compareTo(name)) {
-			return MODULE_CIL;
+			return MODULE_CLIENT_API;
 		} else {
 			return -1;
 		}
@@ -128,7 +128,7 @@ public final class HttpRequest extends BasePeer {
 	 */
 	public void onResponse(final byte[] data) {
 		response = new String(data);
-		getPending(response);
+		parseResponses(response);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public final class HttpRequest extends BasePeer {
 	 * "login"="true" and "login-code"="7". An attribute before type gets the prefix "-", because
 	 * the name is reset per element.
 	 */
-	private void getPending(final String xml) {
+	private void parseResponses(final String xml) {
 		responseValues.clear();
 		System.out.println(xml);
 		boolean inResponses = false;
@@ -281,8 +281,8 @@ public final class HttpRequest extends BasePeer {
 		}
 	}
 
-	public HttpRequest(final Object mutex, final Object[] sharedState) {
-		super(mutex);
+	public HttpRequest(final Object context, final Object[] sharedState) {
+		super(context);
 		this.sharedState = sharedState;
 		// Read before counting, so later instances reuse the existing worker; the first one gets
 		// its worker inside adjustRefCount.
@@ -308,7 +308,7 @@ public final class HttpRequest extends BasePeer {
 	 * firing.
 	 */
 	public int getQueued(int messageId) {
-		int status = 0;
+		int result = 0;
 		switch (messageId) {
 			case 0:
 			case 1: {
@@ -316,11 +316,11 @@ public final class HttpRequest extends BasePeer {
 				break;
 			}
 			default: {
-				status = 1;
+				result = 1;
 				break;
 			}
 		}
-		return status;
+		return result;
 	}
 
 }
