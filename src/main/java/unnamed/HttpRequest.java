@@ -250,8 +250,7 @@ public final class HttpRequest extends BasePeer {
 				sharedState[1] = new HttpFetcher();
 				// keep a direct reference to the shared worker
 				worker = (HttpFetcher) sharedState[1];
-				Thread t = new Thread(worker);
-				t.start();
+				new Thread(worker).start();
 			}
 		} else {
 			sharedState[0] = new Integer(((Integer) sharedState[0]).intValue() - 1);
@@ -264,19 +263,13 @@ public final class HttpRequest extends BasePeer {
 				final HttpFetcher fetcher = this.worker;
 				this.worker = null;
 				sharedState[1] = null;
-				Thread t = new Thread(new Runnable() {
-
-					private final HttpFetcher worker;
-					{
-						this.worker = fetcher;
-					}
+				new Thread(new Runnable() {
 
 					public void run() {
-						this.worker.stop();
+						fetcher.stop();
 					}
 
-				});
-				t.start();
+				}).start();
 			}
 		}
 	}
