@@ -86,8 +86,8 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 	
 	// Constructor
-	public MediaPlayerModule(Object obj) {
-		super(obj);
+	public MediaPlayerModule(Object context) {
+		super(context);
 		System.out.println("uie_Media - constructor()");
 
 		opened=false;
@@ -227,7 +227,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		return 0;
 	}
 
-	private static String getPending (String src) {
+	private static String resourcePath (String src) {
 		int n = src.indexOf(':') + 1;
 		
 		// indexOf returned -1, so n is 0.
@@ -299,7 +299,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * Guesses a MIME type from the file suffix, so "clip.3gp" gives "video/3gpp". Returns "" when
 	 * no suffix matches.
 	 */
-	private static String removePending (String n) {
+	private static String contentTypeFor (String n) {
 		if (ScriptVm.matchesSuffix(n, "mid"))
 			return "audio/midi";
 		if (ScriptVm.matchesSuffix(n, "wav"))
@@ -900,17 +900,17 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 				if (url.startsWith("http://localhost")) {
 					// local content is read from the application's resources
-					String res = getPending (url);
+					String res = resourcePath (url);
 					System.out.println ("ArchivePath: " + res);
 					is = getClass().getResourceAsStream(res);
 					if (is == null)
 						throw new MediaException ("Could not open local source");
 
-					http_content_type = removePending (url); //get media format/content type
+					http_content_type = contentTypeFor (url); //get media format/content type
 					contentLength=is.available();
 				} else if (!stream) {
 
-					String tmp;
+					String guessedType;
 					// There is a single cache entry, reused only for an identical URL.
 					if (useCache && cacheValid && url.equals(cachedUrl)) {
 						// content is already downloaded/cached, just open a copy
@@ -923,7 +923,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 						// The old entry is dropped before downloading, so a failed download never
 						// leaves stale data marked valid.
 						cachedData=null;
-						tmp = removePending (url);
+						guessedType = contentTypeFor (url);
 
 						hc = (HttpConnection) Connector.open(url);
 						int rc = hc.getResponseCode();
@@ -933,7 +933,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 						// When the server sends no type, the suffix guess is used, and that guess
 						// may still be "".
 						if (http_content_type == null || http_content_type.length() == 0) {
-							http_content_type = tmp;
+							http_content_type = guessedType;
 							System.out.println("Content type from http response = "+http_content_type);
 						}
 						if( rc != HttpConnection.HTTP_OK ) {
