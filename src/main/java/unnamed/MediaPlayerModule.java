@@ -283,7 +283,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				self().fireEvent(0, 0, eventParams);
 			} else {
 				state=MEDIA_INITIALIZED_STATE;
-				returnCode = 0;
+				returnCode = UIE_MEDIA_OK;
 				eventParams[0] = new Integer( state );
 				self().fireEvent(0, 1, eventParams);
 			}
@@ -347,7 +347,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		Object[] params=new Object[1];
 		params[0]=ANGEL_STRING;
 
-		int returnCode=0;
+		int returnCode=UIE_MEDIA_OK;
 		if (ar.readArgs(params) && ready) {
 			
 			// CMD_GET_URL receives the script's string in params[0], and whatever the engine
@@ -698,7 +698,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				c.setRate(rate.intValue()*1000);
 		}
 
-		ar.setValue(new Integer(0));
+		ar.setValue(new Integer(UIE_MEDIA_OK));
 		System.out.println( "uie_Media getRate(): Returning MEDIA_OK " );
 	}
 	
@@ -732,7 +732,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				vc.setLevel(newVolume);
 		}
 
-		ar.setValue(new Integer(0));
+		ar.setValue(new Integer(UIE_MEDIA_OK));
 		System.out.println( "uie_Media setVolume(): Returning MEDIA_OK" );
 	}
 	// function getSupportedContentTypes( protocol : string ) : string;
@@ -875,7 +875,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 	// Opens the media of 'url' in a background thread; the result is reported through CMD_RAISEEVENT
 	public final synchronized void run( ) {
-		int returnCode = 0;
+		int returnCode = UIE_MEDIA_OK;
 		Object[] params= new Object[1];
 		params[0]= ANGEL_INT;
 		
