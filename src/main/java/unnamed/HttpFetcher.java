@@ -215,15 +215,14 @@ public final class HttpFetcher implements Runnable
 	 * becomes 2 here with result 7 unless cancelled. getQueued gets 0 on failure or cancel and 1
 	 * on success, and request is cleared unless execute has already taken the next one.
 	 */
-	private int performRequest(final String __url)
+	private int performRequest(final String url)
 	{
 		resultCode = 0;
-		String _url = __url;     
 		final HttpRequest current = request;
 
-		if(!cancelled && null != _url)
+		if(!cancelled && null != url)
 		{
-            postRequest(_url);
+            postRequest(url);
 		}
 		
 		// still running: the post did not complete
@@ -361,25 +360,25 @@ public final class HttpFetcher implements Runnable
 		StreamConnection con = null;
 		InputStream is = null;
 		OutputStream os = null;
-		String fill = (url.startsWith("uie_http:"))?url.substring(4):url;
-		String dest = "http://";
+		String httpUrl = (url.startsWith("uie_http:"))?url.substring(4):url;
+		String scheme = "http://";
 		// The request goes to the proxy socket with the absolute URL in the request line.
 		String proxy = "socket://" + proxyAddress;  
 
 		String file;
 		String server;  
 		//Add the host and file to the header with the right format	
-		int fileIdx = fill.indexOf("/", dest.length());
+		int fileIdx = httpUrl.indexOf("/", scheme.length());
 		file = "/";
 
 		if (fileIdx > 0)
 		{	
-			file = fill.substring(fileIdx);
-			server = fill.substring(dest.length(), fileIdx);
+			file = httpUrl.substring(fileIdx);
+			server = httpUrl.substring(scheme.length(), fileIdx);
 		}
 		else
 		{
-			server = fill.substring(dest.length());
+			server = httpUrl.substring(scheme.length());
 		}
 
 		
@@ -424,7 +423,7 @@ public final class HttpFetcher implements Runnable
 			String str;
 
 			sb.append("POST ");
-			sb.append(dest + server);
+			sb.append(scheme + server);
 			sb.append(file);
 			sb.append(" HTTP/1.0");
 			os.write(sb.toString().getBytes());
