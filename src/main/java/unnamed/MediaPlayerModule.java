@@ -468,7 +468,6 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	private void getState2(ArgumentReader ar) {
 		// Returns the raw state value, 0 to 5, as defined by the MEDIA_*_STATE constants.
 		log("getState() command");
-		Object[] eventParams= null;
 		ar.setValue(new Integer(state));
 	}
 
@@ -706,7 +705,6 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	// function checkUnreadAlerts( ) : bool;
 	private static void checkUnreadAlerts2(ArgumentReader ar) {
 		// Always reports false.
-		Object[] params= null;
 
 		Boolean rtn = new Boolean(false);
 		ar.setValue(rtn);
@@ -721,8 +719,6 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 		Object[] params= new Object[1];
 		params[0]= ANGEL_INT;
-		Object[] errEventParams= new Object[1];
-		errEventParams[0]= ANGEL_INT;
 
 		if (ar.readArgs(params) && (player != null)) {
 			Integer newVolume = (Integer) params[0];
