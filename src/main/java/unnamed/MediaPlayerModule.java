@@ -749,7 +749,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		if (protocol.length() == 0)
 			protocol = null;
 
-		String[] types = javax.microedition.media.Manager.getSupportedContentTypes(protocol);
+		String[] types = Manager.getSupportedContentTypes(protocol);
 		for (int i = 0; i < types.length; i++) {
 			if (i>0)
 				result += ",";
@@ -775,7 +775,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		if (content.length() == 0)
 			content = null;
 
-		String[] protocols = javax.microedition.media.Manager.getSupportedProtocols(content);
+		String[] protocols = Manager.getSupportedProtocols(content);
 		for (int i = 0; i < protocols.length; i++) {
 			if( i > 0 ) {
 				result += ",";
@@ -802,7 +802,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 			contentType = null;
 
 		String[] types;
-		if ((types = javax.microedition.media.Manager.getSupportedContentTypes(contentType)).length > 0) {
+		if ((types = Manager.getSupportedContentTypes(contentType)).length > 0) {
 			hasSupportedContentType = true;
 		}
 
@@ -826,7 +826,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 			protocol = null;
 
 		String[] protocols;
-		if ((protocols = javax.microedition.media.Manager.getSupportedProtocols(protocol)).length > 0) {
+		if ((protocols = Manager.getSupportedProtocols(protocol)).length > 0) {
 			hasSupportedProtocol = true;
 		}
 
