@@ -272,7 +272,7 @@ public final class HttpFetcher implements Runnable
 		{
 			res = (String)params[1];
 		}		
-		return res = (res != null)? res: def;
+		return (res != null)? res: def;
 	}
 
     /**
