@@ -304,7 +304,7 @@ public final class HttpFetcher implements Runnable
 	 */
 	private static String readLine(final InputStream is)
     {
-    	final StringBuffer mb = new StringBuffer();
+    	final StringBuffer line = new StringBuffer();
 
 		boolean bFinished = false;
 
@@ -331,14 +331,14 @@ public final class HttpFetcher implements Runnable
 							break;
 
 						default:
-							mb.append((char) c);
+							line.append((char) c);
 							bFinished = true;
 							break;
 					}
 				}
 				else
 				{
-					mb.append((char) c);
+					line.append((char) c);
 				}
 
 				if (!bFinished)
@@ -352,7 +352,7 @@ public final class HttpFetcher implements Runnable
 
 		}
 
-		return mb.toString();
+		return line.toString();
     }
 
     private void postRequest(final String url)
