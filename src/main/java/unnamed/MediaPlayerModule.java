@@ -86,8 +86,8 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 	
 	// Constructor
-	public MediaPlayerModule(Object obj) {
-		super(obj);
+	public MediaPlayerModule(Object context) {
+		super(context);
 		System.out.println("uie_Media - constructor()");
 
 		opened=false;
@@ -227,7 +227,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		return 0;
 	}
 
-	private static String getPending (String src) {
+	private static String resourcePath (String src) {
 		int n = src.indexOf(':') + 1;
 		
 		// indexOf returned -1, so n is 0.
@@ -283,7 +283,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				self().fireEvent(0, 0, eventParams);
 			} else {
 				state=MEDIA_INITIALIZED_STATE;
-				returnCode = 0;
+				returnCode = UIE_MEDIA_OK;
 				eventParams[0] = new Integer( state );
 				self().fireEvent(0, 1, eventParams);
 			}
@@ -299,7 +299,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * Guesses a MIME type from the file suffix, so "clip.3gp" gives "video/3gpp". Returns "" when
 	 * no suffix matches.
 	 */
-	private static String removePending (String n) {
+	private static String contentTypeFor (String n) {
 		if (ScriptVm.matchesSuffix(n, "mid"))
 			return "audio/midi";
 		if (ScriptVm.matchesSuffix(n, "wav"))
@@ -347,7 +347,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		Object[] params=new Object[1];
 		params[0]=ANGEL_STRING;
 
-		int returnCode=0;
+		int returnCode=UIE_MEDIA_OK;
 		if (ar.readArgs(params) && ready) {
 			
 			// CMD_GET_URL receives the script's string in params[0], and whatever the engine
@@ -468,7 +468,6 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	private void getState2(ArgumentReader ar) {
 		// Returns the raw state value, 0 to 5, as defined by the MEDIA_*_STATE constants.
 		log("getState() command");
-		Object[] eventParams= null;
 		ar.setValue(new Integer(state));
 	}
 
@@ -698,7 +697,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				c.setRate(rate.intValue()*1000);
 		}
 
-		ar.setValue(new Integer(0));
+		ar.setValue(new Integer(UIE_MEDIA_OK));
 		System.out.println( "uie_Media getRate(): Returning MEDIA_OK " );
 	}
 	
@@ -706,7 +705,6 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	// function checkUnreadAlerts( ) : bool;
 	private static void checkUnreadAlerts2(ArgumentReader ar) {
 		// Always reports false.
-		Object[] params= null;
 
 		Boolean rtn = new Boolean(false);
 		ar.setValue(rtn);
@@ -721,8 +719,6 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 		Object[] params= new Object[1];
 		params[0]= ANGEL_INT;
-		Object[] errEventParams= new Object[1];
-		errEventParams[0]= ANGEL_INT;
 
 		if (ar.readArgs(params) && (player != null)) {
 			Integer newVolume = (Integer) params[0];
@@ -732,7 +728,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 				vc.setLevel(newVolume);
 		}
 
-		ar.setValue(new Integer(0));
+		ar.setValue(new Integer(UIE_MEDIA_OK));
 		System.out.println( "uie_Media setVolume(): Returning MEDIA_OK" );
 	}
 	// function getSupportedContentTypes( protocol : string ) : string;
@@ -753,7 +749,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		if (protocol.length() == 0)
 			protocol = null;
 
-		String[] types = javax.microedition.media.Manager.getSupportedContentTypes(protocol);
+		String[] types = Manager.getSupportedContentTypes(protocol);
 		for (int i = 0; i < types.length; i++) {
 			if (i>0)
 				result += ",";
@@ -779,7 +775,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		if (content.length() == 0)
 			content = null;
 
-		String[] protocols = javax.microedition.media.Manager.getSupportedProtocols(content);
+		String[] protocols = Manager.getSupportedProtocols(content);
 		for (int i = 0; i < protocols.length; i++) {
 			if( i > 0 ) {
 				result += ",";
@@ -806,7 +802,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 			contentType = null;
 
 		String[] types;
-		if ((types = javax.microedition.media.Manager.getSupportedContentTypes(contentType)).length > 0) {
+		if ((types = Manager.getSupportedContentTypes(contentType)).length > 0) {
 			hasSupportedContentType = true;
 		}
 
@@ -830,7 +826,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 			protocol = null;
 
 		String[] protocols;
-		if ((protocols = javax.microedition.media.Manager.getSupportedProtocols(protocol)).length > 0) {
+		if ((protocols = Manager.getSupportedProtocols(protocol)).length > 0) {
 			hasSupportedProtocol = true;
 		}
 
@@ -875,7 +871,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 	// Opens the media of 'url' in a background thread; the result is reported through CMD_RAISEEVENT
 	public final synchronized void run( ) {
-		int returnCode = 0;
+		int returnCode = UIE_MEDIA_OK;
 		Object[] params= new Object[1];
 		params[0]= ANGEL_INT;
 		
@@ -900,17 +896,17 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 				if (url.startsWith("http://localhost")) {
 					// local content is read from the application's resources
-					String res = getPending (url);
+					String res = resourcePath (url);
 					System.out.println ("ArchivePath: " + res);
 					is = getClass().getResourceAsStream(res);
 					if (is == null)
 						throw new MediaException ("Could not open local source");
 
-					http_content_type = removePending (url); //get media format/content type
+					http_content_type = contentTypeFor (url); //get media format/content type
 					contentLength=is.available();
 				} else if (!stream) {
 
-					String tmp;
+					String guessedType;
 					// There is a single cache entry, reused only for an identical URL.
 					if (useCache && cacheValid && url.equals(cachedUrl)) {
 						// content is already downloaded/cached, just open a copy
@@ -923,7 +919,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 						// The old entry is dropped before downloading, so a failed download never
 						// leaves stale data marked valid.
 						cachedData=null;
-						tmp = removePending (url);
+						guessedType = contentTypeFor (url);
 
 						hc = (HttpConnection) Connector.open(url);
 						int rc = hc.getResponseCode();
@@ -933,7 +929,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 						// When the server sends no type, the suffix guess is used, and that guess
 						// may still be "".
 						if (http_content_type == null || http_content_type.length() == 0) {
-							http_content_type = tmp;
+							http_content_type = guessedType;
 							System.out.println("Content type from http response = "+http_content_type);
 						}
 						if( rc != HttpConnection.HTTP_OK ) {
