@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Jobs 19 (platform requests), 21 (builtins) and 22 (release of unreachable script objects). */
+/** Platform requests, builtins and release of unreachable script objects. */
 public class BuiltinsJobTest
 {
 	private final MidletHarness host = new MidletHarness();

@@ -25,7 +25,7 @@ import org.microemu.util.RecordStoreImpl;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 11: fetched pages cached in memory and in _Cache across runs; invalidation; bundles. */
+/** Fetched pages cached in memory and in _Cache across runs; invalidation; bundles. */
 public class CacheTest
 {
 	private final MidletHarness host = new MidletHarness();

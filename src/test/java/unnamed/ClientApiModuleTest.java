@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 17: MotricityClientAPI posts a request through the gateway and reports its completion. */
+/** MotricityClientAPI posts a request through the gateway and reports its completion. */
 public class ClientApiModuleTest
 {
 	private static final int S = PageBuilder.STRING;

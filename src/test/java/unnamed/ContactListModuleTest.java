@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 14: the contact list module loads the phone's contacts and steps through them by name. */
+/** The contact list module loads the phone's contacts and steps through them by name. */
 public class ContactListModuleTest
 {
 	private final MidletHarness host = new MidletHarness();

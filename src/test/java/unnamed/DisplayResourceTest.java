@@ -10,7 +10,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /**
- * Job 18: a resource page is loaded, instantiated, called, raises an event to the page, is added to
+ * A resource page is loaded, instantiated, called, raises an event to the page, is added to
  * the display and removed.
  */
 public class DisplayResourceTest

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 3: every kind of scene item is drawn where its fields put it, on PlayerApp. */
+/** Every kind of scene item is drawn where its fields put it, on PlayerApp. */
 public class DrawingJobTest
 {
 	private final MidletHarness host = new MidletHarness();

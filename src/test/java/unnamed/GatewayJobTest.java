@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 12: pages and images fetched through the gateway (UJinn-X-Proxy); status attribute 100. */
+/** Pages and images fetched through the gateway (UJinn-X-Proxy); status attribute 100. */
 public class GatewayJobTest
 {
 	private final MidletHarness host = new MidletHarness();

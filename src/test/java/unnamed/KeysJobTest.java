@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 4: key press, release and repeat reach the page's handlers; key names; states switch. */
+/** Key press, release and repeat reach the page's handlers; key names; states switch. */
 public class KeysJobTest
 {
 	private final MidletHarness host = new MidletHarness();

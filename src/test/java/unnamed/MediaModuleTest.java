@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 15: uie_Media opens and plays a clip and reports its states and errors to the page. */
+/** uie_Media opens and plays a clip and reports its states and errors to the page. */
 public class MediaModuleTest
 {
 	private static final int I = PageBuilder.INT, S = PageBuilder.STRING;

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 8: open, replace, back, a child page in its parent, unloading it, exit; load events. */
+/** Open, replace, back, a child page in its parent, unloading it, exit; load events. */
 public class NavigationJobTest
 {
 	private final MidletHarness host = new MidletHarness();

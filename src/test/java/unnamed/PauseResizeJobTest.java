@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 20: pause and resume, size changes, UJinn-X-NewCanvasOnResize and UJinn-X-Height. */
+/** Pause and resume, size changes, UJinn-X-NewCanvasOnResize and UJinn-X-Height. */
 public class PauseResizeJobTest
 {
 	private final MidletHarness host = new MidletHarness();

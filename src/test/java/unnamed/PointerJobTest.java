@@ -8,7 +8,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /**
- * Job 6: pointer press, drag and release reach pointer handlers (effect 14) and clicks (effect 0),
+ * Pointer press, drag and release reach pointer handlers (effect 14) and clicks (effect 0),
  * and the branches of SceneNode2.handleEvent that they rest on.
  */
 public class PointerJobTest

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 13: the properties module reads JAD, system and muglet properties, with a default. */
+/** The properties module reads JAD, system and muglet properties, with a default. */
 public class PropertiesModuleTest
 {
 	private final MidletHarness host = new MidletHarness();

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 5: soft key labels from the items bound to F1/F2, their commands, the fire command. */
+/** Soft key labels from the items bound to F1/F2, their commands, the fire command. */
 public class SoftKeysJobTest
 {
 	private final MidletHarness host = new MidletHarness();

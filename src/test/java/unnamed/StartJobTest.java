@@ -9,7 +9,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /**
- * Jobs 1 and 2: PlayerApp, and CachingMidlet as a MIDlet of its own on a CanvasScreen, read their
+ * PlayerApp, and CachingMidlet as a MIDlet of its own on a CanvasScreen, read their
  * JAD, load the start page, run its head code and draw its scene.
  */
 public class StartJobTest

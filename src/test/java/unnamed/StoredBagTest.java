@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 10: stored bags kept in the record store across runs, and their stored format. */
+/** Stored bags kept in the record store across runs, and their stored format. */
 public class StoredBagTest
 {
 	private static final int I = PageBuilder.INT, S = PageBuilder.STRING, B = PageBuilder.BOOL;

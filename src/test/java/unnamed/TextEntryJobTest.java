@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 7: an input item opens a TextBox with its attribute's text; the text goes back to the page. */
+/** An input item opens a TextBox with its attribute's text; the text goes back to the page. */
 public class TextEntryJobTest
 {
 	private final MidletHarness host = new MidletHarness();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 9: a state's code runs after its delay, and is dropped when the state ends first. */
+/** A state's code runs after its delay, and is dropped when the state ends first. */
 public class TimerJobTest
 {
 	private final MidletHarness host = new MidletHarness();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 16: XMLParser parses a fetched file into XMLData, queried by path and through XMLNodeSet. */
+/** XMLParser parses a fetched file into XMLData, queried by path and through XMLNodeSet. */
 public class XmlModulesTest
 {
 	private static final String XML = "<?xml version=\"1.0\"?><list n=\"2\"><title>Fruits</title><item id=\"a\">Apple</item>"
