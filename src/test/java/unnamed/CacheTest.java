@@ -73,8 +73,8 @@ public class CacheTest
 	{
 		// s, fetched as a bundle that also holds d; FIRE on s replaces it by d; UP on d
 		// invalidates s, DOWN all
-		byte[] s = NavigationJobTest.plain(0, 0xFFFF0000, new String[] { "FIRE" }, new int[] { 8 }, new String[] { "d.ujbc" });
-		byte[] d = NavigationJobTest.plain(0, 0xFF0000FF, new String[] { "UP", "DOWN" }, new int[] { 23, 23 }, new String[] { "s.ujbc", "/*" });
+		byte[] s = NavigationTest.plain(0, 0xFFFF0000, new String[] { "FIRE" }, new int[] { 8 }, new String[] { "d.ujbc" });
+		byte[] d = NavigationTest.plain(0, 0xFF0000FF, new String[] { "UP", "DOWN" }, new int[] { 23, 23 }, new String[] { "s.ujbc", "/*" });
 		host.gateway();
 		String url = host.serveRemote("s.ujbc", bundle(65536, 0, 0, new String[] { "s.ujbc", "d.ujbc" }, new byte[][] { s, d }));
 		String dUrl = url.replace("s.ujbc", "d.ujbc");
@@ -101,15 +101,15 @@ public class CacheTest
 	{
 		host.jad("MIDlet-Data-Size", "1");   // no page kept in memory
 		host.gateway();
-		String url = host.serveRemote("p1.ujbc", NavigationJobTest.plain(0, 0xFFFF0000, new String[] { "FIRE", "UP" },
+		String url = host.serveRemote("p1.ujbc", NavigationTest.plain(0, 0xFFFF0000, new String[] { "FIRE", "UP" },
 			new int[] { 6, 6 }, new String[] { "p1.ujbc", "p2.ujbc" }));
-		host.serveRemote("p2.ujbc", NavigationJobTest.plain(0, 0xFF0000FF, new String[] { "FIRE" }, new int[] { 6 },
+		host.serveRemote("p2.ujbc", NavigationTest.plain(0, 0xFF0000FF, new String[] { "FIRE" }, new int[] { 6 },
 			new String[] { "p1.ujbc" }));
 		host.start(PlayerApp.class, url);
 		host.press(host.gameKey(Canvas.FIRE));
 		host.press(host.gameKey(Canvas.UP));
 		assertEquals(0x0000FF, host.pixel(5, 5));
-		host.serveRemote("p1.ujbc", NavigationJobTest.plain(0, 0xFF00FF00, new String[0], null, null));
+		host.serveRemote("p1.ujbc", NavigationTest.plain(0, 0xFF00FF00, new String[0], null, null));
 		host.press(host.gameKey(Canvas.FIRE));
 		assertEquals(0x00FF00, host.pixel(5, 5));
 	}

@@ -15,7 +15,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Every kind of scene item is drawn where its fields put it, on PlayerApp. */
-public class DrawingJobTest
+public class DrawingTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -12,7 +12,7 @@ import dalvavan.player.midp2.PlayerApp;
  * PlayerApp, and CachingMidlet as a MIDlet of its own on a CanvasScreen, read their
  * JAD, load the start page, run its head code and draw its scene.
  */
-public class StartJobTest
+public class StartTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Platform requests, builtins and release of unreachable script objects. */
-public class BuiltinsJobTest
+public class BuiltinsTest
 {
 	private final MidletHarness host = new MidletHarness();
 

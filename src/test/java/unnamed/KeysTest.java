@@ -8,7 +8,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Key press, release and repeat reach the page's handlers; key names; states switch. */
-public class KeysJobTest
+public class KeysTest
 {
 	private final MidletHarness host = new MidletHarness();
 

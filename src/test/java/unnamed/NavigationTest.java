@@ -13,7 +13,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Open, replace, back, a child page in its parent, unloading it, exit; load events. */
-public class NavigationJobTest
+public class NavigationTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** An input item opens a TextBox with its attribute's text; the text goes back to the page. */
-public class TextEntryJobTest
+public class TextEntryTest
 {
 	private final MidletHarness host = new MidletHarness();
 

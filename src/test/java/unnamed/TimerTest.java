@@ -8,7 +8,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** A state's code runs after its delay, and is dropped when the state ends first. */
-public class TimerJobTest
+public class TimerTest
 {
 	private final MidletHarness host = new MidletHarness();
 	private int state;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Pause and resume, size changes, UJinn-X-NewCanvasOnResize and UJinn-X-Height. */
-public class PauseResizeJobTest
+public class PauseResizeTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Pages and images fetched through the gateway (UJinn-X-Proxy); status attribute 100. */
-public class GatewayJobTest
+public class GatewayTest
 {
 	private final MidletHarness host = new MidletHarness();
 

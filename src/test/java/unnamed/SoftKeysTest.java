@@ -12,7 +12,7 @@ import org.junit.Test;
 import dalvavan.player.midp2.PlayerApp;
 
 /** Soft key labels from the items bound to F1/F2, their commands, the fire command. */
-public class SoftKeysJobTest
+public class SoftKeysTest
 {
 	private final MidletHarness host = new MidletHarness();
 
