@@ -43,22 +43,22 @@ public final class PropertiesExtension extends BasePeer {
 
         value = null;
         // Scopes match exactly and case-sensitively. With "any", the first non-null result wins:
-        // the command lookup, then the system property, then listSize.
+        // the JAD property, then the system property, then the muglet value.
         if (scope.equals("jad"))
-            value = getPending(key);
+            value = getJadProperty(key);
         else if (scope.equals("system"))
-            value = removePending(key);
+            value = getSystemProperty(key);
         else if (scope.equals("muglet"))
-            value = listSize();
+            value = getMugletProperty();
         else if (scope.equals("any")
-        &&  (null   == (value = getPending(key))
-        &&  (null   == (value = removePending(key)))))
-            value = listSize();
+        &&  (null   == (value = getJadProperty(key))
+        &&  (null   == (value = getSystemProperty(key)))))
+            value = getMugletProperty();
         // The default may itself be null.
         return value != null ? value : default_value;
     }
 
-    private String getPending(String key) {
+    private String getJadProperty(String key) {
         Object[] args;
 
         // The command fills args[1] with the looked-up value.
@@ -66,14 +66,14 @@ public final class PropertiesExtension extends BasePeer {
         args[1] = null;
         this.self().handleCommand(21, args);
         // The cast throws ClassCastException if the command stored a non-String.
-        return (java.lang.String)args[1];
+        return (String)args[1];
     }
 
-    private static String removePending(String key) {
-        return java.lang.System.getProperty(key);
+    private static String getSystemProperty(String key) {
+        return System.getProperty(key);
     }
 
-    private static String listSize() {
+    private static String getMugletProperty() {
         return null;
     }
 }
