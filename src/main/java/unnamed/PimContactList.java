@@ -36,7 +36,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 
 	public PimContactList(Object peer) {
 		super(peer);
-		listSize();
+		buildAttributeMap();
 	}
 
 	public final void dispatch(int offset, int arg, ArgumentReader in) {
@@ -222,8 +222,8 @@ public final class PimContactList extends BasePeer implements Runnable {
 	 * ATTR_MOBILE, 3 to ATTR_HOME, and 4 and 5 to ATTR_WORK. If there are fewer than two commas or
 	 * a code is not a number, the whole map is dropped and attributes pass through unchanged.
 	 */
-	private void listSize() {
-		String buffer = getPending("UJinn-X-PIM-ContactAttributes");
+	private void buildAttributeMap() {
+		String buffer = getJadProperty("UJinn-X-PIM-ContactAttributes");
 		if (buffer != null) {
 			attributeMap = new Hashtable();
 			try {
@@ -247,7 +247,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 		}
 	}
 
-	private String getPending(String name) {
+	private String getJadProperty(String name) {
 		Object[] arg = new Object[] {
 				name, null
 		};
@@ -277,7 +277,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 		}
 	}
 
-	private int getQueued(int a) {
+	private int mapAttribute(int a) {
 		Integer r = null;
 		if (attributeMap != null) {
 			r = (Integer) attributeMap.get(new Integer(a));
@@ -452,7 +452,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 	 * Maps a JSR-75 TEL attribute value through the configured attribute map.
 	 */
 	public static int mapAttributeOf(PimContactList pimContactList, int jsr75Value) {
-		return pimContactList.getQueued(jsr75Value);
+		return pimContactList.mapAttribute(jsr75Value);
 	}
 
 	/**
