@@ -7,10 +7,6 @@ import javax.microedition.pim.PIMException;
 
 public final class ContactNameResolver {
 
-	static {
-		Object object = new Object();
-	}
-	
 	private static ContactNameResolver instance = null;
 
 	private ContactList contactList;
