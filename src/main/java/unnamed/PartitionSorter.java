@@ -11,8 +11,7 @@ public final class PartitionSorter
 
     public static void sort(Sortable v)
     {
-        final PartitionSorter sorter = new PartitionSorter(v);
-        sorter.sortAll();
+        new PartitionSorter(v).sortAll();
     }
 
     private void sortAll()
@@ -28,10 +27,8 @@ public final class PartitionSorter
         if (lo < hi)
         {
             final int pivot = partition(lo, hi);
-            int left = lo;
-            int right = hi;
-            quickSort(left, pivot);
-            quickSort(pivot + 1, right);
+            quickSort(lo, pivot);
+            quickSort(pivot + 1, hi);
         }
     }
 
