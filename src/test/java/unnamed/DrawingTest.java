@@ -14,8 +14,8 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 3: every kind of scene item is drawn where its fields put it, on PlayerApp. */
-public class DrawingJobTest
+/** Every kind of scene item is drawn where its fields put it, on PlayerApp. */
+public class DrawingTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Jobs 19 (platform requests), 21 (builtins) and 22 (release of unreachable script objects). */
-public class BuiltinsJobTest
+/** Platform requests, builtins and release of unreachable script objects. */
+public class BuiltinsTest
 {
 	private final MidletHarness host = new MidletHarness();
 

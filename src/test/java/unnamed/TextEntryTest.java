@@ -10,8 +10,8 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 7: an input item opens a TextBox with its attribute's text; the text goes back to the page. */
-public class TextEntryJobTest
+/** An input item opens a TextBox with its attribute's text; the text goes back to the page. */
+public class TextEntryTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -13,8 +13,8 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 20: pause and resume, size changes, UJinn-X-NewCanvasOnResize and UJinn-X-Height. */
-public class PauseResizeJobTest
+/** Pause and resume, size changes, UJinn-X-NewCanvasOnResize and UJinn-X-Height. */
+public class PauseResizeTest
 {
 	private final MidletHarness host = new MidletHarness();
 

@@ -20,8 +20,8 @@ import org.junit.Test;
 
 import dalvavan.player.midp2.PlayerApp;
 
-/** Job 12: pages and images fetched through the gateway (UJinn-X-Proxy); status attribute 100. */
-public class GatewayJobTest
+/** Pages and images fetched through the gateway (UJinn-X-Proxy); status attribute 100. */
+public class GatewayTest
 {
 	private final MidletHarness host = new MidletHarness();
 
