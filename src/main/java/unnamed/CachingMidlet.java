@@ -371,10 +371,10 @@ implements CommandListener, Runnable
             CharCodeTable.addCode("UNLOAD", -300);
             // Runs only after every key name is registered, so the script can look them up from
             // the start.
-            scriptVm.start3(startUrl, null, keymap);
+            scriptVm.start(startUrl, null, keymap);
         }else{
             updateCanvasSize();
-            scriptVm.queueSize();
+            scriptVm.resume();
             if( resizeNewCanvas ){
                 display.callSerially(new Runnable() { public final void run()
                 {
@@ -440,7 +440,7 @@ implements CommandListener, Runnable
     public final void pauseApp()
     {
         if (scriptVm != null){
-            scriptVm.listSize();
+            scriptVm.pause();
             paused = true;
         }
     }
@@ -454,7 +454,7 @@ implements CommandListener, Runnable
         if (scriptVm != null)
         {
             destroyNotify = false;
-            scriptVm.stopLoading();
+            scriptVm.unloadAllNow();
         }
     }
     

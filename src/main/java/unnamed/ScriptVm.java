@@ -53,7 +53,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private int stackTop = 0;
 	private int stackCapacity = 16;
 	private final Vector messageQueue = new Vector();
-	private static final Object LOAD_MARKER = new Object();
+	private static final Object INVALIDATE_MARKER = new Object();
 	private final Hashtable bagTables = new Hashtable();
 	private Hashtable resourceCache = new Hashtable();
 	private Vector retainedObjects = new Vector();
@@ -77,28 +77,28 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.eventQueue.next = this.eventQueue;
 	}
 
-	public final void start3(String s1, String s2, String s3) {
+	public final void start(String url, String invalidatedUrl, String keymapUrl) {
 		this.runState = 1;
-		if (s2 != null) {
-			this.queueForLoader(s2, LOAD_MARKER);
+		if (invalidatedUrl != null) {
+			this.queueForLoader(invalidatedUrl, INVALIDATE_MARKER);
 		}
 
 		Template template;
-		(template = new Template(s1)).visible = true;
-		if (s3 != null && s3.length() > 0) {
-			this.requestLoad(s3, new CharCodeTable(), false);
+		(template = new Template(url)).visible = true;
+		if (keymapUrl != null && keymapUrl.length() > 0) {
+			this.requestLoad(keymapUrl, new CharCodeTable(), false);
 		}
 
-		this.requestLoad(s1, template, true);
+		this.requestLoad(url, template, true);
 		new Thread(this).start();
 		new Thread(this.host).start();
 	}
 
-	public final void listSize() {
+	public final void pause() {
 		this.pauseQueue();
 	}
 
-	public final void queueSize() {
+	public final void resume() {
 		this.resumeQueue();
 	}
 
@@ -201,7 +201,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.enqueueEvent(new ScheduledEvent(10, null, 0));
 	}
 
-	public final void stopLoading() {
+	public final void unloadAllNow() {
 		this.dispatchKeyReleased(this.getPending("UNLOAD"));
 		this.dispatchEvent(new ScheduledEvent(10, null, 0));
 	}
@@ -1019,7 +1019,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 										this.unloadName(name);
 									}
 
-									this.queueForLoader(name, LOAD_MARKER);
+									this.queueForLoader(name, INVALIDATE_MARKER);
 									continue;
 								case 24:
 									this.popString();
@@ -1863,7 +1863,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			}
 
 			try {
-				if (entry != LOAD_MARKER) {
+				if (entry != INVALIDATE_MARKER) {
 					this.enqueueObject(2, name);
 					this.maybeCollect(false);
 					Object result = null;
