@@ -1104,7 +1104,7 @@ implements CommandListener, Runnable
 
     public final void keyPressed(int keyCode)
     {
-        scriptVm.enqueueSetMark(keyCode);
+        scriptVm.enqueueKeyPressed(keyCode);
     }
     
     public final void keyReleased(int keyCode)
@@ -1112,12 +1112,12 @@ implements CommandListener, Runnable
         // Releases of F1 and F2 are not forwarded, since soft keys reach the VM through
         // commandAction.
         if( lookupKeyCode("F1") != keyCode && lookupKeyCode("F2") != keyCode)
-            scriptVm.enqueueExit(keyCode);
+            scriptVm.enqueueKeyReleased(keyCode);
     }
     
     public final void keyRepeated(int keyCode)
     {
-        scriptVm.enqueueRemove(keyCode);
+        scriptVm.enqueueKeyRepeated(keyCode);
     }
     
     /**
@@ -1135,19 +1135,19 @@ implements CommandListener, Runnable
     
     public final void pointerPressed(int x, int y)
     {
-        scriptVm.enqueueHideFlag(x, y);
-        scriptVm.enqueueSetSize(x, y);
+        scriptVm.enqueuePointerPressed(x, y);
+        scriptVm.enqueueClickPressed(x, y);
     }
     
     public final void pointerReleased(int x, int y)
     {
-        scriptVm.enqueueShowFlag(x, y);
-        scriptVm.enqueueSetWeight(x, y);
+        scriptVm.enqueuePointerReleased(x, y);
+        scriptVm.enqueueClickReleased(x, y);
     }
     
     public final void pointerDragged(int x, int y)
     {
-        scriptVm.enqueueToggleFlag(x, y);
+        scriptVm.enqueuePointerDragged(x, y);
     }
     
     /**
@@ -1169,15 +1169,15 @@ implements CommandListener, Runnable
             // The fire command is sent as the same three calls that keyPressed, keyReleased and
             // keyRepeated make.
             if (event == lookupKeyCode("FIRE")){
-                scriptVm.enqueueSetMark(event);
-                scriptVm.enqueueExit(event);
-                scriptVm.enqueueRemove(event);
+                scriptVm.enqueueKeyPressed(event);
+                scriptVm.enqueueKeyReleased(event);
+                scriptVm.enqueueKeyRepeated(event);
             }else
-                scriptVm.enqueueExit(event);
+                scriptVm.enqueueKeyReleased(event);
         } else {
             // Any Displayable other than the canvas is taken to be the TextBox from showTextBox.
             // Its text goes to the VM together with the key event.
-            scriptVm.enqueueStringOp(event, ((TextBox) d).getString());
+            scriptVm.enqueueTextEntered(event, ((TextBox) d).getString());
             this.commandPending = false;
         }
     }

@@ -182,7 +182,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	private void enqueueContext(Template ctx) {
 		if (ctx.parent == null) {
-			this.enqueueExit(this.getPending("UNLOAD"));
+			this.enqueueKeyReleased(this.getPending("UNLOAD"));
 		}
 
 		this.enqueueEvent(new ScheduledEvent(0, ctx, 0));
@@ -197,7 +197,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void unloadAll() {
-		this.enqueueExit(this.getPending("UNLOAD"));
+		this.enqueueKeyReleased(this.getPending("UNLOAD"));
 		this.enqueueEvent(new ScheduledEvent(10, null, 0));
 	}
 
@@ -206,48 +206,48 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.dispatchEvent(new ScheduledEvent(10, null, 0));
 	}
 
-	public final void enqueueExit(int arg) {
-        this.enqueueEvent(new ScheduledEvent(3, null, arg));
+	public final void enqueueKeyReleased(int keyCode) {
+        this.enqueueEvent(new ScheduledEvent(3, null, keyCode));
 	}
 
-	public final void enqueueSetMark(int id) {
-        this.enqueueEvent(new ScheduledEvent(12, CachingMidlet.lookupString(id), id));
+	public final void enqueueKeyPressed(int keyCode) {
+        this.enqueueEvent(new ScheduledEvent(12, CachingMidlet.lookupString(keyCode), keyCode));
 	}
 
-	public final void enqueueRemove(int id) {
-        this.enqueueEvent(new ScheduledEvent(13, CachingMidlet.lookupString(id), id));
+	public final void enqueueKeyRepeated(int keyCode) {
+        this.enqueueEvent(new ScheduledEvent(13, CachingMidlet.lookupString(keyCode), keyCode));
 	}
 
-	private void dispatchKeyReleased(int id) {
-        this.dispatchEvent(new ScheduledEvent(3, CachingMidlet.lookupString(id), id));
+	private void dispatchKeyReleased(int keyCode) {
+        this.dispatchEvent(new ScheduledEvent(3, CachingMidlet.lookupString(keyCode), keyCode));
 	}
 
-	public final void enqueueStringOp(int arg, String s1) {
-		this.enqueueEvent(new ScheduledEvent(4, s1, arg));
+	public final void enqueueTextEntered(int keyCode, String text) {
+		this.enqueueEvent(new ScheduledEvent(4, text, keyCode));
 	}
 
 	private void enqueueObject(int arg, Object o) {
 		this.enqueueEvent(new ScheduledEvent(6, o, arg));
 	}
 
-	public final void enqueueShowFlag(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(1), id & 0xFFFF | value << 16));
+	public final void enqueuePointerReleased(int x, int y) {
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(1), x & 0xFFFF | y << 16));
 	}
 
-	public final void enqueueHideFlag(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(0), id & 0xFFFF | value << 16));
+	public final void enqueuePointerPressed(int x, int y) {
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(0), x & 0xFFFF | y << 16));
 	}
 
-	public final void enqueueToggleFlag(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(2), id & 0xFFFF | value << 16));
+	public final void enqueuePointerDragged(int x, int y) {
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(2), x & 0xFFFF | y << 16));
 	}
 
-	public final void enqueueSetSize(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(3), id & 0xFFFF | value << 16));
+	public final void enqueueClickPressed(int x, int y) {
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(3), x & 0xFFFF | y << 16));
 	}
 
-	public final void enqueueSetWeight(int id, int value) {
-		this.enqueueEvent(new ScheduledEvent(16, new Integer(4), id & 0xFFFF | value << 16));
+	public final void enqueueClickReleased(int x, int y) {
+		this.enqueueEvent(new ScheduledEvent(16, new Integer(4), x & 0xFFFF | y << 16));
 	}
 
 	public final void flushCanvas() {
