@@ -821,16 +821,16 @@ implements CommandListener, Runnable
     
 
     /******** lookup methods block********************/
-    public static final String lookupString(int i){
-        return CharCodeTable.charFor(i);
+    public static final String lookupKeyName(int i){
+        return CharCodeTable.nameFor(i);
     }
     
-    public static int lookupInt(String str)
+    public static int countKeyCodes(String str)
     {
         return CharCodeTable.countCodes(str);
     }
     
-    public static int lookupIntOr(String str, int i)
+    public static int lookupKeyCodeAt(String str, int i)
     {
         return CharCodeTable.codeAt(str, i);
     }

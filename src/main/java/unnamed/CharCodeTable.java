@@ -138,7 +138,7 @@ public final class CharCodeTable
 		}
 	} 
 
-	public static final String charFor(int ucs4)
+	public static final String nameFor(int ucs4)
 	{
 		String result = (String)namesByCode.get(new Integer(ucs4));
 		if (result == null)

@@ -135,10 +135,10 @@ public final class InputElement extends SceneNode2 {
 	private void applyFocusKeys(final ScriptVm c) {
 		SubTree bounds;
 		if ((bounds = this.getEffect(0)) != null) {
-			if (bounds.containsValue(c.getPending("F1"))) {
+			if (bounds.containsValue(c.keyCode("F1"))) {
 				c.setDirty(0);
 			}
-			if (bounds.containsValue(c.getPending("F2"))) {
+			if (bounds.containsValue(c.keyCode("F2"))) {
 				c.setDirty(1);
 			}
 		}

@@ -237,10 +237,10 @@ public class SceneNode2
             for (int i = effectTree.startIndex; --i >= 0; )
             {
                 final String name = vm.popString();
-                // idToName is called again on every pass of this loop.
-                for (int j = 0; j < vm.idToName(name); j++)
+                // countKeyCodes is called again on every pass of this loop.
+                for (int j = 0; j < vm.countKeyCodes(name); j++)
                 {
-                    effectTree.addValue(vm.lookupId(name, j));
+                    effectTree.addValue(vm.keyCodeAt(name, j));
                 }
             }
         }

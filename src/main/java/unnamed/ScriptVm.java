@@ -182,7 +182,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	private void enqueueContext(Template ctx) {
 		if (ctx.parent == null) {
-			this.enqueueKeyReleased(this.getPending("UNLOAD"));
+			this.enqueueKeyReleased(this.keyCode("UNLOAD"));
 		}
 
 		this.enqueueEvent(new ScheduledEvent(0, ctx, 0));
@@ -197,12 +197,12 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void unloadAll() {
-		this.enqueueKeyReleased(this.getPending("UNLOAD"));
+		this.enqueueKeyReleased(this.keyCode("UNLOAD"));
 		this.enqueueEvent(new ScheduledEvent(10, null, 0));
 	}
 
 	public final void unloadAllNow() {
-		this.dispatchKeyReleased(this.getPending("UNLOAD"));
+		this.dispatchKeyReleased(this.keyCode("UNLOAD"));
 		this.dispatchEvent(new ScheduledEvent(10, null, 0));
 	}
 
@@ -211,15 +211,15 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void enqueueKeyPressed(int keyCode) {
-        this.enqueueEvent(new ScheduledEvent(12, CachingMidlet.lookupString(keyCode), keyCode));
+        this.enqueueEvent(new ScheduledEvent(12, CachingMidlet.lookupKeyName(keyCode), keyCode));
 	}
 
 	public final void enqueueKeyRepeated(int keyCode) {
-        this.enqueueEvent(new ScheduledEvent(13, CachingMidlet.lookupString(keyCode), keyCode));
+        this.enqueueEvent(new ScheduledEvent(13, CachingMidlet.lookupKeyName(keyCode), keyCode));
 	}
 
 	private void dispatchKeyReleased(int keyCode) {
-        this.dispatchEvent(new ScheduledEvent(3, CachingMidlet.lookupString(keyCode), keyCode));
+        this.dispatchEvent(new ScheduledEvent(3, CachingMidlet.lookupKeyName(keyCode), keyCode));
 	}
 
 	public final void enqueueTextEntered(int keyCode, String text) {
@@ -276,16 +276,16 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	}
 
-	public final int getPending(String s1) {
-        return CachingMidlet.lookupKeyCode(s1);
+	public final int keyCode(String name) {
+        return CachingMidlet.lookupKeyCode(name);
 	}
 
-	public final int idToName(String s1) {
-        return CachingMidlet.lookupInt(s1);
+	public final int countKeyCodes(String name) {
+        return CachingMidlet.countKeyCodes(name);
 	}
 
-	public final int lookupId(String s1, int i1) {
-        return CachingMidlet.lookupIntOr(s1, i1);
+	public final int keyCodeAt(String name, int index) {
+        return CachingMidlet.lookupKeyCodeAt(name, index);
 	}
 
 	private SceneNode2 findItem(int key, int index) {
@@ -321,9 +321,9 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			if (this.dirtyFlags[i1]) {
 				int focusKey;
 				if (i1 == 0) {
-					focusKey = this.getPending("F1");
+					focusKey = this.keyCode("F1");
 				} else {
-					focusKey = this.getPending("F2");
+					focusKey = this.keyCode("F2");
 				}
 
 				SceneNode2 found;
@@ -394,7 +394,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						rectX = rectY = rectW = rectH = 0;
 						this.lastValue = event.payload;
 						if (!this.dispatchToContexts(0, new Integer(arg))) {
-							if (arg == this.getPending("F1")) {
+							if (arg == this.keyCode("F1")) {
 								this.loadPrevious();
 							}
 							break;

@@ -127,10 +127,10 @@ public final class WrappedComponent extends SceneNode2 {
 		if (this.target instanceof Template) {
 			Template template;
 			// Pending F1 and F2 values matched by a template track mark dirty slots 0 and 1.
-			if ((template = (Template) this.target).anyTrackAt(c.getPending("F1"))) {
+			if ((template = (Template) this.target).anyTrackAt(c.keyCode("F1"))) {
 				c.setDirty(0);
 			}
-			if (template.anyTrackAt(c.getPending("F2"))) {
+			if (template.anyTrackAt(c.keyCode("F2"))) {
 				c.setDirty(1);
 			}
 		}

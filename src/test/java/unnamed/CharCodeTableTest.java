@@ -25,7 +25,7 @@ public class CharCodeTableTest
 		assertEquals("4;", codes("BB"));
 		assertEquals("5;", codes("CC"));
 		assertEquals("", codes("junk"));
-		assertEquals("AA", CharCodeTable.charFor(-2));
-		assertEquals("\t", CharCodeTable.charFor(9));
+		assertEquals("AA", CharCodeTable.nameFor(-2));
+		assertEquals("\t", CharCodeTable.nameFor(9));
 	}
 }
