@@ -532,7 +532,7 @@ implements CommandListener, Runnable
             
             default:
                 // Feature codes not listed here are answered by ScriptVm.
-                return ScriptVm.dequeue(feature);
+                return ScriptVm.supportsFeature(feature);
         }
     }
     
@@ -848,7 +848,7 @@ implements CommandListener, Runnable
     }
 
     /**
-     * clipGraphics is set only while notifyDisplayChanged runs. All draw* methods use it, so
+     * clipGraphics is set only while paintTracks runs. All draw* methods use it, so
      * calling them outside a paint throws a NullPointerException.
      */
     public final void paintClipped(Graphics g, int x, int y, int w, int h)
@@ -859,7 +859,7 @@ implements CommandListener, Runnable
         clipGraphics.getClipY();
         clipGraphics.getClipWidth();
         clipGraphics.getClipHeight();
-        scriptVm.notifyDisplayChanged(this);
+        scriptVm.paintTracks(this);
         clipGraphics = null;
     }
     

@@ -136,10 +136,10 @@ public final class InputElement extends SceneNode2 {
 		SubTree bounds;
 		if ((bounds = this.getEffect(0)) != null) {
 			if (bounds.containsValue(c.keyCode("F1"))) {
-				c.setDirty(0);
+				c.invalidateSoftKeyLabel(0);
 			}
 			if (bounds.containsValue(c.keyCode("F2"))) {
-				c.setDirty(1);
+				c.invalidateSoftKeyLabel(1);
 			}
 		}
 	}

@@ -27,8 +27,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private int rectH = 0;
 	private boolean focusSynced = true;
 	private InputElement focusedItem;
-	private final boolean[] dirtyFlags = new boolean[2];
-	private final String[] lastFocusNames = new String[2];
+	private final boolean[] softKeyLabelDirty = new boolean[2];
+	private final String[] softKeyLabels = new String[2];
 	public SceneNode2 mainItem = null;
 	public SubTree softKeyItem = null;
 	public SceneNode2 fallbackItem = null;
@@ -57,7 +57,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private final Hashtable bagTables = new Hashtable();
 	private Hashtable resourceCache = new Hashtable();
 	private Vector retainedObjects = new Vector();
-	private boolean layoutPending = false;
+	private boolean collectionRequested = false;
 	private final Vector pendingItems = new Vector();
 
 	private static int currentDay() {
@@ -108,7 +108,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		}
 	}
 
-	public static boolean dequeue(int code) {
+	public static boolean supportsFeature(int code) {
 		switch (code) {
 			case 8:
 			case 9:
@@ -255,7 +255,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.enqueueEvent(new ScheduledEvent(9, null, 0));
 	}
 
-	public final void notifyDisplayChanged(CachingMidlet display) {
+	public final void paintTracks(CachingMidlet display) {
 		int size = this.contexts.size();
 
 		for(int i1 = 0; i1 < size; ++i1) {
@@ -309,16 +309,16 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.rectH = h;
 	}
 
-	public final void setDirty(int index) {
-		this.dirtyFlags[index] = true;
+	public final void invalidateSoftKeyLabel(int index) {
+		this.softKeyLabelDirty[index] = true;
 	}
 
 	private synchronized boolean refreshSoftKeyLabels() {
 		boolean changed = false;
-		int length = this.dirtyFlags.length;
+		int length = this.softKeyLabelDirty.length;
 
 		for(int i1 = 0; i1 < length; ++i1) {
-			if (this.dirtyFlags[i1]) {
+			if (this.softKeyLabelDirty[i1]) {
 				int focusKey;
 				if (i1 == 0) {
 					focusKey = this.keyCode("F1");
@@ -329,12 +329,12 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				SceneNode2 found;
 				String name = (found = this.findItem(0, focusKey)) instanceof InputElement ? ((InputElement)found).value : null;
 				String previous;
-				if ((previous = this.lastFocusNames[i1]) != name && (previous == null || !previous.equals(name))) {
-					this.lastFocusNames[i1] = name;
+				if ((previous = this.softKeyLabels[i1]) != name && (previous == null || !previous.equals(name))) {
+					this.softKeyLabels[i1] = name;
 					changed = true;
 				}
 
-				this.dirtyFlags[i1] = false;
+				this.softKeyLabelDirty[i1] = false;
 			}
 		}
 
@@ -342,7 +342,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void pushSoftKeyLabels() {
-		this.host.setSoftKeyLabels(this.lastFocusNames);
+		this.host.setSoftKeyLabels(this.softKeyLabels);
 	}
 
 	public final void expandDirty(int x1, int y1, int x2, int y2) {
@@ -807,7 +807,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 							}
 
 							if (typed.getType() == 4 && typed.getValue() != null) {
-								this.markLayoutDirty();
+								this.requestCollection();
 							}
 
 							typed.readFrom(this);
@@ -1129,7 +1129,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 									typed.resize(sizes);
 									if (typed.getType() == 4) {
-										this.markLayoutDirty();
+										this.requestCollection();
 									}
 									continue;
 								case 91:
@@ -1285,7 +1285,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 		this.contexts.removeElement(ctx);
 		ctx.enabled = false;
-		this.markLayoutDirty();
+		this.requestCollection();
 	}
 
 	private void loadPrevious() {
@@ -1300,7 +1300,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			this.unloadAll();
 		}
 
-		this.markLayoutDirty();
+		this.requestCollection();
 	}
 
 	public final PendingMessage requestLoad(String s1, Object o, boolean z) {
@@ -2365,7 +2365,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		if ((i1 = this.pendingItems.size()) <= 0) {
 			return;
 		} else {
-			this.layoutPending = false;
+			this.collectionRequested = false;
 			if (this.currentContext != null) {
 				this.currentContext.disableDispatch();
 				this.detachContext(this.currentContext);
@@ -2394,14 +2394,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	private void flushIfDirty() {
-		if (this.layoutPending) {
+		if (this.collectionRequested) {
 			this.collectGarbage();
 		}
 
 	}
 
-	public final void markLayoutDirty() {
-		this.layoutPending = true;
+	public final void requestCollection() {
+		this.collectionRequested = true;
 	}
 
 	private void addPending(BasePeer item) {

@@ -325,10 +325,10 @@ public class TypedArray {
                 case 0x00: intValue = 0; break;
                 case 0x01: value = ""; break;
                 case 0x02: value = FALSE_VALUE; break;
-                // The VM layout is marked dirty only when a non-null slot is actually dropped.
+                // A collection of unreachable peers is asked for only when a non-null slot is actually dropped.
                 case 0x04:
                     if (null != value) {
-                        vm.markLayoutDirty();
+                        vm.requestCollection();
                     }
                     value = null;
                     break;
@@ -382,7 +382,7 @@ public class TypedArray {
                     i = slots.length;
                     while (--i >= 0) {
                         if (null != slots[i]) {
-                            vm.markLayoutDirty();
+                            vm.requestCollection();
                         }
                         slots[i] = null;
                     }

@@ -52,12 +52,12 @@ public final class WrappedComponent extends SceneNode2 {
 	}
 
 	/**
-	 * Layout is marked dirty only when a peer was actually dropped.
+	 * A collection of unreachable peers is asked for only when a peer was actually dropped.
 	 */
 	public void onPrepare(final ScriptVm c) {
 		if (null != this.target) {
 			this.target = null;
-			c.markLayoutDirty();
+			c.requestCollection();
 		}
 	}
 
@@ -128,10 +128,10 @@ public final class WrappedComponent extends SceneNode2 {
 			Template template;
 			// Pending F1 and F2 values matched by a template track mark dirty slots 0 and 1.
 			if ((template = (Template) this.target).anyTrackAt(c.keyCode("F1"))) {
-				c.setDirty(0);
+				c.invalidateSoftKeyLabel(0);
 			}
 			if (template.anyTrackAt(c.keyCode("F2"))) {
-				c.setDirty(1);
+				c.invalidateSoftKeyLabel(1);
 			}
 		}
 	}
