@@ -309,7 +309,7 @@ public class SceneNode2
             // Pointer events carry {x, y, action}.
             final int[] event = (int[]) eventData;
             // Actions 3 and 4 use effect 0. Action 4 runs the code only when the same node
-            // received action 3, and it always clears fallbackItem.
+            // received action 3, and it always clears pressedItem.
             if (event[2] == 3 || event[2] == 4)
             {
                 final SubTree tree = getEffect(0);
@@ -317,22 +317,22 @@ public class SceneNode2
                 if (!containsPoint(event[0], event[1]))
                 {
                     // A release outside the pressed node ends its press.
-                    if (event[2] == 4 && equals(vm.fallbackItem)) vm.fallbackItem = null;
+                    if (event[2] == 4 && equals(vm.pressedItem)) vm.pressedItem = null;
                     return false;
                 }
 
                 if (event[2] == 3)
                 {
-                    vm.fallbackItem = this;
+                    vm.pressedItem = this;
                 } else if (event[2] == 4)
                 {
-                    final SceneNode2 pressedItem = vm.fallbackItem;
+                    final SceneNode2 pressedItem = vm.pressedItem;
                     if (pressedItem != null && equals(pressedItem))
                     {
                         vm.setBounds(event[0], event[1], event[0] - getAbsoluteX(), event[1] - getAbsoluteY());
                         vm.executeCode(tree.frame, 0);
                     }
-                    vm.fallbackItem = null;
+                    vm.pressedItem = null;
                 }
 
                 // The event is consumed only when effect 0 exists and the point lies inside the
@@ -349,22 +349,22 @@ public class SceneNode2
 
                 if (event[2] == 2)
                 {
-                    final SceneNode2 mainItem = vm.mainItem;
-                    if (mainItem == null)
+                    final SceneNode2 pointerItem = vm.pointerItem;
+                    if (pointerItem == null)
                     {
                         vm.setValue(2);
                         vm.setCursor(event[0], event[1], relativeX);
                         vm.executeCode(pointerEffect.frame, 0);
-                        vm.mainItem = this;
-                        vm.softKeyItem = pointerEffect;
-                    } else if (!equals(mainItem))
+                        vm.pointerItem = this;
+                        vm.pointerEffect = pointerEffect;
+                    } else if (!equals(pointerItem))
                     {
                         vm.setValue(3);
 
-                        final ItemRange frame = vm.softKeyItem.frame;
+                        final ItemRange frame = vm.pointerEffect.frame;
                         if (frame != null)
                         {
-                            final int previousRelativeX = event[0] - mainItem.getAbsoluteX();
+                            final int previousRelativeX = event[0] - pointerItem.getAbsoluteX();
                             vm.setCursor(event[0], event[1], previousRelativeX);
                             vm.executeCode(frame, 0);
                         }
@@ -372,8 +372,8 @@ public class SceneNode2
                         vm.setValue(2);
                         vm.setCursor(event[0], event[1], relativeX);
                         vm.executeCode(pointerEffect.frame, 0);
-                        vm.mainItem = this;
-                        vm.softKeyItem = pointerEffect;
+                        vm.pointerItem = this;
+                        vm.pointerEffect = pointerEffect;
                     } else
                     {
                         vm.setCursor(event[0], event[1], relativeX);
@@ -390,18 +390,18 @@ public class SceneNode2
                     vm.setValue(1);
                 }
 
-                vm.mainItem = this;
-                vm.softKeyItem = pointerEffect;
+                vm.pointerItem = this;
+                vm.pointerEffect = pointerEffect;
                 vm.setCursor(event[0], event[1], relativeX);
                 vm.executeCode(pointerEffect.frame, 0);
 
                 return true;
             } else
             {
-                final SceneNode2 mainItem = vm.mainItem;
+                final SceneNode2 pointerItem = vm.pointerItem;
                 // Action 2 leaving the node that holds the pointer sends value 3 and clears the
                 // holder. It returns false so siblings can still take the event.
-                if (event[2] == 2 && mainItem != null && equals(mainItem))
+                if (event[2] == 2 && pointerItem != null && equals(pointerItem))
                 {
                     final int relativeX = event[0] - getAbsoluteX();
 
@@ -409,8 +409,8 @@ public class SceneNode2
                     vm.setCursor(event[0], event[1], relativeX);
                     vm.executeCode(pointerEffect.frame, 0);
 
-                    vm.mainItem = null;
-                    vm.softKeyItem = null;
+                    vm.pointerItem = null;
+                    vm.pointerEffect = null;
 
                     return false;
                 }

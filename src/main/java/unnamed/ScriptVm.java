@@ -29,9 +29,9 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private InputElement focusedItem;
 	private final boolean[] softKeyLabelDirty = new boolean[2];
 	private final String[] softKeyLabels = new String[2];
-	public SceneNode2 mainItem = null;
-	public SubTree softKeyItem = null;
-	public SceneNode2 fallbackItem = null;
+	public SceneNode2 pointerItem = null;
+	public SubTree pointerEffect = null;
+	public SceneNode2 pressedItem = null;
 	private int cursorX;
 	private int cursorY;
 	private int cursorIndex;
