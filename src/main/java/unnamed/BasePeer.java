@@ -21,7 +21,7 @@ public class BasePeer {
 	public final ScriptVm context;
 
 	/** Mark of the engine's collection of unreachable peers. */
-	public boolean dispatchEnabled = false;
+	public boolean marked = false;
 
 	private final Vector children = new Vector();
 
@@ -48,18 +48,18 @@ public class BasePeer {
 
 	// -- collection of unreachable peers --------------------------------------
 
-	public final void enableDispatch() {
-		dispatchEnabled = true;
+	public final void mark() {
+		marked = true;
 	}
 
-	public final void disableDispatch() {
-		dispatchEnabled = false;
+	public final void unmark() {
+		marked = false;
 	}
 
 	/** Marks the peers that this one keeps. */
-	public void refreshChildren() {
+	public void markChildren() {
 		for (int i = children.size(); --i >= 0;) {
-			context.detach((BasePeer) children.elementAt(i));
+			context.markReachable((BasePeer) children.elementAt(i));
 		}
 	}
 

@@ -148,9 +148,9 @@ public final class SceneNode {
 	}
 
 	/** Marks what the items keep. */
-	public final void detach(ScriptVm vm) {
+	public final void markReachable(ScriptVm vm) {
 		if (attached != null) {
-			SceneNode2.attachAll(vm, attached);
+			SceneNode2.markReachableAll(vm, attached);
 		}
 	}
 

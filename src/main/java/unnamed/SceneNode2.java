@@ -598,19 +598,19 @@ public class SceneNode2
         return null;
     }
 
-    public void onAttach(ScriptVm vm)
+    public void markReachable(ScriptVm vm)
     {
     }
 
-    public static void attachAll(ScriptVm vm, Object v)
+    public static void markReachableAll(ScriptVm vm, Object v)
     {
         if (v instanceof SceneNode2)
         {
-            ((SceneNode2) v).onAttach(vm);
+            ((SceneNode2) v).markReachable(vm);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
-            for (final Object node : nodes) attachAll(vm, node);
+            for (final Object node : nodes) markReachableAll(vm, node);
         }
     }
 }

@@ -1237,7 +1237,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			parent.addChild(ctx);
 		}
 
-		ctx.detachTracks();
+		ctx.attachTracks();
 		ctx.enabled = true;
 		int size = this.contexts.size();
 
@@ -2220,7 +2220,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			if (null != (cached = this.getCachedObject(s1))) {
 				if (cached instanceof Template) {
 					Template template;
-					(template = new Template(this, (Template)cached)).detachTracks();
+					(template = new Template(this, (Template)cached)).attachTracks();
 					template.enabled = true;
 					this.invoke(template.headVariable);
 					peer = template;
@@ -2268,21 +2268,21 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		}
 	}
 
-	private void detachItem(Slot slot) {
+	private void markReachable(Slot slot) {
 		BasePeer item;
 		if ((item = slot.owner) != null) {
-			this.detach(item);
+			this.markReachable(item);
 		}
 
 	}
 
-	public final void detach(BasePeer peer) {
-		if (!peer.dispatchEnabled) {
-			peer.enableDispatch();
+	public final void markReachable(BasePeer peer) {
+		if (!peer.marked) {
+			peer.mark();
 			if (peer instanceof Template) {
-				this.detachContext((Template)peer);
+				this.markTemplate((Template)peer);
 			} else {
-				peer.refreshChildren();
+				peer.markChildren();
 			}
 		}
 
@@ -2300,7 +2300,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 					for(int i = 0; null != values && i < values.length; ++i) {
 						if (values[i] instanceof Slot) {
-							this.detachItem((Slot)values[i]);
+							this.markReachable((Slot)values[i]);
 						}
 					}
 				}
@@ -2311,14 +2311,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		}
 	}
 
-	private void detachContext(Template ctx) {
-		ctx.enableDispatch();
+	private void markTemplate(Template ctx) {
+		ctx.mark();
 		Enumeration enumeration;
 		if (null != (enumeration = ctx.getChildren())) {
 			while(enumeration.hasMoreElements()) {
 				Template child = (Template)enumeration.nextElement();
-				this.detachContext(child);
-				child.disableDispatch();
+				this.markTemplate(child);
+				child.unmark();
 			}
 		}
 
@@ -2330,14 +2330,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				if (!typed.hasDimensions()) {
 					Slot slot;
 					if ((slot = (Slot)typed.getValue()) != null) {
-						this.detachItem(slot);
+						this.markReachable(slot);
 					}
 				} else {
 					Slot[] slots;
 					if ((slots = (Slot[])typed.getValue()) != null) {
 						for(int i2 = 0; i2 < slots.length; ++i2) {
 							if (slots[i2] != null) {
-								this.detachItem(slots[i2]);
+								this.markReachable(slots[i2]);
 							}
 						}
 					}
@@ -2353,7 +2353,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			for(int i1 = 0; i1 < length; ++i1) {
 				SceneNode node;
 				if ((node = nodes[i1]).active) {
-					node.detach(this);
+					node.markReachable(this);
 				}
 			}
 		}
@@ -2367,8 +2367,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		} else {
 			this.collectionRequested = false;
 			if (this.currentContext != null) {
-				this.currentContext.disableDispatch();
-				this.detachContext(this.currentContext);
+				this.currentContext.unmark();
+				this.markTemplate(this.currentContext);
 				this.markQueuedArguments();
 			}
 
@@ -2376,17 +2376,17 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				BasePeer item;
 				if ((item = (BasePeer)this.pendingItems.elementAt(i2)) instanceof Template) {
 					Template ctx = (Template)item;
-					if (!item.dispatchEnabled) {
+					if (!item.marked) {
 						this.deactivateContext(ctx, false);
 						this.pendingItems.removeElementAt(i2);
 					} else {
-						ctx.disableDispatch();
+						ctx.unmark();
 					}
-				} else if (!item.dispatchEnabled) {
+				} else if (!item.marked) {
 					item.reset();
 					this.pendingItems.removeElementAt(i2);
 				} else {
-					item.disableDispatch();
+					item.unmark();
 				}
 			}
 

@@ -306,7 +306,7 @@ public final class Template
   // Layout
   // =========================================================================
 
-  public final void detachTracks ()
+  public final void attachTracks ()
   {
     SceneNode[] children = this.tracks;
     if (null != children) {

@@ -148,9 +148,9 @@ public final class WrappedComponent extends SceneNode2 {
 		return hit;
 	}
 
-	public void onAttach(final ScriptVm c) {
+	public void markReachable(final ScriptVm c) {
 		if (this.target != null) {
-			c.detach(this.target);
+			c.markReachable(this.target);
 		}
 	}
 }
