@@ -25,7 +25,7 @@ public class BasePeer {
 
 	private final Vector children = new Vector();
 
-	/** Loads started by postEvent: URL to { key, PendingMessage }. */
+	/** Loads started by startLoad: URL to { key, PendingMessage }. */
 	private final Hashtable posted = new Hashtable();
 
 	/** Event handlers bound by active tracks: { SceneNode, Integer iface, Integer event, ItemRange }. */
@@ -102,15 +102,15 @@ public class BasePeer {
 	}
 
 	/** A load that this peer waits for is done. */
-	public void flushPending(PendingMessage message) {
+	public void loadFinished(PendingMessage message) {
 		Object[] entry = (Object[]) posted.remove(message.name);
 		if (entry != null) {
 			context.releaseLoad(message, this);
-			onValue(entry[0], message);
+			onLoaded(entry[0], message);
 		}
 	}
 
-	public void onValue(Object key, PendingMessage message) {
+	public void onLoaded(Object key, PendingMessage message) {
 	}
 
 	// -- services ------------------------------------------------------------
@@ -199,14 +199,14 @@ public class BasePeer {
 		children.removeElement(child);
 	}
 
-	/** Starts loading the URL name; the result reaches onValue(key, message). */
-	public final void postEvent(String name, Object key) {
+	/** Starts loading the URL name; the result reaches onLoaded(key, message). */
+	public final void startLoad(String name, Object key) {
 		Object[] entry = new Object[] { key, null };
 		posted.put(name, entry);
 		entry[1] = context.requestLoad(name, this, false);
 	}
 
-	public final void cancelEvent(String name, Object key) {
+	public final void cancelLoad(String name, Object key) {
 		Object[] entry = (Object[]) posted.get(name);
 		if (entry != null && entry[1] != null && key.equals(entry[0])) {
 			posted.remove(name);

@@ -1367,7 +1367,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					InputElement focus = (InputElement)o;
 					this.enqueueFocusItem(cached == EMPTY_MARKER ? 11 : 10, focus);
 				} else if (o instanceof BasePeer) {
-					((BasePeer)o).flushPending(msg);
+					((BasePeer)o).loadFinished(msg);
 				}
 			} else {
 				this.addWaiter(msg, o);
@@ -1435,7 +1435,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					InputElement focus = (InputElement)o;
 					this.enqueueFocusItem(cached == EMPTY_MARKER ? 11 : 10, focus);
 				} else if (o instanceof BasePeer) {
-					((BasePeer)o).flushPending(msg);
+					((BasePeer)o).loadFinished(msg);
 				} else if (o instanceof CharCodeTable) {
 					((CharCodeTable)o).parse(msg);
 				}

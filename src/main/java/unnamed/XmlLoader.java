@@ -54,17 +54,17 @@ public final class XmlLoader extends BasePeer {
                 args = new Object[] {STRING_TAG};
                 if (reader.readArgs(args)) {
                     if (null != requestKey) {
-                        self().cancelEvent(requestKey, requestKey);
+                        self().cancelLoad(requestKey, requestKey);
                     }
                     key = (String)args[0];
                     requestKey = key;
-                    self().postEvent(key, key);
+                    self().startLoad(key, key);
                 }
                 break;
             
             case CANCEL:
                 if (null != requestKey) {
-                    self().cancelEvent(requestKey, requestKey);
+                    self().cancelLoad(requestKey, requestKey);
                 }
                 break;
                 
@@ -79,7 +79,7 @@ public final class XmlLoader extends BasePeer {
      * Success fires 0 with the document in a Slot and its data set to the key. requestKey is
      * cleared afterwards, so a repeated value for the same key is ignored.
      */
-    public final void onValue(final Object key, final PendingMessage message) {
+    public final void onLoaded(final Object key, final PendingMessage message) {
 
         XmlDocument parsed;
 
