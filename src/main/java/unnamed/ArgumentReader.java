@@ -32,7 +32,7 @@ public final class ArgumentReader {
 				tags[i] = vm.popString();
 			} else if (tag == BasePeer.INT_TAG) {
 				tags[i] = new Integer(vm.popInt());
-			} else if (tag == BasePeer.ANGEL_BOOLEAN) {
+			} else if (tag == BasePeer.BOOLEAN_TAG) {
 				tags[i] = vm.popBool() ? Boolean.TRUE : Boolean.FALSE;
 			} else {
 				return false;

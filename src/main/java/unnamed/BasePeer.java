@@ -13,9 +13,7 @@ public class BasePeer {
 	/** Argument type tags read by ArgumentReader.readArgs. */
 	public static final Object STRING_TAG = new Object();
 	public static final Object INT_TAG = new Object();
-	public static final Object ANGEL_STRING = STRING_TAG;
-	public static final Object ANGEL_INT = INT_TAG;
-	public static final Object ANGEL_BOOLEAN = new Object();
+	public static final Object BOOLEAN_TAG = new Object();
 
 	/** The engine that made this peer; null for root templates and the engine itself. */
 	public final ScriptVm context;

@@ -195,7 +195,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 			switch (Player_returnCode) {
 			case UIE_MEDIA_OK:
 				state=MEDIA_OPEN_STATE;
-				eventParams[0] = ANGEL_INT;
+				eventParams[0] = INT_TAG;
 				eventParams[0] = new Integer(state);
 				self().fireEvent(0, 1, eventParams);
 				log("contentType="+contentType+" len="+contentLength);
@@ -261,11 +261,11 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		Object[] params;
 
 		Object[] args= new Object[2];
-		args[0]= ANGEL_BOOLEAN;
-		args[1]= ANGEL_BOOLEAN;
+		args[0]= BOOLEAN_TAG;
+		args[1]= BOOLEAN_TAG;
 		
 		Object[] eventParams= new Object[1];
-		eventParams[0]= ANGEL_INT;
+		eventParams[0]= INT_TAG;
 		
 		if( ar.readArgs( args ) && ready) {
 			opened=false;
@@ -323,7 +323,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 		int returnCode = UIE_MEDIA_OK;
 		Object[] eventParams = new Object[1];
-		eventParams[0] = ANGEL_INT;
+		eventParams[0] = INT_TAG;
 		
 		if ( ready) {
 			opened=false;
@@ -345,7 +345,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		// or error event. run() only loads when state is the initialized state.
 		log("open() command");
 		Object[] params=new Object[1];
-		params[0]=ANGEL_STRING;
+		params[0]=STRING_TAG;
 
 		int returnCode=UIE_MEDIA_OK;
 		if (ar.readArgs(params) && ready) {
@@ -420,7 +420,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		int returnCode = UIE_MEDIA_OK;		
 
 		Object[] eventParams= new Object[1];
-		eventParams[0]= ANGEL_INT;
+		eventParams[0]= INT_TAG;
 		if ((state != MEDIA_STARTED_STATE) || (player == null) || !(ready)) {
 				returnCode = UIE_MEDIA_ERROR_INVALID_STATE;
 				log("stop() err. Invalid state.");
@@ -446,7 +446,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		log("close() command");
 
 		Object[] eventParams= new Object[1];
-		eventParams[0]= ANGEL_INT;
+		eventParams[0]= INT_TAG;
 		int returnCode = UIE_MEDIA_OK;
 
 		if (!( ready)) {
@@ -503,10 +503,10 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		Object[] params;
 
 		params= new Object[1];
-		params[0]= ANGEL_INT;
+		params[0]= INT_TAG;
 		
 		Object[] errEventParams= new Object[1];
-		errEventParams[0]= ANGEL_INT;
+		errEventParams[0]= INT_TAG;
 
 		int returnCode = UIE_MEDIA_OK;
 		if (ar.readArgs(params) && (player != null)) {
@@ -532,15 +532,15 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	// function setWindow( x, y, w, h : int, fullscreen, visible : bool);
 	private void setWindow2(ArgumentReader ar) {
 		Object[] params= new Object[6];
-		params[0]= ANGEL_INT;
-		params[1]= ANGEL_INT;
-		params[2]= ANGEL_INT;
-		params[3]= ANGEL_INT;
-		params[4]= ANGEL_BOOLEAN;
-		params[5]= ANGEL_BOOLEAN;
+		params[0]= INT_TAG;
+		params[1]= INT_TAG;
+		params[2]= INT_TAG;
+		params[3]= INT_TAG;
+		params[4]= BOOLEAN_TAG;
+		params[5]= BOOLEAN_TAG;
 	
 		Object[] errEventParams= new Object[1];
-		errEventParams[0]= ANGEL_INT;
+		errEventParams[0]= INT_TAG;
 
 		// The geometry is always stored. It is applied at once only when a player is open with a
 		// video control; otherwise run() applies it to the next player it realizes.
@@ -578,7 +578,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	public final void playerUpdate(Player aplayer, String event, Object eventData) {
 		log("playerUpdate() called");
 		Object[] eventParams= new Object[1];
-		eventParams[0]= ANGEL_INT;
+		eventParams[0]= INT_TAG;
 
 		if (event.equals (PlayerListener.END_OF_MEDIA)) {
 			log("PlayerListener.END_OF_MEDIA.  UIE_MEDIA_STATE_STOPPED.");
@@ -638,7 +638,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		log("pause() command");
 
 		Object[] eventParams= new Object[1];
-		eventParams[0] = ANGEL_INT;
+		eventParams[0] = INT_TAG;
 		int returnCode = UIE_MEDIA_OK;
 		// Only valid while started. Pausing uses Player.stop(), so the position is kept for the
 		// next start.
@@ -687,7 +687,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		log("setRate() command");
 
 		Object[] params= new Object[1];
-		params[0]= ANGEL_INT;
+		params[0]= INT_TAG;
 		 
 		if (ar.readArgs(params) && (player != null)) {
 			Integer rate = (Integer) params[0];
@@ -718,7 +718,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		log("setVolume() command");
 
 		Object[] params= new Object[1];
-		params[0]= ANGEL_INT;
+		params[0]= INT_TAG;
 
 		if (ar.readArgs(params) && (player != null)) {
 			Integer newVolume = (Integer) params[0];
@@ -738,7 +738,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		log("getSupportedContentTypes() command");
 
 		Object[] param= new Object[1];
-		param[0]= ANGEL_STRING;
+		param[0]= STRING_TAG;
 
 		if (!ar.readArgs(param))
 			return;
@@ -764,7 +764,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		// and the result is joined with commas.
 		log("getSupportedProtocols() command");
 		Object[] param= new Object[1];
-		param[0]= ANGEL_STRING;
+		param[0]= STRING_TAG;
 
 		if (!ar.readArgs(param))
 			return;
@@ -790,7 +790,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		// The string is passed as a protocol. The result is true when the platform lists any
 		// content type for it, or, for an empty string, when any content type exists at all.
 		Object[] param= new Object[1];
-		param[0]= ANGEL_STRING;
+		param[0]= STRING_TAG;
 
 		if (!ar.readArgs(param))
 			return;
@@ -814,7 +814,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		// The string is passed as a content type. The result is true when any protocol supports
 		// it, or, for an empty string, when any protocol exists.
 		Object[] param= new Object[1];
-		param[0]= ANGEL_STRING;
+		param[0]= STRING_TAG;
 
 		if (!ar.readArgs(param))
 			return;
@@ -840,7 +840,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 */
 	private void log( String mesg ) {
 				Object[] eventParams = new Object[1];
-				eventParams[0] = ANGEL_STRING;
+				eventParams[0] = STRING_TAG;
 				eventParams[0] = mesg;
 				self().fireEvent(0, 6, eventParams);
 				System.out.println( mesg );
@@ -873,7 +873,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	public final synchronized void run( ) {
 		int returnCode = UIE_MEDIA_OK;
 		Object[] params= new Object[1];
-		params[0]= ANGEL_INT;
+		params[0]= INT_TAG;
 		
         InputStream is= null;
         HttpConnection hc= null;
