@@ -2176,17 +2176,17 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		if (s1.equals("com_dalvavan_Properties")) {
 			return new PropertiesWrapperFactory();
 		} else if (s1.equals("uie_att_ContactList")) {
-			return new PeerFactoryOne();
+			return new ContactListWrapperFactory();
 		} else if (s1.equals("uie_Media")) {
 			return new MediaPlayerWrapperFactory();
 		} else if (s1.equals("XMLParser")) {
-			return new DefaultValueFactory();
+			return new XmlLoaderFactory();
 		} else if (s1.equals("XMLData")) {
-			return new XmlNodeFactory();
+			return new XmlDocumentFactory();
 		} else if (s1.equals("XMLNodeSet")) {
-			return new PeerFactoryTwo();
+			return new NodeSetWrapperFactory();
 		} else {
-			return s1.equals("MotricityClientAPI") ? new ArrayWrapperFactory() : null;
+			return s1.equals("MotricityClientAPI") ? new HttpRequestFactory() : null;
 		}
 	}
 

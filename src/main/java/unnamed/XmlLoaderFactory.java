@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DefaultValueFactory implements ModuleFactory {
+public final class XmlLoaderFactory implements ModuleFactory {
 
     public final BasePeer create(Object inst) {
         // Each call returns a new XmlLoader built from inst; nothing is cached.

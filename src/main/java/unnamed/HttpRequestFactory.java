@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ArrayWrapperFactory implements ModuleFactory {
+public final class HttpRequestFactory implements ModuleFactory {
 
 	/**
 	 * One two-slot array is handed to every HttpRequest this factory creates, so they all share
@@ -8,7 +8,7 @@ public final class ArrayWrapperFactory implements ModuleFactory {
 	 */
 	private Object[] sharedState = new Object[2];
 
-	public ArrayWrapperFactory() {
+	public HttpRequestFactory() {
 		sharedState[0] = null;
 		sharedState[1] = null;
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Wraps each object in a new PimContactList peer.
  */
-public final class PeerFactoryOne implements ModuleFactory {
+public final class ContactListWrapperFactory implements ModuleFactory {
 
 	public final BasePeer create(Object self) {
 		return new PimContactList(self);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class XmlNodeFactory
+public final class XmlDocumentFactory
 implements ModuleFactory
 {
 	public final BasePeer create(Object key)

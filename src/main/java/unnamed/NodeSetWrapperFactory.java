@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Wraps each object in a new NodeSetFunction peer.
  */
-public final class PeerFactoryTwo implements ModuleFactory {
+public final class NodeSetWrapperFactory implements ModuleFactory {
 
 	public final BasePeer create(Object self) {
 		return new NodeSetFunction(self);
