@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Background extends SceneNode2 {
+public final class Background extends SceneItem {
 
 	public Background(final ItemRange span, final int flags, final int index) {
 		super(3, span, flags, index);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClippedNode extends SceneNode2 {
+public final class ClippedNode extends SceneItem {
 
 	private int color;
 	private int tint;

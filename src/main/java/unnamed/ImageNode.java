@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ImageNode extends SceneNode2 {
+public final class ImageNode extends SceneItem {
 
 	public ImageNode(final ItemRange span, final int flags, final int index, final String templateName) {
 		super(1, span, flags, index);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class InputElement extends SceneNode2 {
+public final class InputElement extends SceneItem {
 
 	public InputElement(final int type, final ItemRange span, final int flags, final int index, final Template owner) {
 		super(type, span, flags, index);

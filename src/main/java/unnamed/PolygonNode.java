@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PolygonNode extends SceneNode2 {
+public final class PolygonNode extends SceneItem {
 
 	private int lineColor;
 	private int lineWidth;

@@ -25,7 +25,7 @@ public final class SceneNode {
 
 	public boolean active = false;
 
-	/** Items shown while active: null, a SceneNode2 or an Object[] of them. */
+	/** Items shown while active: null, a SceneItem or an Object[] of them. */
 	public Object attached;
 
 	/** Code run when the track becomes active. */
@@ -76,11 +76,11 @@ public final class SceneNode {
 	public final void applyExit(ScriptVm vm, boolean visible, int x, int y, int x1, int y1, int x2, int y2) {
 		active = true;
 		if (attached != null) {
-			if (SceneNode2.applyNested(attached, vm, 0, 0, visible, x1, y1, x2, y2)) {
-				attached = ((SceneNode2) attached).child;
+			if (SceneItem.applyNested(attached, vm, 0, 0, visible, x1, y1, x2, y2)) {
+				attached = ((SceneItem) attached).child;
 			}
 			if (visible && attached != null) {
-				SceneNode2.paintAll(attached, vm, x, y, true, x1, y1, x2, y2);
+				SceneItem.paintAll(attached, vm, x, y, true, x1, y1, x2, y2);
 			}
 		}
 		shown = visible;
@@ -103,8 +103,8 @@ public final class SceneNode {
 		active = false;
 		userData = null;
 		if (attached != null) {
-			SceneNode2.drawRegionAll(attached, vm, shown, x1, y1, x2, y2);
-			SceneNode2.refreshAll(attached, vm, shown, x1, y1, x2, y2);
+			SceneItem.drawRegionAll(attached, vm, shown, x1, y1, x2, y2);
+			SceneItem.refreshAll(attached, vm, shown, x1, y1, x2, y2);
 		}
 		shown = false;
 		for (int i = boundPeers.size(); --i >= 0;) {
@@ -116,7 +116,7 @@ public final class SceneNode {
 	/** Shows the items at x, y when the track's template is shown. */
 	public final void applyBindings(ScriptVm vm, int x, int y, int x1, int y1, int x2, int y2) {
 		if (attached != null) {
-			SceneNode2.paintAll(attached, vm, x, y, true, x1, y1, x2, y2);
+			SceneItem.paintAll(attached, vm, x, y, true, x1, y1, x2, y2);
 		}
 		shown = true;
 	}
@@ -124,33 +124,33 @@ public final class SceneNode {
 	/** Hides the items when the track's template is hidden. */
 	public final void applyEnter(ScriptVm vm, int x1, int y1, int x2, int y2) {
 		if (attached != null && shown) {
-			SceneNode2.drawRegionAll(attached, vm, true, x1, y1, x2, y2);
+			SceneItem.drawRegionAll(attached, vm, true, x1, y1, x2, y2);
 		}
 		shown = false;
 	}
 
 	public final void paint(CachingMidlet view) {
 		if (attached != null) {
-			SceneNode2.acceptAll(attached, view);
+			SceneItem.acceptAll(attached, view);
 		}
 	}
 
 	public final boolean dispatchValue(ScriptVm vm, int type, Object payload) {
-		return attached != null && SceneNode2.handleEventAll(attached, vm, type, payload);
+		return attached != null && SceneItem.handleEventAll(attached, vm, type, payload);
 	}
 
-	public final SceneNode2 findHandler(int type, int value) {
-		return attached != null ? SceneNode2.findTargetAll(attached, type, value) : null;
+	public final SceneItem findHandler(int type, int value) {
+		return attached != null ? SceneItem.findTargetAll(attached, type, value) : null;
 	}
 
 	public final boolean hasHandler(int code) {
-		return attached != null && SceneNode2.hasEffectAll(attached, code);
+		return attached != null && SceneItem.hasEffectAll(attached, code);
 	}
 
 	/** Marks what the items keep. */
 	public final void markReachable(ScriptVm vm) {
 		if (attached != null) {
-			SceneNode2.markReachableAll(vm, attached);
+			SceneItem.markReachableAll(vm, attached);
 		}
 	}
 
@@ -166,7 +166,7 @@ public final class SceneNode {
 		SceneNode node = new SceneNode(element, target, index, attrIndex, childIndex);
 		node.result = result;
 		node.onExit = ItemRange.copyOf(copy, onExit);
-		node.attached = SceneNode2.cloneAll(attached, copy);
+		node.attached = SceneItem.cloneAll(attached, copy);
 		if (bindings != null) {
 			for (int i = 0; i < bindings.size(); i++) {
 				Object[] binding = (Object[]) bindings.elementAt(i);

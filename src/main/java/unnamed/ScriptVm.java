@@ -29,9 +29,9 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private InputElement focusedItem;
 	private final boolean[] softKeyLabelDirty = new boolean[2];
 	private final String[] softKeyLabels = new String[2];
-	public SceneNode2 pointerItem = null;
+	public SceneItem pointerItem = null;
 	public SubTree pointerEffect = null;
-	public SceneNode2 pressedItem = null;
+	public SceneItem pressedItem = null;
 	private int cursorX;
 	private int cursorY;
 	private int cursorIndex;
@@ -151,7 +151,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	}
 
-	public static SceneNode2 createItem(int type, ItemRange range, int first, int second, Template owner) {
+	public static SceneItem createItem(int type, ItemRange range, int first, int second, Template owner) {
 		switch(type) {
 			case 0:
 			case 9:
@@ -172,11 +172,11 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			case 21:
 				return new InputElement(type, range, first, second, owner);
 			case 7:
-				return new SceneNode2(type, range, first, second);
+				return new SceneItem(type, range, first, second);
 			case 20:
 				return new WrappedComponent(type, range, first, second);
 			default:
-				return new SceneNode2(-1, range, first, second);
+				return new SceneItem(-1, range, first, second);
 		}
 	}
 
@@ -288,12 +288,12 @@ public final class ScriptVm extends BasePeer implements Runnable {
         return CachingMidlet.lookupKeyCodeAt(name, index);
 	}
 
-	private SceneNode2 findItem(int key, int index) {
+	private SceneItem findItem(int key, int index) {
 		int size = this.contexts.size();
 
 		while(--size >= 0) {
 			Template ctx;
-			SceneNode2 found;
+			SceneItem found;
 			if ((found = (ctx = (Template)this.contexts.elementAt(size)).findHit(key, index)) != null) {
 				return found;
 			}
@@ -326,7 +326,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					focusKey = this.keyCode("F2");
 				}
 
-				SceneNode2 found;
+				SceneItem found;
 				String name = (found = this.findItem(0, focusKey)) instanceof InputElement ? ((InputElement)found).value : null;
 				String previous;
 				if ((previous = this.softKeyLabels[i1]) != name && (previous == null || !previous.equals(name))) {

@@ -161,7 +161,7 @@ public final class Template
       for (java.util.Enumeration e = source.bindings.keys(); e.hasMoreElements();) {
         String path = (String) e.nextElement();
         Object[] binding = (Object[]) source.bindings.get(path);
-        Object[] newBinding = new Object[] { SceneNode2.cloneAll(binding[0], this), this };
+        Object[] newBinding = new Object[] { SceneItem.cloneAll(binding[0], this), this };
         this.bindings.put(path, newBinding);
       }
     }
@@ -694,7 +694,7 @@ public final class Template
     if (0 == count) {
       return null;
     }
-    SceneNode2[] results = null;
+    SceneItem[] results = null;
     int[] levels = null;
     int[] heads = null;
     int[] links = null;
@@ -706,7 +706,7 @@ public final class Template
       links = Template.scratchLinks;
     }
     else {
-      results = new SceneNode2[count];
+      results = new SceneItem[count];
       levels = new int[count];
       heads = new int[count];
       links = new int[count];
@@ -716,7 +716,7 @@ public final class Template
     while (idx < count) {
       int indentPkt = stream.readUnsignedByte();
       int indentCount = Template.readPackedInt(stream);
-      SceneNode2 expr = this.readExpr(stream, indentPkt, variable);
+      SceneItem expr = this.readExpr(stream, indentPkt, variable);
       results[idx] = expr;
       levels[idx] = 0;
       int level = (0 == indentCount ? 0 : idx - indentCount);
@@ -728,13 +728,13 @@ public final class Template
     return this.buildTree(results, levels, heads, links, 0);
   }
 
-  private Object buildTree (SceneNode2[] results, int[] levels, int[] heads, int[] links, int index)
+  private Object buildTree (SceneItem[] results, int[] levels, int[] heads, int[] links, int index)
   {
     int expr = levels[index];
     Object[] childs = new Object[expr];
     index = heads[index];
     while (--expr >= 0) {
-      SceneNode2 result = results[index];
+      SceneItem result = results[index];
       results[index] = null;
       childs[expr] = result;
       if (0 != levels[index]) {
@@ -745,12 +745,12 @@ public final class Template
     return (1 == childs.length ? childs[0] : childs);
   }
 
-  private SceneNode2 readExpr (DataInputStream stream, int type, ItemRange variable)
+  private SceneItem readExpr (DataInputStream stream, int type, ItemRange variable)
     throws IOException
   {
     int value = Template.readPackedInt(stream);
     int index = (0 != value ? Template.readPackedInt(stream) : 0);
-    SceneNode2 result = ScriptVm.createItem(type, variable, value, index, this);
+    SceneItem result = ScriptVm.createItem(type, variable, value, index, this);
     int length = Template.readPackedInt(stream);
     if (0 != length) {
       result.effects = this.readChain(stream, length);
@@ -952,16 +952,16 @@ public final class Template
    * @param x  Hit-test x coordinate.
    * @param y  Hit-test y coordinate.
    *
-   * @return SceneNode2            The matching handler, or null.
+   * @return SceneItem            The matching handler, or null.
    */
-  public final SceneNode2 findHit (int x, int y)
+  public final SceneItem findHit (int x, int y)
   {
     SceneNode[] children = this.tracks;
     if (null != children) {
       for (int i = children.length; --i >= 0;) {
         SceneNode subItem = children[i];
         if (subItem.active) {
-          SceneNode2 result = subItem.findHandler(x, y);
+          SceneItem result = subItem.findHandler(x, y);
           if (null != result)
             return result;
         }
@@ -991,7 +991,7 @@ public final class Template
   }
 
   // ---- Scratch buffers for readValueTree; larger trees allocate their own ----
-  private final static SceneNode2[] scratchExprs = new SceneNode2[12];
+  private final static SceneItem[] scratchExprs = new SceneItem[12];
   private final static int[] scratchCounts = new int[12];
   private final static int[] scratchStarts = new int[12];
   private final static int[] scratchLinks = new int[12];

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextNode extends SceneNode2 {
+public final class TextNode extends SceneItem {
 
 	public TextNode(final int type, final ItemRange span, final int flags, final int index) {
 		super(type, span, flags, index);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Node hosting a BasePeer, forwarding layout, drawing, painting, input and handler searches to it.
  */
-public final class WrappedComponent extends SceneNode2 {
+public final class WrappedComponent extends SceneItem {
 
 	public static WrappedComponent create(final BasePeer target, final int x, final int y) {
 		WrappedComponent comp;
@@ -136,8 +136,8 @@ public final class WrappedComponent extends SceneNode2 {
 		}
 	}
 
-	public SceneNode2 findTarget(final int type, final int value) {
-		SceneNode2 hit = null;
+	public SceneItem findTarget(final int type, final int value) {
+		SceneItem hit = null;
 		// A handler found in the Template's tracks takes priority over the base search.
 		if (target instanceof Template) {
 			hit = ((Template) target).findHit(type, value);

@@ -9,7 +9,7 @@ import dalvavan.player.midp2.PlayerApp;
 
 /**
  * Pointer press, drag and release reach pointer handlers (effect 14) and clicks (effect 0),
- * and the branches of SceneNode2.handleEvent that they rest on.
+ * and the branches of SceneItem.handleEvent that they rest on.
  */
 public class PointerTest
 {

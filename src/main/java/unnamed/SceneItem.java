@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Node in a tree whose child is null, a single SceneNode2, or an Object[] of such values; the
+ * Node in a tree whose child is null, a single SceneItem, or an Object[] of such values; the
  * static *All helpers walk all three shapes.
  */
-public class SceneNode2
+public class SceneItem
 {
     public final int type;
     public final int flags;
@@ -73,9 +73,9 @@ public class SceneNode2
 
     public static void paintAll(Object v, ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            ((SceneNode2) v).paintTree(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+            ((SceneItem) v).paintTree(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
@@ -112,9 +112,9 @@ public class SceneNode2
 
     public static void drawRegionAll(Object v, ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            ((SceneNode2) v).drawRegion(vm, visible, clipX1, clipY1, clipX2, clipY2);
+            ((SceneItem) v).drawRegion(vm, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
@@ -122,7 +122,7 @@ public class SceneNode2
         }
     }
 
-    public SceneNode2(int type, ItemRange style, int flags, int index)
+    public SceneItem(int type, ItemRange style, int flags, int index)
     {
         this.type = type;
         this.style = style;
@@ -138,9 +138,9 @@ public class SceneNode2
     {
         Object r = null;
 
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            r = ((SceneNode2) v).cloneWith(template);
+            r = ((SceneItem) v).cloneWith(template);
         } else if (v instanceof Object[])
         {
             final Object[] array = (Object[]) v;
@@ -165,9 +165,9 @@ public class SceneNode2
      * Copies style and effects against the template and clones the children recursively; effects
      * stay null when this node has none.
      */
-    public final SceneNode2 cloneWith(Template template)
+    public final SceneItem cloneWith(Template template)
     {
-        final SceneNode2 item = ScriptVm.createItem(type, ItemRange.copyOf(template, style), flags, index, template);
+        final SceneItem item = ScriptVm.createItem(type, ItemRange.copyOf(template, style), flags, index, template);
         if (effects != null) item.effects = effects.copyFor(template);
         item.child = cloneAll(child, template);
         return item;
@@ -201,7 +201,7 @@ public class SceneNode2
         // takes its place.
         if (child != null && applyNested(child, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2))
         {
-            final SceneNode2 nested = (SceneNode2) child;
+            final SceneItem nested = (SceneItem) child;
             child = nested.child;
         }
 
@@ -326,7 +326,7 @@ public class SceneNode2
                     vm.pressedItem = this;
                 } else if (event[2] == 4)
                 {
-                    final SceneNode2 pressedItem = vm.pressedItem;
+                    final SceneItem pressedItem = vm.pressedItem;
                     if (pressedItem != null && equals(pressedItem))
                     {
                         vm.setBounds(event[0], event[1], event[0] - getAbsoluteX(), event[1] - getAbsoluteY());
@@ -349,7 +349,7 @@ public class SceneNode2
 
                 if (event[2] == 2)
                 {
-                    final SceneNode2 pointerItem = vm.pointerItem;
+                    final SceneItem pointerItem = vm.pointerItem;
                     if (pointerItem == null)
                     {
                         vm.setValue(2);
@@ -398,7 +398,7 @@ public class SceneNode2
                 return true;
             } else
             {
-                final SceneNode2 pointerItem = vm.pointerItem;
+                final SceneItem pointerItem = vm.pointerItem;
                 // Action 2 leaving the node that holds the pointer sends value 3 and clears the
                 // holder. It returns false so siblings can still take the event.
                 if (event[2] == 2 && pointerItem != null && equals(pointerItem))
@@ -430,9 +430,9 @@ public class SceneNode2
 
     public static boolean handleEventAll(Object v, ScriptVm vm, int eventType, Object eventData)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            return ((SceneNode2) v).handleEvent(vm, eventType, eventData);
+            return ((SceneItem) v).handleEvent(vm, eventType, eventData);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
@@ -450,9 +450,9 @@ public class SceneNode2
 
     public static boolean hasEffectAll(Object v, int index)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            return ((SceneNode2) v).hasEffect(index);
+            return ((SceneItem) v).hasEffect(index);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
@@ -492,11 +492,11 @@ public class SceneNode2
      * Searches children first, last to first, then this node. For type 0 the value must be in the
      * set; other types need only the effect to exist.
      */
-    public SceneNode2 findTarget(int type, int value)
+    public SceneItem findTarget(int type, int value)
     {
         if (child != null)
         {
-            final SceneNode2 r = findTargetAll(child, type, value);
+            final SceneItem r = findTargetAll(child, type, value);
             if (r != null) return r;
         }
 
@@ -536,9 +536,9 @@ public class SceneNode2
      */
     public static boolean applyNested(Object target, ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
-        if (target instanceof SceneNode2)
+        if (target instanceof SceneItem)
         {
-            return ((SceneNode2) target).paint(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+            return ((SceneItem) target).paint(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (target instanceof Object[])
         {
             final Object[] target2 = (Object[]) target;
@@ -548,7 +548,7 @@ public class SceneNode2
             {
                 if (applyNested(target2[i], vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2))
                 {
-                    target2[i] = ((SceneNode2) target2[i]).child;
+                    target2[i] = ((SceneItem) target2[i]).child;
                 }
             }
         }
@@ -558,9 +558,9 @@ public class SceneNode2
 
     public static void refreshAll(Object v, ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            ((SceneNode2) v).refresh(vm, visible, clipX1, clipY1, clipX2, clipY2);
+            ((SceneItem) v).refresh(vm, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
@@ -570,9 +570,9 @@ public class SceneNode2
 
     public static void acceptAll(Object v, CachingMidlet visitor)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            ((SceneNode2) v).accept(visitor);
+            ((SceneItem) v).accept(visitor);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
@@ -580,17 +580,17 @@ public class SceneNode2
         }
     }
 
-    public static SceneNode2 findTargetAll(Object target, int type, int value)
+    public static SceneItem findTargetAll(Object target, int type, int value)
     {
-        if (target instanceof SceneNode2)
+        if (target instanceof SceneItem)
         {
-            return ((SceneNode2) target).findTarget(type, value);
+            return ((SceneItem) target).findTarget(type, value);
         } else if (target instanceof Object[])
         {
             final Object[] nodes = (Object[]) target;
             for (int i = nodes.length; --i >= 0; )
             {
-                final SceneNode2 found = findTargetAll(nodes[i], type, value);
+                final SceneItem found = findTargetAll(nodes[i], type, value);
                 if (found != null) return found;
             }
         }
@@ -604,9 +604,9 @@ public class SceneNode2
 
     public static void markReachableAll(ScriptVm vm, Object v)
     {
-        if (v instanceof SceneNode2)
+        if (v instanceof SceneItem)
         {
-            ((SceneNode2) v).markReachable(vm);
+            ((SceneItem) v).markReachable(vm);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
