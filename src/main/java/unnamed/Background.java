@@ -13,7 +13,7 @@ public final class Background extends SceneItem {
 	 * Each flag bit selects a popped value, taken from bit 0x20 down to bit 1, so the push order
 	 * must match. Unset bits give shadow -1, outline 0xFF000000, size 0 and offset 0.
 	 */
-	public void setPosition(final ScriptVm c, final int x, final int y) {
+	public void popFields(final ScriptVm c, final int x, final int y) {
 		int depth = this.flags;
 		shadowColor = (depth & 0x20) != 0 ? c.popInt() : -1;
 		outlineColor = (depth & 0x10) != 0 ? c.popInt() : 0xFF000000;

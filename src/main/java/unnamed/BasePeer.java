@@ -67,24 +67,24 @@ public class BasePeer {
 
 	// -- display hooks -------------------------------------------------------
 
-	public void onResize(int x, int y) {
+	public void show(int x, int y) {
 	}
 
-	public void onActivate() {
+	public void hide() {
 	}
 
 	public void paint(CachingMidlet view) {
 	}
 
-	public boolean canHandle(int code) {
+	public boolean dispatchKey(int code) {
 		return false;
 	}
 
-	public boolean canFocus(int x, int y) {
+	public boolean dispatchPoint(int x, int y) {
 		return false;
 	}
 
-	public boolean acceptsValue(int kind, Object value) {
+	public boolean dispatchInput(int kind, Object value) {
 		return false;
 	}
 

@@ -10,7 +10,7 @@ public final class ClippedNode extends SceneItem {
 		super(2, span, flags, index);
 	}
 
-	public final void setPosition(ScriptVm ctx, int offX, int offY) {
+	public final void popFields(ScriptVm ctx, int offX, int offY) {
 		int fieldMask = this.flags;
 		// Fields are popped from the highest flag bit down, so the caller pushes the x offset
 		// first. Fields whose flag is clear take the defaults shown.

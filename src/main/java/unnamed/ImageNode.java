@@ -21,7 +21,7 @@ public final class ImageNode extends SceneItem {
 	 * and 0x10 x of the image's point shown at the node's corner, 8 height, 4 width, 2 y offset, 1
 	 * x offset. Unset bits give no image, and 0 for the rest.
 	 */
-	public void setPosition(final ScriptVm c, final int x, final int y) {
+	public void popFields(final ScriptVm c, final int x, final int y) {
 		int bits = this.flags;
 		String url = (bits & 0x40) != 0 ? ScriptVm.resolveUrl(templateName, c.popString()) : null;
 		imageY = (bits & 0x20) != 0 ? c.popInt() : 0;
@@ -40,7 +40,7 @@ public final class ImageNode extends SceneItem {
 		}
 	}
 
-	public void onPrepare(final ScriptVm c) {
+	public void onRelease(final ScriptVm c) {
 		if (null != this.image) {
 			c.releaseLoad(this.image, this);
 			this.image = null;

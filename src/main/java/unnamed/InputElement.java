@@ -26,7 +26,7 @@ public final class InputElement extends SceneItem {
 	 * popped first. Type 21 with a retained name becomes pending; otherwise the path is loaded, or
 	 * focus item 11 is queued.
 	 */
-	public void setPosition(final ScriptVm c, final int x, final int y) {
+	public void popFields(final ScriptVm c, final int x, final int y) {
 		int infoBits = 0, flags = this.flags;
 		if (type == 18 || type == 21) {
 			name = (flags & 2) != 0 ? c.popString() : null;
@@ -91,9 +91,9 @@ public final class InputElement extends SceneItem {
 	}
 
 	/**
-	 * Undoes, per type, what setPosition acquired.
+	 * Undoes, per type, what popFields acquired.
 	 */
-	public void onPrepare(final ScriptVm c) {
+	public void onRelease(final ScriptVm c) {
 		if (this.type == 18) {
 			if (null != this.loader) {
 				c.releaseLoad(this.loader, this);

@@ -11,7 +11,7 @@ public final class PolygonNode extends SceneItem {
 		super(type, span, flags, index);
 	}
 
-	public final void setPosition(ScriptVm ctx, int offX, int offY) {
+	public final void popFields(ScriptVm ctx, int offX, int offY) {
 		int fieldMask = this.flags;
 		this.lineWidth = (fieldMask & 0x04) != 0 ? ctx.popInt() : 0;
 		this.lineColor = (fieldMask & 0x02) != 0 ? ctx.popInt() : 0xFF000000;
@@ -52,7 +52,7 @@ public final class PolygonNode extends SceneItem {
 		this.height = maxY - minY + 1;
 	}
 
-	public final void paintTree(ScriptVm vm, int baseX, int baseY, boolean visible,
+	public final void show(ScriptVm vm, int baseX, int baseY, boolean visible,
 			int clipX1, int clipY1, int clipX2, int clipY2) {
 		// Shifts every point by the base before the base class paints.
 		int i = xs.length;
@@ -61,10 +61,10 @@ public final class PolygonNode extends SceneItem {
 			ys[i] += baseY;
 		}
 
-		super.paintTree(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+		super.show(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
 	}
 
-	public final void drawRegion(ScriptVm vm, boolean visible,
+	public final void hide(ScriptVm vm, boolean visible,
 			int clipX1, int clipY1, int clipX2, int clipY2) {
 		// Subtracts the node's translation from every point before the base class draws the
 		// region.
@@ -74,7 +74,7 @@ public final class PolygonNode extends SceneItem {
 			ys[i] -= baseY;
 		}
 
-		super.drawRegion(vm, visible, clipX1, clipY1, clipX2, clipY2);
+		super.hide(vm, visible, clipX1, clipY1, clipX2, clipY2);
 	}
 
 	public final void accept(CachingMidlet dev) {

@@ -43,7 +43,7 @@ public class SceneItem
      * Marks this node's rectangle dirty before its children, and passes the same base (not this
      * node's position) down to them.
      */
-    public void paintTree(ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public void show(ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         this.baseX = baseX;
         this.baseY = baseY;
@@ -67,27 +67,27 @@ public class SceneItem
                 if (clipY2 > absoluteY + height) clipY2 = absoluteY + height;
             }
 
-            paintAll(child, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+            showAll(child, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
         }
     }
 
-    public static void paintAll(Object v, ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public static void showAll(Object v, ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         if (v instanceof SceneItem)
         {
-            ((SceneItem) v).paintTree(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+            ((SceneItem) v).show(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
-            for (final Object o : nodes) paintAll(o, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+            for (final Object o : nodes) showAll(o, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
         }
     }
 
     /**
-     * Children are handled before this node, the reverse of paintTree. When clipping, this node's
+     * Children are handled before this node, the reverse of show. When clipping, this node's
      * own draw also uses the narrowed clip.
      */
-    public void drawRegion(ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public void hide(ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         if (child != null)
         {
@@ -101,7 +101,7 @@ public class SceneItem
                 if (clipY2 > absoluteY + height) clipY2 = absoluteY + height;
             }
 
-            drawRegionAll(child, vm, visible, clipX1, clipY1, clipX2, clipY2);
+            hideAll(child, vm, visible, clipX1, clipY1, clipX2, clipY2);
         }
 
         if (visible)
@@ -110,15 +110,15 @@ public class SceneItem
         }
     }
 
-    public static void drawRegionAll(Object v, ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public static void hideAll(Object v, ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         if (v instanceof SceneItem)
         {
-            ((SceneItem) v).drawRegion(vm, visible, clipX1, clipY1, clipX2, clipY2);
+            ((SceneItem) v).hide(vm, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
-            for (final Object o : nodes) drawRegionAll(o, vm, visible, clipX1, clipY1, clipX2, clipY2);
+            for (final Object o : nodes) hideAll(o, vm, visible, clipX1, clipY1, clipX2, clipY2);
         }
     }
 
@@ -173,7 +173,7 @@ public class SceneItem
         return item;
     }
 
-    public final boolean paint(ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public final boolean layout(ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         applyStyle(vm);
 
@@ -188,7 +188,7 @@ public class SceneItem
             hadChild = true;
         } else
         {
-            setPosition(vm, baseX, baseY);
+            popFields(vm, baseX, baseY);
             applyEffects(vm);
             hadChild = false;
             // Children of a positioned node are laid out relative to its offset; in the binding
@@ -199,7 +199,7 @@ public class SceneItem
 
         // When the single child reports a binding, the child is spliced out and its own subtree
         // takes its place.
-        if (child != null && applyNested(child, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2))
+        if (child != null && layoutAll(child, vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2))
         {
             final SceneItem nested = (SceneItem) child;
             child = nested.child;
@@ -220,7 +220,7 @@ public class SceneItem
         }
     }
 
-    public void setPosition(ScriptVm vm, int x, int y)
+    public void popFields(ScriptVm vm, int x, int y)
     {
         offsetX = x;
         offsetY = y;
@@ -247,17 +247,17 @@ public class SceneItem
     }
 
     /**
-     * Children are refreshed first, in reverse order, then onPrepare and then onFinish run on this
+     * Children are released first, in reverse order, then onRelease and then onFinish run on this
      * node.
      */
-    public final void refresh(ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public final void release(ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
-        if (child != null) refreshAll(child, vm, visible, clipX1, clipY1, clipX2, clipY2);
-        onPrepare(vm);
+        if (child != null) releaseAll(child, vm, visible, clipX1, clipY1, clipX2, clipY2);
+        onRelease(vm);
         onFinish(vm);
     }
 
-    public void onPrepare(ScriptVm vm)
+    public void onRelease(ScriptVm vm)
     {
     }
 
@@ -534,11 +534,11 @@ public class SceneItem
      * Returns true only for a single node that reported a binding. Array elements that do are
      * replaced in place by their children, and the array call itself returns false.
      */
-    public static boolean applyNested(Object target, ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public static boolean layoutAll(Object target, ScriptVm vm, int baseX, int baseY, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         if (target instanceof SceneItem)
         {
-            return ((SceneItem) target).paint(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+            return ((SceneItem) target).layout(vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (target instanceof Object[])
         {
             final Object[] target2 = (Object[]) target;
@@ -546,7 +546,7 @@ public class SceneItem
 
             for (int i = 0; i < targetLen; i++)
             {
-                if (applyNested(target2[i], vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2))
+                if (layoutAll(target2[i], vm, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2))
                 {
                     target2[i] = ((SceneItem) target2[i]).child;
                 }
@@ -556,15 +556,15 @@ public class SceneItem
         return false;
     }
 
-    public static void refreshAll(Object v, ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
+    public static void releaseAll(Object v, ScriptVm vm, boolean visible, int clipX1, int clipY1, int clipX2, int clipY2)
     {
         if (v instanceof SceneItem)
         {
-            ((SceneItem) v).refresh(vm, visible, clipX1, clipY1, clipX2, clipY2);
+            ((SceneItem) v).release(vm, visible, clipX1, clipY1, clipX2, clipY2);
         } else if (v instanceof Object[])
         {
             final Object[] nodes = (Object[]) v;
-            for (int n = nodes.length; --n >= 0; ) refreshAll(nodes[n], vm, visible, clipX1, clipY1, clipX2, clipY2);
+            for (int n = nodes.length; --n >= 0; ) releaseAll(nodes[n], vm, visible, clipX1, clipY1, clipX2, clipY2);
         }
     }
 

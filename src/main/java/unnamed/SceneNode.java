@@ -76,11 +76,11 @@ public final class SceneNode {
 	public final void applyExit(ScriptVm vm, boolean visible, int x, int y, int x1, int y1, int x2, int y2) {
 		active = true;
 		if (attached != null) {
-			if (SceneItem.applyNested(attached, vm, 0, 0, visible, x1, y1, x2, y2)) {
+			if (SceneItem.layoutAll(attached, vm, 0, 0, visible, x1, y1, x2, y2)) {
 				attached = ((SceneItem) attached).child;
 			}
 			if (visible && attached != null) {
-				SceneItem.paintAll(attached, vm, x, y, true, x1, y1, x2, y2);
+				SceneItem.showAll(attached, vm, x, y, true, x1, y1, x2, y2);
 			}
 		}
 		shown = visible;
@@ -103,8 +103,8 @@ public final class SceneNode {
 		active = false;
 		userData = null;
 		if (attached != null) {
-			SceneItem.drawRegionAll(attached, vm, shown, x1, y1, x2, y2);
-			SceneItem.refreshAll(attached, vm, shown, x1, y1, x2, y2);
+			SceneItem.hideAll(attached, vm, shown, x1, y1, x2, y2);
+			SceneItem.releaseAll(attached, vm, shown, x1, y1, x2, y2);
 		}
 		shown = false;
 		for (int i = boundPeers.size(); --i >= 0;) {
@@ -116,7 +116,7 @@ public final class SceneNode {
 	/** Shows the items at x, y when the track's template is shown. */
 	public final void applyBindings(ScriptVm vm, int x, int y, int x1, int y1, int x2, int y2) {
 		if (attached != null) {
-			SceneItem.paintAll(attached, vm, x, y, true, x1, y1, x2, y2);
+			SceneItem.showAll(attached, vm, x, y, true, x1, y1, x2, y2);
 		}
 		shown = true;
 	}
@@ -124,7 +124,7 @@ public final class SceneNode {
 	/** Hides the items when the track's template is hidden. */
 	public final void applyEnter(ScriptVm vm, int x1, int y1, int x2, int y2) {
 		if (attached != null && shown) {
-			SceneItem.drawRegionAll(attached, vm, true, x1, y1, x2, y2);
+			SceneItem.hideAll(attached, vm, true, x1, y1, x2, y2);
 		}
 		shown = false;
 	}

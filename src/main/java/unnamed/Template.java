@@ -56,11 +56,11 @@ public final class Template
   /** Head variable (context-level). */
   public ItemRange headVariable;
 
-  /** Offset last passed to onResize(); used when laying out tracks. */
+  /** Offset last passed to show(); used when laying out tracks. */
   public int offsetX = 0;
   public int offsetY = 0;
 
-  /** Active flag for this Template and its tracks. Set by onResize(), cleared by onActivate(). */
+  /** Active flag for this Template and its tracks. Set by show(), cleared by hide(). */
   public boolean active = true;
 
   /** Kind of Template this instance is, set at construction; copies are kind 3. */
@@ -269,7 +269,7 @@ public final class Template
     WrappedComponent part = WrappedComponent.create(object, kindFilter, keyCode);
     root.addListener(part);
     if (this.active)
-      part.paintTree(context, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
+      part.show(context, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
   }
 
   /** Remove the tracks-list part attached to a client object. */
@@ -278,7 +278,7 @@ public final class Template
     SceneNode root = this.reserveTrack();
     WrappedComponent part = root.removeListener(object);
     if (null != part && this.active)
-      part.drawRegion(context, false, 0, 0, 0, 0);
+      part.hide(context, false, 0, 0, 0, 0);
   }
 
   /**
@@ -881,7 +881,7 @@ public final class Template
     }
   }
 
-  public final void onResize (int newX, int newY)
+  public final void show (int newX, int newY)
   {
     this.offsetX = newX;
     this.offsetY = newY;
@@ -893,7 +893,7 @@ public final class Template
     }
   }
 
-  public final void onActivate ()
+  public final void hide ()
   {
     this.active = false;
     for (int i = 0; null != this.tracks && i < this.tracks.length; ++i) {
@@ -903,7 +903,7 @@ public final class Template
     }
   }
 
-  public final boolean acceptsValue (int kind, Object text)
+  public final boolean dispatchInput (int kind, Object text)
   {
     boolean result = false;
     switch (kind) {
@@ -929,14 +929,14 @@ public final class Template
     return result;
   }
 
-  /** Dispatches a (width, height) pair to the tracks' listeners. */
-  public final boolean canFocus (int width, int height)
+  /** Dispatches an (x, y) point to the tracks' listeners. */
+  public final boolean dispatchPoint (int x, int y)
   {
-    return this.dispatchTo(0, new int[] { width, height });
+    return this.dispatchTo(0, new int[] { x, y });
   }
 
   /** Dispatches an input code to the tracks' listeners. */
-  public final boolean canHandle (int code)
+  public final boolean dispatchKey (int code)
   {
     return this.dispatchTo(0, new Integer(code));
   }

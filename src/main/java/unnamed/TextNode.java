@@ -29,7 +29,7 @@ public final class TextNode extends SceneItem {
 	 * limit, width 0 and offset 0. Type 0 measures its text; type 9 wraps it to the width, and its
 	 * height is the given one, else that of the wrapped lines.
 	 */
-	public void setPosition(final ScriptVm c, final int x, final int y) {
+	public void popFields(final ScriptVm c, final int x, final int y) {
 		int bits = this.flags;
 		if (type == 0) {
 			bits = (bits & ~3) << 2 | (bits & 3);

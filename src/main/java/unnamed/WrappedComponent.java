@@ -20,41 +20,41 @@ public final class WrappedComponent extends SceneItem {
 	/** Peer wrapped by this node. */
 	public BasePeer target = null;
 
-	/** Set after a layout pass; cleared once the region has been drawn. */
-	private boolean attached = false;
+	/** Set when the node is shown; cleared when it is hidden. */
+	private boolean shown = false;
 
-	public void setPosition(final ScriptVm c, final int x, final int y) {
+	public void popFields(final ScriptVm c, final int x, final int y) {
 		// The peer comes from the popped frame's context, before base positioning.
 		this.target = c.popFrame().owner;
-		super.setPosition(c, x, y);
+		super.popFields(c, x, y);
 	}
 
-	public void paintTree(final ScriptVm c, final int baseX, final int baseY, final boolean visible, final int clipX1, final int clipY1, final int clipX2, final int clipY2) {
-		// attached is true from a layout until the next drawRegion. A second layout without a draw
-		// first runs drawRegion, so the peer gets onActivate.
-		if (this.attached) {
-			drawRegion(c, visible, clipX1, clipY1, clipX2, clipY2);
+	public void show(final ScriptVm c, final int baseX, final int baseY, final boolean visible, final int clipX1, final int clipY1, final int clipX2, final int clipY2) {
+		// shown is true from a show until the next hide. A second show without a hide
+		// first runs hide, so the peer is hidden before it is shown again.
+		if (this.shown) {
+			hide(c, visible, clipX1, clipY1, clipX2, clipY2);
 		}
-		super.paintTree(c, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
+		super.show(c, baseX, baseY, visible, clipX1, clipY1, clipX2, clipY2);
 		if (null != this.target) {
 			// Absolute coordinates are read after the base layout has updated them.
-			this.target.onResize(this.getAbsoluteX(), this.getAbsoluteY());
+			this.target.show(this.getAbsoluteX(), this.getAbsoluteY());
 		}
-		this.attached = true;
+		this.shown = true;
 	}
 
-	public void drawRegion(final ScriptVm c, final boolean visible, final int clipX1, final int clipY1, final int clipX2, final int clipY2) {
+	public void hide(final ScriptVm c, final boolean visible, final int clipX1, final int clipY1, final int clipX2, final int clipY2) {
 		if (null != this.target) {
-			this.target.onActivate();
+			this.target.hide();
 		}
-		super.drawRegion(c, visible, clipX1, clipY1, clipX2, clipY2);
-		this.attached = false;
+		super.hide(c, visible, clipX1, clipY1, clipX2, clipY2);
+		this.shown = false;
 	}
 
 	/**
 	 * A collection of unreachable peers is asked for only when a peer was actually dropped.
 	 */
-	public void onPrepare(final ScriptVm c) {
+	public void onRelease(final ScriptVm c) {
 		if (null != this.target) {
 			this.target = null;
 			c.requestCollection();
@@ -80,35 +80,35 @@ public final class WrappedComponent extends SceneItem {
 			switch (event) {
 				case 0: {
 					if (arg instanceof Integer) {
-						result = target.canHandle(((Integer) arg).intValue());
+						result = target.dispatchKey(((Integer) arg).intValue());
 					} else if (arg instanceof int[]) {
 						int[] args = (int[]) arg;
-						result = this.target.canFocus(args[0], args[1]);
+						result = this.target.dispatchPoint(args[0], args[1]);
 					}
 					break;
 				}
 				case 1: {
-					result = this.target.acceptsValue(4, arg);
+					result = this.target.dispatchInput(4, arg);
 					break;
 				}
 				case 2: {
-					result = this.target.acceptsValue(2, arg);
+					result = this.target.dispatchInput(2, arg);
 					break;
 				}
 				case 3: {
-					result = this.target.acceptsValue(3, arg);
+					result = this.target.dispatchInput(3, arg);
 					break;
 				}
 				case 12: {
-					result = this.target.acceptsValue(0, arg);
+					result = this.target.dispatchInput(0, arg);
 					break;
 				}
 				case 13: {
-					result = this.target.acceptsValue(1, arg);
+					result = this.target.dispatchInput(1, arg);
 					break;
 				}
 				case 14: {
-					result = this.target.acceptsValue(7, arg);
+					result = this.target.dispatchInput(7, arg);
 					break;
 				}
 				default: {
