@@ -5,8 +5,8 @@ import java.util.Vector;
 /**
  * A track: a piece of a page that is shown while its owner attribute holds the track's key
  * (index for int attributes, target for string and boolean ones). Its owner keeps its tracks in
- * a list linked through parent. A track shows the items in attached, may run code when it
- * becomes active (onExit, after result ms), and binds handlers to the events of peers.
+ * a list linked through next. A track shows the items in attached, may run code when it
+ * becomes active (delayedCode, after delay ms), and binds handlers to the events of peers.
  */
 public final class SceneNode {
 
@@ -21,7 +21,7 @@ public final class SceneNode {
 	private final int childIndex;
 
 	/** Next track in the owner's list. */
-	public SceneNode parent;
+	public SceneNode next;
 
 	public boolean active = false;
 
@@ -29,13 +29,13 @@ public final class SceneNode {
 	public Object attached;
 
 	/** Code run when the track becomes active. */
-	public ItemRange onExit;
+	public ItemRange delayedCode;
 
-	/** Delay in ms before onExit runs. */
-	public int result;
+	/** Delay in ms before delayedCode runs. */
+	public int delay;
 
-	/** The scheduled run of onExit; a run whose event is no longer here is dropped. */
-	public Object userData;
+	/** The scheduled run of delayedCode; a run whose event is no longer here is dropped. */
+	public Object scheduledRun;
 
 	/** Bindings: { interface name, Integer event, code leaving the peer's Slot, handler }. */
 	private Vector bindings;
@@ -61,8 +61,8 @@ public final class SceneNode {
 	}
 
 	public final void setHandlers(ItemRange range, int delay, ItemRange code) {
-		this.result = delay;
-		this.onExit = code;
+		this.delay = delay;
+		this.delayedCode = code;
 	}
 
 	public final void addBinding(String interfaceName, int event, ItemRange objectCode, ItemRange handler) {
@@ -73,7 +73,7 @@ public final class SceneNode {
 	}
 
 	/** Makes the track active: lays its items out, and shows them when visible. */
-	public final void applyExit(ScriptVm vm, boolean visible, int x, int y, int x1, int y1, int x2, int y2) {
+	public final void activate(ScriptVm vm, boolean visible, int x, int y, int x1, int y1, int x2, int y2) {
 		active = true;
 		if (attached != null) {
 			if (SceneItem.layoutAll(attached, vm, 0, 0, visible, x1, y1, x2, y2)) {
@@ -101,7 +101,7 @@ public final class SceneNode {
 	/** Ends the track: its area is redrawn, its items released and a pending delayed run dropped. */
 	public final void leave(ScriptVm vm, int x1, int y1, int x2, int y2) {
 		active = false;
-		userData = null;
+		scheduledRun = null;
 		if (attached != null) {
 			SceneItem.hideAll(attached, vm, shown, x1, y1, x2, y2);
 			SceneItem.releaseAll(attached, vm, shown, x1, y1, x2, y2);
@@ -114,7 +114,7 @@ public final class SceneNode {
 	}
 
 	/** Shows the items at x, y when the track's template is shown. */
-	public final void applyBindings(ScriptVm vm, int x, int y, int x1, int y1, int x2, int y2) {
+	public final void show(ScriptVm vm, int x, int y, int x1, int y1, int x2, int y2) {
 		if (attached != null) {
 			SceneItem.showAll(attached, vm, x, y, true, x1, y1, x2, y2);
 		}
@@ -122,7 +122,7 @@ public final class SceneNode {
 	}
 
 	/** Hides the items when the track's template is hidden. */
-	public final void applyEnter(ScriptVm vm, int x1, int y1, int x2, int y2) {
+	public final void hide(ScriptVm vm, int x1, int y1, int x2, int y2) {
 		if (attached != null && shown) {
 			SceneItem.hideAll(attached, vm, true, x1, y1, x2, y2);
 		}
@@ -164,8 +164,8 @@ public final class SceneNode {
 			element = element.childAt(childIndex);
 		}
 		SceneNode node = new SceneNode(element, target, index, attrIndex, childIndex);
-		node.result = result;
-		node.onExit = ItemRange.copyOf(copy, onExit);
+		node.delay = delay;
+		node.delayedCode = ItemRange.copyOf(copy, delayedCode);
 		node.attached = SceneItem.cloneAll(attached, copy);
 		if (bindings != null) {
 			for (int i = 0; i < bindings.size(); i++) {
@@ -178,7 +178,7 @@ public final class SceneNode {
 	}
 
 	/** Adds a component that the display interface puts on the page. */
-	public final void addListener(WrappedComponent part) {
+	public final void addComponent(WrappedComponent part) {
 		Object[] parts = attached instanceof Object[] ? (Object[]) attached : new Object[0];
 		Object[] grown = new Object[parts.length + 1];
 		System.arraycopy(parts, 0, grown, 0, parts.length);
@@ -187,7 +187,7 @@ public final class SceneNode {
 	}
 
 	/** Removes and returns the component that wraps peer, or null. */
-	public final WrappedComponent removeListener(BasePeer peer) {
+	public final WrappedComponent removeComponent(BasePeer peer) {
 		if (attached instanceof Object[]) {
 			Object[] parts = (Object[]) attached;
 			for (int i = 0; i < parts.length; i++) {

@@ -386,8 +386,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						break;
 					case 1:
 						SceneNode node;
-						if ((node = (SceneNode)event.payload).userData == event) {
-							range = node.onExit;
+						if ((node = (SceneNode)event.payload).scheduledRun == event) {
+							range = node.delayedCode;
 						}
 						break;
 					case 3:
@@ -835,15 +835,15 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 						element.readFrom(this);
 						SceneNode node;
-						ItemRange onExit;
-						if ((node = this.swapListener(ctx, element)) != null && (onExit = node.onExit) != null) {
+						ItemRange delayedCode;
+						if ((node = this.swapListener(ctx, element)) != null && (delayedCode = node.delayedCode) != null) {
 							int delay;
-							if ((delay = node.result) > 0) {
+							if ((delay = node.delay) > 0) {
 								ScheduledEvent event = new ScheduledEvent(1, node, 0);
 								this.scheduleEvent(event, delay);
-								node.userData = event;
+								node.scheduledRun = event;
 							} else {
-								this.executeCode(onExit, 0);
+								this.executeCode(delayedCode, 0);
 							}
 						}
 						continue;
@@ -1210,7 +1210,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			}
 
 			if (next != null) {
-				next.applyExit(this, ctx.active, ctx.offsetX, ctx.offsetY, 0, 0, 65535, 65535);
+				next.activate(this, ctx.active, ctx.offsetX, ctx.offsetY, 0, 0, 65535, 65535);
 			}
 
 			return next;

@@ -267,7 +267,7 @@ public final class Template
   {
     SceneNode root = this.reserveTrack();
     WrappedComponent part = WrappedComponent.create(object, kindFilter, keyCode);
-    root.addListener(part);
+    root.addComponent(part);
     if (this.active)
       part.show(context, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
   }
@@ -276,7 +276,7 @@ public final class Template
   public final void updateTrack (ScriptVm context, BasePeer object)
   {
     SceneNode root = this.reserveTrack();
-    WrappedComponent part = root.removeListener(object);
+    WrappedComponent part = root.removeComponent(object);
     if (null != part && this.active)
       part.hide(context, false, 0, 0, 0, 0);
   }
@@ -889,7 +889,7 @@ public final class Template
     for (int i = 0; null != this.tracks && i < this.tracks.length; ++i) {
       SceneNode item = this.tracks[i];
       if (item.active)
-        item.applyBindings(this.context, newX, newY, 0, 0, 65535, 65535);
+        item.show(this.context, newX, newY, 0, 0, 65535, 65535);
     }
   }
 
@@ -899,7 +899,7 @@ public final class Template
     for (int i = 0; null != this.tracks && i < this.tracks.length; ++i) {
       SceneNode item = this.tracks[i];
       if (item.active)
-        item.applyEnter(this.context, 0, 0, 65535, 65535);
+        item.hide(this.context, 0, 0, 65535, 65535);
     }
   }
 

@@ -7,7 +7,7 @@ extends TypedArray
 
 	public SceneNode lastMatch;
 
-	// -- linked list of child nodes, chained through SceneNode.parent
+	// -- linked list of child nodes, chained through SceneNode.next
 
 	private SceneNode firstChild;
 
@@ -37,7 +37,7 @@ extends TypedArray
 	public final void appendChild(SceneNode node)
 	{
 		// Inserts at the head, so the newest child is found first.
-		node.parent = this.firstChild;
+		node.next = this.firstChild;
 		this.firstChild = node;
 	}
 
@@ -52,19 +52,19 @@ extends TypedArray
 		while (iter != null && iter != node)
 		{
 			current = iter;
-			iter = iter.parent;
+			iter = iter.next;
 		}
 
 		if (iter != null)
 		{
-			SceneNode next = iter.parent;
+			SceneNode next = iter.next;
 			if (current != null)
-				current.parent = next;
+				current.next = next;
 			else
 				firstChild = next;
 		}
 
-		node.parent = null;
+		node.next = null;
 	}
 
 	public final SceneNode findChild()
@@ -82,7 +82,7 @@ extends TypedArray
 			{
 				for (cursor = this.firstChild;
 					cursor != null && this.intValue != cursor.index;
-					cursor = cursor.parent)
+					cursor = cursor.next)
 					;
 			}
 			break;
@@ -93,7 +93,7 @@ extends TypedArray
 			{
 				for (cursor = this.firstChild;
 					cursor != null && this.value != cursor.target;
-					cursor = cursor.parent)
+					cursor = cursor.next)
 					;
 			}
 			break;
@@ -104,7 +104,7 @@ extends TypedArray
 			{
 				for (cursor = this.firstChild;
 					cursor != null && this.value.equals(cursor.target) == false;
-					cursor = cursor.parent)
+					cursor = cursor.next)
 					;
 			}
 			break;
