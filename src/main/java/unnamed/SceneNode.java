@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class SceneNode {
 
-	public final XmlElement owner;
+	public final StateAttribute owner;
 
 	public final Object target;
 
@@ -45,7 +45,7 @@ public final class SceneNode {
 	/** Whether the items are shown on screen. */
 	private boolean shown = false;
 
-	public SceneNode(XmlElement owner, Object target, int index, int attrIndex, int childIndex) {
+	public SceneNode(StateAttribute owner, Object target, int index, int attrIndex, int childIndex) {
 		this.owner = owner;
 		this.target = target;
 		this.index = index;
@@ -159,7 +159,7 @@ public final class SceneNode {
 		if (owner == null) {
 			return create();
 		}
-		XmlElement element = copy.getAttributeType(attrIndex);
+		StateAttribute element = copy.getStateAttribute(attrIndex);
 		if (element.hasDimensions()) {
 			element = element.childAt(childIndex);
 		}

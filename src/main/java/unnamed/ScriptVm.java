@@ -814,8 +814,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 							continue;
 						}
 
-						XmlElement element;
-						if ((element = (XmlElement)typed).hasDimensions()) {
+						StateAttribute element;
+						if ((element = (StateAttribute)typed).hasDimensions()) {
 							element = element.childByKey(this);
 						}
 
@@ -826,8 +826,8 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 						if (base == 40) {
 							SceneNode prev;
-							if ((prev = element.lastMatch) != null) {
-								element.lastMatch = null;
+							if ((prev = element.lastTrack) != null) {
+								element.lastTrack = null;
 								prev.leave(this, 0, 0, 65535, 65535);
 							}
 							continue;
@@ -1198,13 +1198,13 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.enqueueEvent(new ScheduledEvent(15, pair, 0));
 	}
 
-	private SceneNode swapListener(Template ctx, XmlElement element) {
-		SceneNode prev = element.lastMatch;
-		SceneNode next = element.findChild();
+	private SceneNode swapListener(Template ctx, StateAttribute element) {
+		SceneNode prev = element.lastTrack;
+		SceneNode next = element.findTrack();
 		if (prev == next) {
 			return null;
 		} else {
-			element.lastMatch = next;
+			element.lastTrack = next;
 			if (prev != null) {
 				prev.leave(this, 0, 0, 65535, 65535);
 			}
@@ -1272,9 +1272,9 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 			for(int i1 = 0; i1 < length; ++i1) {
 				SceneNode node;
-				XmlElement owner = (node = nodes[i1]).owner;
+				StateAttribute owner = (node = nodes[i1]).owner;
 				if (!z && null != owner) {
-					owner.removeChild(node);
+					owner.removeTrack(node);
 				}
 
 				if (node.active) {

@@ -218,9 +218,9 @@ public final class Template
       this.attributes.ensureCapacity(this.attributes.size() + additional);
   }
 
-  public final XmlElement getAttributeType (int index)
+  public final StateAttribute getStateAttribute (int index)
   {
-    return (XmlElement) this.attributes.elementAt(index);
+    return (StateAttribute) this.attributes.elementAt(index);
   }
 
   public final ItemRange getVariable (int index)
@@ -312,7 +312,7 @@ public final class Template
     if (null != children) {
       for (int i = children.length; --i >= 0;) {
         SceneNode child = children[i];
-        child.owner.appendChild(child);
+        child.owner.addTrack(child);
       }
     }
   }
@@ -638,7 +638,7 @@ public final class Template
   {
     int attrIndex = Template.readPackedInt(stream);
     int childIndex = 0;
-    XmlElement owner = this.getAttributeType(attrIndex);
+    StateAttribute owner = this.getStateAttribute(attrIndex);
     if (owner.hasDimensions()) {
       childIndex = owner.readIndexFrom(stream);
       owner = owner.childAt(childIndex);

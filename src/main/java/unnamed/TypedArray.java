@@ -48,7 +48,7 @@ public class TypedArray {
         boolean isNested)
     {
         return isNested
-            ? new XmlElement(sizes, name, typeFlags, scope)
+            ? new StateAttribute(sizes, name, typeFlags, scope)
             : new TypedArray(sizes, name, typeFlags, scope, false);
     }
 
@@ -110,14 +110,14 @@ public class TypedArray {
 
         if (isNested) {
             // dimensions[1][0] is the total element count, so this is one child per cell.
-            XmlElement[] children = new XmlElement[
+            StateAttribute[] children = new StateAttribute[
                 dimensions[1][0]
             ];
             value = children;
 
             int i = children.length;
             while (--i >= 0) {
-                children[i] = new XmlElement(
+                children[i] = new StateAttribute(
                     null, name, typeFlags, elementType
                 );
             }

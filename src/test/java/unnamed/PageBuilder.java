@@ -62,14 +62,14 @@ public final class PageBuilder
 		return declare(false, type, 0, null, null);
 	}
 
-	/** A track-keyed scalar attribute: an XmlElement (section 4) whose value picks the shown track. */
+	/** A track-keyed scalar attribute: a StateAttribute (section 4) whose value picks the shown track. */
 	public int trackAttr(int type)
 	{
 		return declare(true, type, 0, null, null);
 	}
 
 	/**
-	 * Any attribute: nested selects section 4 (XmlElement), scope is 0, 16 (exported under name)
+	 * Any attribute: nested selects section 4 (StateAttribute), scope is 0, 16 (exported under name)
 	 * or 32 (the parent's attribute of that name); dims non-null makes an array of type elements.
 	 */
 	public int declare(boolean nested, int type, int scope, String name, int[] dims)

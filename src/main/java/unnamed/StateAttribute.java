@@ -1,26 +1,26 @@
 package unnamed;
 
-public final class XmlElement
+public final class StateAttribute
 extends TypedArray
 {
-	// -- most recently matched child; cleared when that child is removed
+	// -- most recently matched track; cleared when that track is removed
 
-	public SceneNode lastMatch;
+	public SceneNode lastTrack;
 
-	// -- linked list of child nodes, chained through SceneNode.next
+	// -- linked list of tracks, chained through SceneNode.next
 
-	private SceneNode firstChild;
+	private SceneNode firstTrack;
 
 	// -- construction --------------------------------------------------------
 
-	public XmlElement(int dimensions[], String name, byte typeFlags, byte scope)
+	public StateAttribute(int dimensions[], String name, byte typeFlags, byte scope)
 	{
 		super(dimensions, name, typeFlags, scope, true);
 	}
 
 	public final TypedArray copy()
 	{
-		return new XmlElement(
+		return new StateAttribute(
 			(this.dimensions == null) ? null : this.dimensions[0],
 			this.name,
 			this.typeFlags,
@@ -34,20 +34,20 @@ extends TypedArray
 		return true;
 	}
 
-	public final void appendChild(SceneNode node)
+	public final void addTrack(SceneNode node)
 	{
 		// Inserts at the head, so the newest child is found first.
-		node.next = this.firstChild;
-		this.firstChild = node;
+		node.next = this.firstTrack;
+		this.firstTrack = node;
 	}
 
-	public final void removeChild(SceneNode node)
+	public final void removeTrack(SceneNode node)
 	{
-		if (this.lastMatch == node)
-			this.lastMatch = null;
+		if (this.lastTrack == node)
+			this.lastTrack = null;
 
 		SceneNode current = null;
-		SceneNode iter = this.firstChild;
+		SceneNode iter = this.firstTrack;
 		// Unlinks the node if it is present; its link is cleared either way.
 		while (iter != null && iter != node)
 		{
@@ -61,15 +61,15 @@ extends TypedArray
 			if (current != null)
 				current.next = next;
 			else
-				firstChild = next;
+				firstTrack = next;
 		}
 
 		node.next = null;
 	}
 
-	public final SceneNode findChild()
+	public final SceneNode findTrack()
 	{
-		SceneNode cursor = this.lastMatch;
+		SceneNode cursor = this.lastTrack;
 
 		// The low three bits of typeFlags pick the key: 0 compares intValue to index, 2 compares
 		// object identity, 1 uses equals. Other kinds throw. The result is null when no child has
@@ -80,7 +80,7 @@ extends TypedArray
 			if (cursor == null
 				|| this.intValue != cursor.index)
 			{
-				for (cursor = this.firstChild;
+				for (cursor = this.firstTrack;
 					cursor != null && this.intValue != cursor.index;
 					cursor = cursor.next)
 					;
@@ -91,7 +91,7 @@ extends TypedArray
 			if (cursor == null
 				|| this.value != cursor.target)
 			{
-				for (cursor = this.firstChild;
+				for (cursor = this.firstTrack;
 					cursor != null && this.value != cursor.target;
 					cursor = cursor.next)
 					;
@@ -102,7 +102,7 @@ extends TypedArray
 			if (cursor == null
 				|| this.value.equals(cursor.target) == false)
 			{
-				for (cursor = this.firstChild;
+				for (cursor = this.firstTrack;
 					cursor != null && this.value.equals(cursor.target) == false;
 					cursor = cursor.next)
 					;
@@ -116,15 +116,15 @@ extends TypedArray
 		return cursor;
 	}
 
-	public final XmlElement childByKey(ScriptVm vm)
+	public final StateAttribute childByKey(ScriptVm vm)
 	{
 		int index = this.readIndex(vm);
 		return this.childAt(index);
 	}
 
-	public final XmlElement childAt(int index)
+	public final StateAttribute childAt(int index)
 	{
-		// value must hold an XmlElement array; a bad index throws.
-		return ((XmlElement[]) this.value)[index];
+		// value must hold an StateAttribute array; a bad index throws.
+		return ((StateAttribute[]) this.value)[index];
 	}
 }
