@@ -124,7 +124,7 @@ extends TypedArray
 
 	public final StateAttribute childAt(int index)
 	{
-		// value must hold an StateAttribute array; a bad index throws.
+		// value must hold a StateAttribute array; a bad index throws.
 		return ((StateAttribute[]) this.value)[index];
 	}
 }
