@@ -294,7 +294,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		while(--size >= 0) {
 			Template ctx;
 			SceneItem found;
-			if ((found = (ctx = (Template)this.contexts.elementAt(size)).findHit(key, index)) != null) {
+			if ((found = (ctx = (Template)this.contexts.elementAt(size)).findHandler(key, index)) != null) {
 				return found;
 			}
 		}
@@ -381,7 +381,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					case 0:
 						Template ctx = (Template)event.payload;
 						if (this.activateContext(ctx)) {
-							range = ctx.headVariable;
+							range = ctx.headCode;
 						}
 						break;
 					case 1:
@@ -685,7 +685,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 							this.growStacks();
 						}
 
-						this.stringStack[this.stackTop++] = ctx.getQueued(code[pc++] & 255);
+						this.stringStack[this.stackTop++] = ctx.getString(code[pc++] & 255);
 						break;
 					case 97:
 						byte delta = code[pc++];
@@ -701,7 +701,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						delta = code[pc++];
 						byte second2 = code[pc++];
 						byte third = code[pc++];
-						if (!ctx.listSize()) {
+						if (!ctx.isCopy()) {
 							throw new RuntimeException();
 						}
 
@@ -709,7 +709,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						break;
 					case 112:
 						int index = this.intStack[--this.stackTop];
-						this.stringStack[this.stackTop++] = ctx.getQueued(index);
+						this.stringStack[this.stackTop++] = ctx.getString(index);
 						break;
 					case 113:
 						pc += this.intStack[--this.stackTop];
@@ -724,7 +724,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						int argTop = this.intStack[--this.stackTop];
 						int argMid = this.intStack[--this.stackTop];
 						int argBottom = this.intStack[--this.stackTop];
-						if (!ctx.listSize()) {
+						if (!ctx.isCopy()) {
 							throw new RuntimeException();
 						}
 
@@ -836,7 +836,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						element.readFrom(this);
 						SceneNode node;
 						ItemRange delayedCode;
-						if ((node = this.swapListener(ctx, element)) != null && (delayedCode = node.delayedCode) != null) {
+						if ((node = this.switchTrack(ctx, element)) != null && (delayedCode = node.delayedCode) != null) {
 							int delay;
 							if ((delay = node.delay) > 0) {
 								ScheduledEvent event = new ScheduledEvent(1, node, 0);
@@ -1094,7 +1094,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									this.pushObject(new Slot(peer, -1));
 									continue;
 								case 86:
-									Template target = ctx.listSize() ? ctx : (Template)null;
+									Template target = ctx.isCopy() ? ctx : (Template)null;
 									this.pushObject(new Slot(target, -1));
 									continue;
 								case 87:
@@ -1198,7 +1198,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 		this.enqueueEvent(new ScheduledEvent(15, pair, 0));
 	}
 
-	private SceneNode swapListener(Template ctx, StateAttribute element) {
+	private SceneNode switchTrack(Template ctx, StateAttribute element) {
 		SceneNode prev = element.lastTrack;
 		SceneNode next = element.findTrack();
 		if (prev == next) {
@@ -1234,7 +1234,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			}
 
 			this.unloadByName(parent, ctx.tag);
-			parent.addChild(ctx);
+			parent.addChildTemplate(ctx);
 		}
 
 		ctx.attachTracks();
@@ -1251,7 +1251,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 	private void unloadByName(Template ctx, String name) {
 		Template child;
-		if ((child = ctx.getPending(name)) != null) {
+		if ((child = ctx.takeChildTemplate(name)) != null) {
 			this.deactivateContext(child, false);
 		}
 
@@ -2222,7 +2222,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 					Template template;
 					(template = new Template(this, (Template)cached)).attachTracks();
 					template.enabled = true;
-					this.invoke(template.headVariable);
+					this.invoke(template.headCode);
 					peer = template;
 				} else {
 					peer = ((ModuleFactory)cached).create(this);
@@ -2262,7 +2262,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			(reader = (ArgumentReader)args).scope.addTrackPart(this, slot.owner, arg1, arg2);
 		} else if (1 == i2) {
 			Slot slot2 = this.popFrame();
-			(reader = (ArgumentReader)args).scope.updateTrack(this, slot2.owner);
+			(reader = (ArgumentReader)args).scope.removeTrackPart(this, slot2.owner);
 		} else {
 			args.lock();
 		}

@@ -53,8 +53,8 @@ public final class Template
   private String[] slotNames = null;
   private int[] slotIndexes = null;
 
-  /** Head variable (context-level). */
-  public ItemRange headVariable;
+  /** Code run when the template is shown as a page or made as an instance. */
+  public ItemRange headCode;
 
   /** Offset last passed to show(); used when laying out tracks. */
   public int offsetX = 0;
@@ -69,7 +69,7 @@ public final class Template
   //~ Constructors -------------------------------------------------------------
 
   /** True for kind 3 only. */
-  public final boolean listSize ()
+  public final boolean isCopy ()
   {
     if (3 == this.kind)
       return true;
@@ -135,7 +135,7 @@ public final class Template
         this.variableIndex.put(key, ItemRange.copyOf(this, range));
       }
     }
-    this.headVariable = ItemRange.copyOf(this, source.headVariable);
+    this.headCode = ItemRange.copyOf(this, source.headCode);
     if (null != source.attributes) {
       int inc = source.attributes.size();
       this.attributes = new java.util.Vector(inc);
@@ -176,7 +176,7 @@ public final class Template
   }
 
   /** Register a child template. */
-  public final void addChild (Template child)
+  public final void addChildTemplate (Template child)
   {
     if (null == this.childTemplates)
       this.childTemplates = new java.util.Hashtable();
@@ -184,7 +184,7 @@ public final class Template
   }
 
   /** Remove and return the child template registered under the given tag. */
-  public final Template getPending (String tag)
+  public final Template takeChildTemplate (String tag)
   {
     if (null != this.childTemplates)
       return (Template) this.childTemplates.remove(tag);
@@ -192,7 +192,7 @@ public final class Template
   }
 
   /** Resolve a string slot by index. */
-  public final String getQueued (int index)
+  public final String getString (int index)
   {
     return this.strings[index];
   }
@@ -263,17 +263,17 @@ public final class Template
   }
 
   /** Wrap a client object and attach it to the reserved root track. */
-  public final void addTrackPart (ScriptVm context, BasePeer object, int kindFilter, int keyCode)
+  public final void addTrackPart (ScriptVm context, BasePeer object, int x, int y)
   {
     SceneNode root = this.reserveTrack();
-    WrappedComponent part = WrappedComponent.create(object, kindFilter, keyCode);
+    WrappedComponent part = WrappedComponent.create(object, x, y);
     root.addComponent(part);
     if (this.active)
       part.show(context, this.offsetX, this.offsetY, false, 0, 0, 0, 0);
   }
 
   /** Remove the tracks-list part attached to a client object. */
-  public final void updateTrack (ScriptVm context, BasePeer object)
+  public final void removeTrackPart (ScriptVm context, BasePeer object)
   {
     SceneNode root = this.reserveTrack();
     WrappedComponent part = root.removeComponent(object);
@@ -384,7 +384,7 @@ public final class Template
           this.variables[i] = this.readVariable(stream);
         break;
       case 8:
-        this.headVariable = new ItemRange(this, Template.readPackedInt(stream));
+        this.headCode = new ItemRange(this, Template.readPackedInt(stream));
         break;
       case 7:
         int dataCount = Template.readPackedInt(stream);
@@ -649,7 +649,7 @@ public final class Template
     switch (owner.getType()) {
     case 1:
       int stringIndex = Template.readPackedInt(stream);
-      value = this.getQueued(stringIndex);
+      value = this.getString(stringIndex);
       break;
     case 0:
       intKey = Template.readInt(stream);
@@ -793,7 +793,7 @@ public final class Template
       int argCount = Template.readPackedInt(stream);
       ItemRange variable = new ItemRange(this, argCount, 0, 0, 0, 7);
       ItemRange ref = this.readFrameRef(stream);
-      String slot = this.getQueued(stringIndex);
+      String slot = this.getString(stringIndex);
       result.addBinding(slot, flags, variable, ref);
     }
   }
@@ -947,21 +947,21 @@ public final class Template
   }
 
   /**
-   * Reverse-iterate the active tracks and return the first non-null handler found at (x, y).
+   * Reverse-iterate the active tracks and return the first non-null handler of type and value.
    *
-   * @param x  Hit-test x coordinate.
-   * @param y  Hit-test y coordinate.
+   * @param type   Event type (effect) to look for.
+   * @param value  Value that a type 0 effect must hold.
    *
    * @return SceneItem            The matching handler, or null.
    */
-  public final SceneItem findHit (int x, int y)
+  public final SceneItem findHandler (int type, int value)
   {
     SceneNode[] children = this.tracks;
     if (null != children) {
       for (int i = children.length; --i >= 0;) {
         SceneNode subItem = children[i];
         if (subItem.active) {
-          SceneItem result = subItem.findHandler(x, y);
+          SceneItem result = subItem.findHandler(type, value);
           if (null != result)
             return result;
         }
@@ -977,7 +977,7 @@ public final class Template
    *
    * @return boolean               True if a matching handler exists.
    */
-  public final boolean anyTrackAt (int code)
+  public final boolean hasHandler (int code)
   {
     SceneNode[] children = this.tracks;
     if (null != children) {

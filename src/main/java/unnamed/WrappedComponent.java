@@ -127,10 +127,10 @@ public final class WrappedComponent extends SceneItem {
 		if (this.target instanceof Template) {
 			Template template;
 			// Pending F1 and F2 values matched by a template track mark dirty slots 0 and 1.
-			if ((template = (Template) this.target).anyTrackAt(c.keyCode("F1"))) {
+			if ((template = (Template) this.target).hasHandler(c.keyCode("F1"))) {
 				c.invalidateSoftKeyLabel(0);
 			}
-			if (template.anyTrackAt(c.keyCode("F2"))) {
+			if (template.hasHandler(c.keyCode("F2"))) {
 				c.invalidateSoftKeyLabel(1);
 			}
 		}
@@ -140,7 +140,7 @@ public final class WrappedComponent extends SceneItem {
 		SceneItem hit = null;
 		// A handler found in the Template's tracks takes priority over the base search.
 		if (target instanceof Template) {
-			hit = ((Template) target).findHit(type, value);
+			hit = ((Template) target).findHandler(type, value);
 		}
 		if (null == hit) {
 			hit = super.findTarget(type, value);
