@@ -24,7 +24,7 @@ extends TypedArray
 			(this.dimensions == null) ? null : this.dimensions[0],
 			this.name,
 			this.typeFlags,
-			this.elementType);
+			this.scope);
 	}
 
 	// -- utilities -----------------------------------------------------------

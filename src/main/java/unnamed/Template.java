@@ -142,7 +142,7 @@ public final class Template
       for (int i = 0; i < inc; ++i) {
         TypedArray ele = ((TypedArray) source.attributes.elementAt(i)).copy();
         this.attributes.addElement(ele);
-        if (ele.elementType == 16) {
+        if (ele.scope == 16) {
           if (null == this.attributeIndex)
             this.attributeIndex = new java.util.Hashtable();
           this.attributeIndex.put(ele.name, ele);

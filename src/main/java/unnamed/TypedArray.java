@@ -59,7 +59,7 @@ public class TypedArray {
     public TypedArray copy() {
         return new TypedArray(
             null == dimensions ? null : dimensions[0],
-            name, typeFlags, elementType, false
+            name, typeFlags, scope, false
         );
     }
 
@@ -80,7 +80,7 @@ public class TypedArray {
 
         this.name = name;
         this.typeFlags = typeFlags;
-        this.elementType = scope;
+        this.scope = scope;
 
         // A scalar takes its type default: 0 in intValue, "", FALSE_VALUE or a null slot. Other
         // type codes throw.
@@ -118,7 +118,7 @@ public class TypedArray {
             int i = children.length;
             while (--i >= 0) {
                 children[i] = new StateAttribute(
-                    null, name, typeFlags, elementType
+                    null, name, typeFlags, scope
                 );
             }
         } else {
@@ -545,7 +545,7 @@ public class TypedArray {
     public final String name;
 
     /** The declaration's scope bits; 16 marks an attribute that nested templates may share. */
-    public final byte elementType;
+    public final byte scope;
 
     // constants
 
