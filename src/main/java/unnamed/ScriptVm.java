@@ -457,7 +457,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 							for(int index = 0; index < valueCount; ++index) {
 								TypedArray typed;
-								(typed = range.getItem(index)).setValue(values[index]);
+								(typed = range.getArgument(index)).setValue(values[index]);
 							}
 						}
 						break;
@@ -567,7 +567,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final void invoke(ItemRange range) {
-		range.applyStart(this);
+		range.readArguments(this);
 		this.executeCode(range, 0);
 	}
 
@@ -584,7 +584,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			if (((op = code[pc++]) & 8) == 0) {
 				switch(op) {
 					case 0:
-						range.applyEnd(this);
+						range.resetAttributes(this);
 						return this;
 					case 1:
 						if (this.stackTop == this.stackCapacity) {
@@ -864,11 +864,11 @@ public final class ScriptVm extends BasePeer implements Runnable {
 
 						if (base == 136) {
 							ItemRange callee;
-							if ((callee = ctx.getVariable(sub)).step != low || callee.count != argc) {
+							if ((callee = ctx.getVariable(sub)).resultType != low || callee.count != argc) {
 								throw new RuntimeException();
 							}
 
-							callee.applyStart(this);
+							callee.readArguments(this);
 							this.executeCode(callee, 0);
 						} else {
 							switch(sub) {

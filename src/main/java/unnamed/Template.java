@@ -538,12 +538,12 @@ public final class Template
       if (32 == scope) {
         result = this.findVariable(key);
         int count = Template.readPackedInt(stream);
-        if (null == result || result.step != kind || result.count != count)
+        if (null == result || result.resultType != kind || result.count != count)
           throw new RuntimeException();
         for (int i = 0; i < count; ++i) {
           pkt = stream.readUnsignedByte();
           int elementType = pkt & 7;
-          if (result.getItem(i).getType() != elementType)
+          if (result.getArgument(i).getType() != elementType)
             throw new RuntimeException();
         }
       }
@@ -864,7 +864,7 @@ public final class Template
         vm.popAndClear();
         continue;
       }
-      TypedArray arg = handler.getItem(i);
+      TypedArray arg = handler.getArgument(i);
       arg.readFrom(vm);
       params[i] = arg.getValue();
     }
