@@ -55,7 +55,7 @@ public final class ArgumentReader {
 	}
 
 	/** The call names no known interface or method: the script stops, as for an unknown builtin. */
-	public final void lock() {
+	public final void unknownCall() {
 		throw new RuntimeException();
 	}
 

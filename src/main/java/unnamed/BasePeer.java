@@ -41,7 +41,7 @@ public class BasePeer {
 	}
 
 	public void dispatch(int iface, int method, ArgumentReader args) {
-		args.lock();
+		args.unknownCall();
 	}
 
 	// -- collection of unreachable peers --------------------------------------

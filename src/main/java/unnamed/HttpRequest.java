@@ -29,7 +29,7 @@ public final class HttpRequest extends BasePeer {
 	private static final int MODULE_CLIENT_API = 0;
 
 	/**
-	 * Only module 0 is served. An unknown module or method index calls stream.lock(). Checked
+	 * Only module 0 is served. An unknown module or method index calls stream.unknownCall(). Checked
 	 * exceptions are rethrown as RuntimeException, so callers only see unchecked ones.
 	 */
 	public void dispatch(final int module, final int idx, final ArgumentReader stream) {
@@ -96,12 +96,12 @@ public final class HttpRequest extends BasePeer {
 						break;
 					}
 					default: {
-						stream.lock();
+						stream.unknownCall();
 						break;
 					}
 				}
 			} else {
-				stream.lock();
+				stream.unknownCall();
 			}
 		} catch (RuntimeException e) {
 			System.err.println("[]caught runtime exception in httpReq.CALL(): " + e.toString());

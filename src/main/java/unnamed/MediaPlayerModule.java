@@ -152,7 +152,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 */
 	public final void dispatch(int iface, int funcId, ArgumentReader ar) {
         if( iface != 0 ) {
-            ar.lock( ); // undefined interface
+            ar.unknownCall( ); // undefined interface
             return;
         }
         switch( funcId ) {
@@ -178,7 +178,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
             case 0x013: { hasSupportedContentType(ar);       return; } // hasSupportedContentType( protocol : string ) : bool;
             default: {
                 System.out.println( new StringBuffer( ).append( "uie_Media - default case, fatal error! - function index is " ).append( funcId ).toString( ) );
-                ar.lock( ); // undefined
+                ar.unknownCall( ); // undefined
             }
         }
     }

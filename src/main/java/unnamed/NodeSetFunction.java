@@ -175,7 +175,7 @@ public final class NodeSetFunction extends BasePeer {
                 break;
 
             default:
-                reader.lock();
+                reader.unknownCall();
         }
     }
 

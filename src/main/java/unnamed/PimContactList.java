@@ -46,7 +46,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 			break;
 
 		default:
-			in.lock();
+			in.unknownCall();
 			break;
 		}
 	}
@@ -199,7 +199,7 @@ public final class PimContactList extends BasePeer implements Runnable {
 		}
 
 		default:
-			in.lock();
+			in.unknownCall();
 			break;
 		}
 	}

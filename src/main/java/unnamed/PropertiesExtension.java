@@ -31,9 +31,9 @@ public final class PropertiesExtension extends BasePeer {
                 }
                 break;
             default:
-                // Any table other than 0 locks the reader, while an unknown method in table 0 does
+                // Any table other than 0 is an unknown call, while an unknown method in table 0 does
                 // nothing.
-                reader.lock();
+                reader.unknownCall();
                 break;
         }
     }

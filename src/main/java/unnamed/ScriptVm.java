@@ -2254,7 +2254,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	public final void dispatch(int i1, int i2, ArgumentReader args) {
 		ArgumentReader reader;
 		if (0 != i1) {
-			args.lock();
+			args.unknownCall();
 		} else if (0 == i2) {
 			Slot slot = this.popFrame();
 			int arg1 = this.popInt();
@@ -2264,7 +2264,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 			Slot slot2 = this.popFrame();
 			(reader = (ArgumentReader)args).scope.removeTrackPart(this, slot2.owner);
 		} else {
-			args.lock();
+			args.unknownCall();
 		}
 	}
 

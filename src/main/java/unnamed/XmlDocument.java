@@ -114,7 +114,7 @@ extends BasePeer
 			break;
 
 		default:
-			ar.lock();
+			ar.unknownCall();
 		}
 	}
 

@@ -39,7 +39,7 @@ public final class XmlLoader extends BasePeer {
     /**
      * index is not read. PARSE takes one string argument, used as both the event key and the
      * payload. A new parse cancels the outstanding one first, so only one request is tracked. Any
-     * other method calls reader.lock().
+     * other method calls reader.unknownCall().
      */
     public final void dispatch(final int index,
                                final int method,
@@ -69,7 +69,7 @@ public final class XmlLoader extends BasePeer {
                 break;
                 
             default:
-                reader.lock();
+                reader.unknownCall();
         }    
     }
     
