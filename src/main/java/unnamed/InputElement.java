@@ -75,10 +75,10 @@ public final class InputElement extends SceneItem {
 		if (null != bounds) {
 			span = bounds.frame;
 		}
-		// For a type 21 node with finished byte data (not MARKER), the bytes are stored under the
+		// For a type 21 node with finished byte data (not FAILED), the bytes are stored under the
 		// name and the load is released. loader becomes null, so this runs once.
 		if (10 == type && 21 == this.type && null != this.loader
-		        && this.loader.value instanceof byte[] && this.loader.value != PendingMessage.MARKER && null != this.name) {
+		        && this.loader.value instanceof byte[] && this.loader.value != PendingMessage.FAILED && null != this.name) {
 			c.storeResource(this.name, this.sourcePath, (byte[]) this.loader.value);
 			if (c.retainObject(this.name)) {
 				this.pending = true;

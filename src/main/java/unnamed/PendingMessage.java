@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * One load of a named resource (a page, an image or a file), shared by everything that asks for
- * the same name. value is null while loading, then the bytes, an Image, or MARKER when the load
+ * the same name. value is null while loading, then the bytes, an Image, or FAILED when the load
  * failed. The use count tells ScriptVm when nothing uses the load any longer.
  */
 public final class PendingMessage {
 
-	public static final Object MARKER = new Object();
+	public static final Object FAILED = new Object();
 
 	public final String name;
 
@@ -25,7 +25,7 @@ public final class PendingMessage {
 
 	/** The loaded value; null while loading or when the load failed. */
 	public final Object getValue() {
-		return value == MARKER ? null : value;
+		return value == FAILED ? null : value;
 	}
 
 	public final byte[] getBytes() {

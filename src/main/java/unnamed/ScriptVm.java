@@ -39,7 +39,6 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private boolean inputEnabled = false;
 	private Object lastValue;
 	private final Hashtable listenersByKey = new Hashtable();
-	private static final Object EMPTY_MARKER = PendingMessage.MARKER;
 	private final Hashtable pendingByName2 = new Hashtable();
 	private final Vector loadOrder = new Vector();
 	private final int cacheLimit;
@@ -424,7 +423,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						Object value = args[1];
 						msg.value = value;
 						this.notifyWaiters(msg);
-						if (value != EMPTY_MARKER && msg.hasPending()) {
+						if (value != PendingMessage.FAILED && msg.hasPending()) {
 							this.host.onImageLoaded(msg);
 						}
 						break;
@@ -1358,14 +1357,14 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				if (o instanceof Template) {
 					Template ctx = (Template)o;
 					this.releaseLoad(msg, ctx);
-					if (cached == EMPTY_MARKER) {
+					if (cached == PendingMessage.FAILED) {
 						;
 					} else {
 						this.loadContextBytes(ctx, (byte[])cached);
 					}
 				} else if (isFocus) {
 					InputElement focus = (InputElement)o;
-					this.enqueueFocusItem(cached == EMPTY_MARKER ? 11 : 10, focus);
+					this.enqueueFocusItem(cached == PendingMessage.FAILED ? 11 : 10, focus);
 				} else if (o instanceof BasePeer) {
 					((BasePeer)o).loadFinished(msg);
 				}
@@ -1428,12 +1427,12 @@ public final class ScriptVm extends BasePeer implements Runnable {
 				if ((o = waiters.elementAt(i1)) instanceof Template) {
 					Template ctx = (Template)o;
 					this.releaseLoad(msg, ctx);
-					if (cached != EMPTY_MARKER) {
+					if (cached != PendingMessage.FAILED) {
 						this.loadContextBytes(ctx, (byte[])cached);
 					}
 				} else if (o instanceof InputElement) {
 					InputElement focus = (InputElement)o;
-					this.enqueueFocusItem(cached == EMPTY_MARKER ? 11 : 10, focus);
+					this.enqueueFocusItem(cached == PendingMessage.FAILED ? 11 : 10, focus);
 				} else if (o instanceof BasePeer) {
 					((BasePeer)o).loadFinished(msg);
 				} else if (o instanceof CharCodeTable) {
@@ -1872,7 +1871,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 						result = msg.persistent ? this.decodeBytes(name, this.loadBytes(name)) : this.loadBytes(name);
 						this.enqueueObject(3, name);
 					} finally {
-						this.enqueueLoad(msg, result != null ? result : EMPTY_MARKER);
+						this.enqueueLoad(msg, result != null ? result : PendingMessage.FAILED);
 					}
 				} else {
 					this.host.invalidateCached(name);
