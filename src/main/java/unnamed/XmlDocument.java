@@ -131,16 +131,16 @@ extends BasePeer
 
 	// -- loading -------------------------------------------------------------
 
-	final public void listSize()
+	final public void trimToSize()
 	{
 		this.nodes.trimToSize();
 	}
 
-	final public void getPending(String s)
+	final public void openElement(String tag)
 	{
 		// Opens an element at the current depth and goes one level deeper, so the nodes that
-		// follow are its content until queueSize.
-		this.nodes.addElement(new XmlNode(this, this.depth, s, null));
+		// follow are its content until closeElement.
+		this.nodes.addElement(new XmlNode(this, this.depth, tag, null));
 		this.depth += 1;
 	}
 
@@ -152,12 +152,12 @@ extends BasePeer
 		this.nodes.addElement(new XmlNode(this, this.depth, name, text));
 	}
 
-	final public void removePending(String s)
+	final public void addText(String text)
 	{
-		this.nodes.addElement(new XmlNode(this, this.depth, null, s));
+		this.nodes.addElement(new XmlNode(this, this.depth, null, text));
 	}
 
-	final public void queueSize()
+	final public void closeElement()
 	{
 		// Clamped so an unmatched close never makes the depth negative.
 		this.depth = Math.max(0, this.depth - 1);

@@ -145,7 +145,7 @@ public final class XmlLoader extends BasePeer {
                 switch (state) {
                         
                     case TAG:
-                        result.getPending(token);
+                        result.openElement(token);
                         break;
                         
                     case ATTR:
@@ -153,11 +153,11 @@ public final class XmlLoader extends BasePeer {
                         break;
                         
                     case TEXT:
-                        result.removePending(text);
+                        result.addText(text);
                         break;
                         
                     case END:
-                        result.queueSize();
+                        result.closeElement();
                         break;
                         
                     default:
@@ -169,7 +169,7 @@ public final class XmlLoader extends BasePeer {
                 advance();
             }
 
-            result.listSize();
+            result.trimToSize();
         }
         catch (Exception e) {
             result = null;
