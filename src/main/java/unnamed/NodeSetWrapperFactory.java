@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Wraps each object in a new NodeSetFunction peer.
+ * Wraps each object in a new XmlNodeSet peer.
  */
 public final class NodeSetWrapperFactory implements ModuleFactory {
 
 	public final BasePeer create(Object self) {
-		return new NodeSetFunction(self);
+		return new XmlNodeSet(self);
 	}
 
 }

@@ -103,7 +103,7 @@ extends BasePeer
 
 			if (ar.readArgs(a) == true)
 			{
-				NodeSetFunction nodeSet = selectNodeSet(-1, (String)a[0]);
+				XmlNodeSet nodeSet = selectNodeSet(-1, (String)a[0]);
 				ar.setValue(new Slot(nodeSet, 0));
 			}
 			}
@@ -386,11 +386,11 @@ extends BasePeer
 		return match[0];
 	}
 
-	final public NodeSetFunction selectNodeSet(int index, String selector)
+	final public XmlNodeSet selectNodeSet(int index, String selector)
 	{
 		// Runs the same walk as selectIndex but keeps every match. The result goes into the
 		// XMLNodeSet child of self(), which is then passed to removeChild.
-		NodeSetFunction nodeSet = (NodeSetFunction)this.self().lookupChild("XMLNodeSet");
+		XmlNodeSet nodeSet = (XmlNodeSet)this.self().lookupChild("XMLNodeSet");
 
 		int match[] = new int[0];
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A cursor over node ids taken from nodeSource. position is -1 until the first advance or seek.
  */
-public final class NodeSetFunction extends BasePeer {
+public final class XmlNodeSet extends BasePeer {
 
     // fields
 
@@ -19,7 +19,7 @@ public final class NodeSetFunction extends BasePeer {
 
     // constructor
 
-    public NodeSetFunction(Object inst) {
+    public XmlNodeSet(Object inst) {
         super(inst);
     }
 
@@ -113,7 +113,7 @@ public final class NodeSetFunction extends BasePeer {
                     args[0] = STRING_TAG;
 
                     if (reader.readArgs(args)) {
-                        NodeSetFunction nodeSet = nodeSource.selectNodeSet(
+                        XmlNodeSet nodeSet = nodeSource.selectNodeSet(
                             currentNode(), (String) args[0]
                         );
                         // The selected node set is handed back wrapped in a new Slot.
