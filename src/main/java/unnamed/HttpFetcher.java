@@ -212,7 +212,7 @@ public final class HttpFetcher implements Runnable
 	
 	/**
 	 * postRequest sets state 3 only after a full response. Any other outcome leaves state 1, which
-	 * becomes 2 here with result 7 unless cancelled. getQueued gets 0 on failure or cancel and 1
+	 * becomes 2 here with result 7 unless cancelled. fireResult gets 0 on failure or cancel and 1
 	 * on success, and request is cleared unless execute has already taken the next one.
 	 */
 	private int performRequest(final String url)
@@ -245,11 +245,11 @@ public final class HttpFetcher implements Runnable
 				request.status = 2;
 			}
 			
-			request.getQueued(0);
+			request.fireResult(0);
 		}
 		else
 		{ 	
-			request.getQueued(1);
+			request.fireResult(1);
 		}
 		
 		if (request == current)

@@ -300,7 +300,7 @@ public final class HttpRequest extends BasePeer {
 	 * Ids 0 and 1 fire an event with the same id and return 0; any other id returns 1 without
 	 * firing.
 	 */
-	public int getQueued(int messageId) {
+	public int fireResult(int messageId) {
 		int result = 0;
 		switch (messageId) {
 			case 0:
