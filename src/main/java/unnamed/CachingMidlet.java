@@ -64,7 +64,7 @@ implements CommandListener, Runnable
     public final int defaultFontSize;
     public final boolean softkeysHidden;
     private final boolean jpgPermitted;
-    public boolean commandPending;
+    public boolean keyPressPending;
     private int editMaxSize;
     private String userAgent;
     private String proxyAddress;
@@ -154,7 +154,7 @@ implements CommandListener, Runnable
         else 
             resizeNewCanvas =    true;
         
-        commandPending =    false;
+        keyPressPending =    false;
         
         requestHeaders =     new Hashtable();
         
@@ -677,7 +677,7 @@ implements CommandListener, Runnable
         return res;
     }
     
-    public final int stringWidth2(String str, int fontSize, int style, int fontFamily)
+    public final int stringWidth(String str, int fontSize, int style, int fontFamily)
     {
                 if (fontSize == 0)
                 {
@@ -1178,7 +1178,7 @@ implements CommandListener, Runnable
             // Any Displayable other than the canvas is taken to be the TextBox from showTextBox.
             // Its text goes to the VM together with the key event.
             scriptVm.enqueueTextEntered(event, ((TextBox) d).getString());
-            this.commandPending = false;
+            this.keyPressPending = false;
         }
     }
     
@@ -1574,8 +1574,8 @@ implements CommandListener, Runnable
         return false;
     }
     
-    public void onStatus(String url) {;}
-    public void onError(String phone)  {;}
+    public void openUrl(String url) {;}
+    public void callNumber(String phone)  {;}
     
     public int lastWidth;
     public int lastHeight;

@@ -12,7 +12,7 @@ extends Canvas
 	{
 		this.game = midlet;
 		// Presses are accepted from the start.
-		game.commandPending = false;
+		game.keyPressPending = false;
 	}
 
 	public final void paint(Graphics graphics)
@@ -24,13 +24,13 @@ extends Canvas
 	{
 		int keyCode = mapKey(nativeKeyCode);
 		// Only one press goes through, as press plus release, until keyReleased or hideNotify
-		// clears commandPending.
-		if (game.commandPending == false)
+		// clears keyPressPending.
+		if (game.keyPressPending == false)
 		{
 			game.keyPressed(keyCode);
 			game.keyReleased(keyCode);
 
-			game.commandPending = true;
+			game.keyPressPending = true;
 		}
 	}
 
@@ -38,7 +38,7 @@ extends Canvas
 	{
 		int keyCode = mapKey(nativeKeyCode);
 		game.keyRepeated(keyCode);
-		game.commandPending = false;
+		game.keyPressPending = false;
 	}
 
 	private int mapKey(int key)
@@ -48,7 +48,7 @@ extends Canvas
 
 	public final void hideNotify()
 	{
-		game.commandPending = false;
+		game.keyPressPending = false;
 	}
 
 	public final void sizeChanged(int width, int height)

@@ -989,7 +989,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									int arg1 = this.popInt();
 									int arg2 = this.popInt();
 									int arg3 = this.popInt();
-									this.pushInt(this.host.stringWidth2(s, arg1, arg2, arg3));
+									this.pushInt(this.host.stringWidth(s, arg1, arg2, arg3));
 									continue;
 								}
 								case 18: {
@@ -1004,10 +1004,10 @@ public final class ScriptVm extends BasePeer implements Runnable {
 									continue;
 								case 21:
 									name = resolveUrl(ctx.name, this.popString());
-									this.host.onStatus(name);
+									this.host.openUrl(name);
 									continue;
 								case 22:
-									this.host.onError(this.popString());
+									this.host.callNumber(this.popString());
 									continue;
 								case 23:
 									name = this.popString();
@@ -2243,7 +2243,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	}
 
 	public final int measureStringText(String s1, int i1, int i2, int i3) {
-		return this.host.stringWidth2(s1, i1, i2, i3);
+		return this.host.stringWidth(s1, i1, i2, i3);
 	}
 
 	public final int findIndex(String s1) {

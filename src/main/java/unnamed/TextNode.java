@@ -78,7 +78,7 @@ public final class TextNode extends SceneItem {
 			final int align = alignment(anchor & (Graphics.HCENTER | Graphics.RIGHT));
 			for (int i = 0; i < lines.size(); i++) {
 				final String line = (String) lines.elementAt(i);
-				final int lineX = x + (width - dev.stringWidth2(line, fontSize, fontStyle, fontFamily)) * align / 2;
+				final int lineX = x + (width - dev.stringWidth(line, fontSize, fontStyle, fontFamily)) * align / 2;
 				dev.drawText(line, fontSize, fontStyle, fontFamily, lineX, y + i * lineHeight, color);
 			}
 		}

@@ -164,7 +164,7 @@ public class DrawingTest
 		// The text in its line; the wrapped text in three lines within its width.
 		int line = host.midlet().getFontHeight(0, 0, 0);
 		int[] b = bounds(s, 0x008000);
-		assertTrue(b[0] >= 10 && b[1] >= 100 && b[3] < 100 + line && b[2] < 10 + host.midlet().stringWidth2("Hi", 0, 0, 0));
+		assertTrue(b[0] >= 10 && b[1] >= 100 && b[3] < 100 + line && b[2] < 10 + host.midlet().stringWidth("Hi", 0, 0, 0));
 		b = bounds(s, 0x808000);
 		assertTrue(b[0] >= 60 && b[2] < 80 && b[3] >= 100 + 2 * line && b[3] < 100 + 3 * line);
 		// The images where they were put.

@@ -68,12 +68,12 @@ public class PlayerApp extends CachingMidlet
 		return super.getStringAttribute(key);
 	}
 
-	public final void onStatus(final String url)
+	public final void openUrl(final String url)
 	{
 		this.requestUrl(url);
 	}
 
-	public final void onError(final String phone)
+	public final void callNumber(final String phone)
 	{
 		// Prefixes the number with "tel:" so platformRequest places a call.
 		this.requestUrl("tel:" + phone);
