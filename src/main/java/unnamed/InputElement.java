@@ -71,9 +71,9 @@ public final class InputElement extends SceneItem {
 
 	public ItemRange resolveFor(final ScriptVm c, final int type) {
 		ItemRange span = null;
-		SubTree bounds = this.getEffect(type);
-		if (null != bounds) {
-			span = bounds.frame;
+		Effect effect = this.getEffect(type);
+		if (null != effect) {
+			span = effect.handler;
 		}
 		// For a type 21 node with finished byte data (not FAILED), the bytes are stored under the
 		// name and the load is released. loader becomes null, so this runs once.
@@ -133,12 +133,12 @@ public final class InputElement extends SceneItem {
 	}
 
 	private void applyFocusKeys(final ScriptVm c) {
-		SubTree bounds;
-		if ((bounds = this.getEffect(0)) != null) {
-			if (bounds.containsValue(c.keyCode("F1"))) {
+		Effect effect;
+		if ((effect = this.getEffect(0)) != null) {
+			if (effect.containsKey(c.keyCode("F1"))) {
 				c.invalidateSoftKeyLabel(0);
 			}
-			if (bounds.containsValue(c.keyCode("F2"))) {
+			if (effect.containsKey(c.keyCode("F2"))) {
 				c.invalidateSoftKeyLabel(1);
 			}
 		}

@@ -18,7 +18,7 @@ public class SceneItem
     public int width;
     public int height;
 
-    public SubTree effects;
+    public Effect effects;
 
     public Object child;
 
@@ -228,19 +228,19 @@ public class SceneItem
 
     public void applyEffects(ScriptVm vm)
     {
-        // Effect 0 supplies the value set: the code runs to endIndex, then startIndex names are
+        // Effect 0 supplies the key set: the code at namesOffset runs, then nameCount names are
         // popped.
-        final SubTree effectTree = getEffect(0);
+        final Effect effectTree = getEffect(0);
         if (effectTree != null)
         {
-            vm.executeCode(style, effectTree.endIndex);
-            for (int i = effectTree.startIndex; --i >= 0; )
+            vm.executeCode(style, effectTree.namesOffset);
+            for (int i = effectTree.nameCount; --i >= 0; )
             {
                 final String name = vm.popString();
                 // countKeyCodes is called again on every pass of this loop.
                 for (int j = 0; j < vm.countKeyCodes(name); j++)
                 {
-                    effectTree.addValue(vm.keyCodeAt(name, j));
+                    effectTree.addKey(vm.keyCodeAt(name, j));
                 }
             }
         }
@@ -312,7 +312,7 @@ public class SceneItem
             // received action 3, and it always clears pressedItem.
             if (event[2] == 3 || event[2] == 4)
             {
-                final SubTree tree = getEffect(0);
+                final Effect tree = getEffect(0);
                 if (tree == null) return false;
                 if (!containsPoint(event[0], event[1]))
                 {
@@ -330,7 +330,7 @@ public class SceneItem
                     if (pressedItem != null && equals(pressedItem))
                     {
                         vm.setBounds(event[0], event[1], event[0] - getAbsoluteX(), event[1] - getAbsoluteY());
-                        vm.executeCode(tree.frame, 0);
+                        vm.executeCode(tree.handler, 0);
                     }
                     vm.pressedItem = null;
                 }
@@ -340,7 +340,7 @@ public class SceneItem
                 return true;
             }
 
-            final SubTree pointerEffect = getEffect(14);
+            final Effect pointerEffect = getEffect(14);
             if (pointerEffect == null) return false;
 
             if (containsPoint(event[0], event[1]))
@@ -354,24 +354,24 @@ public class SceneItem
                     {
                         vm.setValue(2);
                         vm.setCursor(event[0], event[1], relativeX);
-                        vm.executeCode(pointerEffect.frame, 0);
+                        vm.executeCode(pointerEffect.handler, 0);
                         vm.pointerItem = this;
                         vm.pointerEffect = pointerEffect;
                     } else if (!equals(pointerItem))
                     {
                         vm.setValue(3);
 
-                        final ItemRange frame = vm.pointerEffect.frame;
-                        if (frame != null)
+                        final ItemRange handler = vm.pointerEffect.handler;
+                        if (handler != null)
                         {
                             final int previousRelativeX = event[0] - pointerItem.getAbsoluteX();
                             vm.setCursor(event[0], event[1], previousRelativeX);
-                            vm.executeCode(frame, 0);
+                            vm.executeCode(handler, 0);
                         }
 
                         vm.setValue(2);
                         vm.setCursor(event[0], event[1], relativeX);
-                        vm.executeCode(pointerEffect.frame, 0);
+                        vm.executeCode(pointerEffect.handler, 0);
                         vm.pointerItem = this;
                         vm.pointerEffect = pointerEffect;
                     } else
@@ -393,7 +393,7 @@ public class SceneItem
                 vm.pointerItem = this;
                 vm.pointerEffect = pointerEffect;
                 vm.setCursor(event[0], event[1], relativeX);
-                vm.executeCode(pointerEffect.frame, 0);
+                vm.executeCode(pointerEffect.handler, 0);
 
                 return true;
             } else
@@ -407,7 +407,7 @@ public class SceneItem
 
                     vm.setValue(3);
                     vm.setCursor(event[0], event[1], relativeX);
-                    vm.executeCode(pointerEffect.frame, 0);
+                    vm.executeCode(pointerEffect.handler, 0);
 
                     vm.pointerItem = null;
                     vm.pointerEffect = null;
@@ -417,10 +417,10 @@ public class SceneItem
             }
         } else
         {
-            final SubTree tree = getEffect(eventType);
+            final Effect tree = getEffect(eventType);
             if (matches(tree, eventData))
             {
-                vm.executeCode(tree.frame, 0);
+                vm.executeCode(tree.handler, 0);
                 return true;
             }
         }
@@ -444,8 +444,8 @@ public class SceneItem
 
     public final boolean hasEffect(int index)
     {
-        final SubTree tree = getEffect(0);
-        return tree != null && tree.containsValue(index);
+        final Effect tree = getEffect(0);
+        return tree != null && tree.containsKey(index);
     }
 
     public static boolean hasEffectAll(Object v, int index)
@@ -466,18 +466,18 @@ public class SceneItem
      * An effect with index 0 matches only an Integer found in its value set; any other index
      * matches every event.
      */
-    private static boolean matches(SubTree effect, Object eventData)
+    private static boolean matches(Effect effect, Object eventData)
     {
         boolean match = false;
 
         if (null != effect)
         {
-            int effectIndex = effect.index;
+            int effectIndex = effect.type;
             if (effectIndex == 0)
             {
                 if (eventData instanceof Integer)
                 {
-                    match = effect.containsValue((Integer) eventData);
+                    match = effect.containsKey((Integer) eventData);
                 }
             } else
             {
@@ -500,10 +500,10 @@ public class SceneItem
             if (r != null) return r;
         }
 
-        final SubTree effect = getEffect(type);
+        final Effect effect = getEffect(type);
         if (effect != null)
         {
-            if (type != 0 || effect.containsValue(value)) return this;
+            if (type != 0 || effect.containsKey(value)) return this;
         }
 
         return null;
@@ -525,9 +525,9 @@ public class SceneItem
         return false;
     }
 
-    public final SubTree getEffect(int type)
+    public final Effect getEffect(int type)
     {
-        return effects != null ? effects.findByIndex(type) : null;
+        return effects != null ? effects.findByType(type) : null;
     }
 
     /**

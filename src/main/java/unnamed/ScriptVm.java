@@ -30,7 +30,7 @@ public final class ScriptVm extends BasePeer implements Runnable {
 	private final boolean[] softKeyLabelDirty = new boolean[2];
 	private final String[] softKeyLabels = new String[2];
 	public SceneItem pointerItem = null;
-	public SubTree pointerEffect = null;
+	public Effect pointerEffect = null;
 	public SceneItem pressedItem = null;
 	private int cursorX;
 	private int cursorY;

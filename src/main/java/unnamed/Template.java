@@ -759,13 +759,13 @@ public final class Template
   }
 
   // Reads a chain of `length` linked entries.
-  private SubTree readChain (DataInputStream stream, int length)
+  private Effect readChain (DataInputStream stream, int length)
     throws IOException
   {
     int type = stream.readUnsignedByte();
     int value = Template.readPackedInt(stream);
     int index = (0 != value ? Template.readPackedInt(stream) : 0);
-    SubTree result = SubTree.create(type, value, index, this.readVariableRef(stream), length > 1 ? this.readChain(stream, length - 1) : null);
+    Effect result = Effect.create(type, value, index, this.readVariableRef(stream), length > 1 ? this.readChain(stream, length - 1) : null);
     return result;
   }
 
