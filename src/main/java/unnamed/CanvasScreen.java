@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 public final class CanvasScreen
 extends Canvas
 {
-	private final CachingMidlet game;
+	private final CachingMidlet midlet;
 
 	public CanvasScreen(CachingMidlet midlet)
 	{
-		this.game = midlet;
+		this.midlet = midlet;
 		// Presses are accepted from the start.
-		game.keyPressPending = false;
+		midlet.keyPressPending = false;
 	}
 
 	public final void paint(Graphics graphics)
 	{
-		game.paint(graphics);
+		midlet.paint(graphics);
 	}
 
 	public final void keyPressed(int nativeKeyCode)
@@ -25,20 +25,20 @@ extends Canvas
 		int keyCode = mapKey(nativeKeyCode);
 		// Only one press goes through, as press plus release, until keyReleased or hideNotify
 		// clears keyPressPending.
-		if (game.keyPressPending == false)
+		if (midlet.keyPressPending == false)
 		{
-			game.keyPressed(keyCode);
-			game.keyReleased(keyCode);
+			midlet.keyPressed(keyCode);
+			midlet.keyReleased(keyCode);
 
-			game.keyPressPending = true;
+			midlet.keyPressPending = true;
 		}
 	}
 
 	public final void keyReleased(int nativeKeyCode)
 	{
 		int keyCode = mapKey(nativeKeyCode);
-		game.keyRepeated(keyCode);
-		game.keyPressPending = false;
+		midlet.keyRepeated(keyCode);
+		midlet.keyPressPending = false;
 	}
 
 	private int mapKey(int key)
@@ -48,15 +48,15 @@ extends Canvas
 
 	public final void hideNotify()
 	{
-		game.keyPressPending = false;
+		midlet.keyPressPending = false;
 	}
 
 	public final void sizeChanged(int width, int height)
 	{
-		if (game.canvasWidth != width
-			|| game.canvasHeight != height)
+		if (midlet.canvasWidth != width
+			|| midlet.canvasHeight != height)
 		{
-			game.startCanvas();
+			midlet.startCanvas();
 		}
 	}
 }
