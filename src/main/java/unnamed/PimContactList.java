@@ -14,7 +14,7 @@ import javax.microedition.pim.PIMException;
  */
 public final class PimContactList extends BasePeer implements Runnable {
 
-	private static final String[] ATTRIBUTE_NAMES = {
+	private static final String[] INTERFACE_NAMES = {
 			"uie_att_IContactList"
 	};
 
@@ -39,10 +39,10 @@ public final class PimContactList extends BasePeer implements Runnable {
 		buildAttributeMap();
 	}
 
-	public final void dispatch(int offset, int arg, ArgumentReader in) {
-		switch (offset) {
+	public final void dispatch(int iface, int method, ArgumentReader in) {
+		switch (iface) {
 		case 0:
-			handleRequest(arg, in);
+			handleRequest(method, in);
 			break;
 
 		default:
@@ -208,8 +208,8 @@ public final class PimContactList extends BasePeer implements Runnable {
 	// Implementations
 
 	public final int findIndex(String name) {
-		for (int i = 0; i < PimContactList.ATTRIBUTE_NAMES.length; i++) {
-			if (PimContactList.ATTRIBUTE_NAMES[i].compareTo(name) == 0) {
+		for (int i = 0; i < PimContactList.INTERFACE_NAMES.length; i++) {
+			if (PimContactList.INTERFACE_NAMES[i].compareTo(name) == 0) {
 				return i;
 			}
 		}
