@@ -77,7 +77,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	private byte[] cachedData;
 	private boolean useCache;
 	/**
-	 * Cleared by open2() just before the loader thread starts. Set again only when handleEvent()
+	 * Cleared by open() just before the loader thread starts. Set again only when handleEvent()
 	 * gets PLAYER_FINISHED with an OK or error result. init, open, start, stop, pause, close and
 	 * exit all fail while it is false.
 	 */
@@ -148,7 +148,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 	/**
 	 * Function ids are positional in the script interface, so renumbering a case breaks existing
-	 * scripts. An unknown interface or id locks the reader without setting a value.
+	 * scripts. An unknown interface or id is an unknown call, which sets no value.
 	 */
 	public final void dispatch(int iface, int funcId, ArgumentReader ar) {
         if( iface != 0 ) {
@@ -156,24 +156,24 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
             return;
         }
         switch( funcId ) {
-            case 0x000: { init2(ar);  return; } // init( bool, bool ) : int;
-            case 0x001: { open2(ar);  return; } // open( url : String ) : int; 
-            case 0x002: { close2(ar); return; } // close( ) : int;
-            case 0x003: { exit2(ar);  return; } // exit( ) : int;
-            case 0x004: { start2(ar); return; } // start( ) : int;
-            case 0x005: { pause2(ar); return; } // pause( ) : int; 
-            case 0x006: { stop2(ar);  return; } // stop( ) : int;
-            case 0x007: { getState2(ar);               return; } // getState( ) : int;
+            case 0x000: { init(ar);  return; } // init( bool, bool ) : int;
+            case 0x001: { open(ar);  return; } // open( url : String ) : int; 
+            case 0x002: { close(ar); return; } // close( ) : int;
+            case 0x003: { exit(ar);  return; } // exit( ) : int;
+            case 0x004: { start(ar); return; } // start( ) : int;
+            case 0x005: { pause(ar); return; } // pause( ) : int; 
+            case 0x006: { stop(ar);  return; } // stop( ) : int;
+            case 0x007: { getState(ar);               return; } // getState( ) : int;
             case 0x008: { getDuration(ar);               return; } // getDuration( ) : int;
             case 0x009: { getPosition(ar);               return; } // getPosition( ) : int;
-            case 0x00A: { setPosition2(ar);               return; } // setPosition( seconds : int ) : int;
-            case 0x00B: { getRate2(ar);               return; } // getRate( ) : int;
-            case 0x00C: { setRate2(ar);               return; } // setRate( rate : int ) : int;
-            case 0x00D: { setWindow2(ar);             return; } // setWindow( x, y, w, h : int, fullscreen, visible : bool);
-            case 0x00E: { checkUnreadAlerts2(ar);          return; } // checkUnreadAlerts( ) : bool;
-            case 0x00F: { setVolume2(ar);             return; } // setVolume( volume : int ) : int;
-            case 0x010: { getSupportedContentTypes2(ar); return; } // getSupportedContentTypes( protocol : string ) : string;
-            case 0x011: { getSupportedProtocols2(ar);    return; } // getSupportedProtocols( content : string ) : string;
+            case 0x00A: { setPosition(ar);               return; } // setPosition( seconds : int ) : int;
+            case 0x00B: { getRate(ar);               return; } // getRate( ) : int;
+            case 0x00C: { setRate(ar);               return; } // setRate( rate : int ) : int;
+            case 0x00D: { setWindow(ar);             return; } // setWindow( x, y, w, h : int, fullscreen, visible : bool);
+            case 0x00E: { checkUnreadAlerts(ar);          return; } // checkUnreadAlerts( ) : bool;
+            case 0x00F: { setVolume(ar);             return; } // setVolume( volume : int ) : int;
+            case 0x010: { getSupportedContentTypes(ar); return; } // getSupportedContentTypes( protocol : string ) : string;
+            case 0x011: { getSupportedProtocols(ar);    return; } // getSupportedProtocols( content : string ) : string;
             case 0x012: { hasSupportedProtocol(ar);          return; } // hasSupportedProtocol( contentType : string ) : bool;
             case 0x013: { hasSupportedContentType(ar);       return; } // hasSupportedContentType( protocol : string ) : bool;
             default: {
@@ -251,7 +251,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 	
 	// function init( bool, bool ) : int;
-	private void init2(ArgumentReader ar) {
+	private void init(ArgumentReader ar) {
 		// Requires both boolean arguments and no open in progress. Drops any current player, then
 		// fetches the display canvas used later for direct video. Without a canvas it reports -1
 		// as an error event and leaves state unchanged.
@@ -316,7 +316,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 
 	// function exit( ) : int;
-	private void exit2(ArgumentReader ar) {
+	private void exit(ArgumentReader ar) {
 		// Drops the player and returns to the void state. A later open is then refused by run()
 		// until init is called again.
 		log("exit() command");
@@ -340,7 +340,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 
 	// function open(url : String ) : int;
-	private void open2(ArgumentReader ar) {
+	private void open(ArgumentReader ar) {
 		// Returns 0 as soon as the loader thread starts; the real result arrives later as a state
 		// or error event. run() only loads when state is the initialized state.
 		log("open() command");
@@ -375,7 +375,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * Allowed from open, paused or stopped, and only with a player. state becomes started only
 	 * when the player's STARTED event reaches playerUpdate().
 	 */
-	private void start2(ArgumentReader ar) {
+	private void start(ArgumentReader ar) {
 		log("start() command");
 
 		int returnCode = UIE_MEDIA_OK;		
@@ -414,7 +414,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * Only valid while started. state changes when the STOPPED event arrives in playerUpdate(),
 	 * not here.
 	 */
-	private void stop2(ArgumentReader ar) {
+	private void stop(ArgumentReader ar) {
 		log("stop() command");
 
 		int returnCode = UIE_MEDIA_OK;		
@@ -442,7 +442,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * Drops the player and returns to the initialized state, so open can follow without another
 	 * init. The canvas is kept.
 	 */
-	private void close2(ArgumentReader ar) {
+	private void close(ArgumentReader ar) {
 		log("close() command");
 
 		Object[] eventParams= new Object[1];
@@ -465,7 +465,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 
 // function getState( ) : int;
-	private void getState2(ArgumentReader ar) {
+	private void getState(ArgumentReader ar) {
 		// Returns the raw state value, 0 to 5, as defined by the MEDIA_*_STATE constants.
 		log("getState() command");
 		ar.setValue(new Integer(state));
@@ -499,7 +499,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 
 	// function setPosition( seconds : int ) : int;
-	private void setPosition2(ArgumentReader ar) {
+	private void setPosition(ArgumentReader ar) {
 		Object[] params;
 
 		params= new Object[1];
@@ -530,7 +530,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 
 	// function setWindow( x, y, w, h : int, fullscreen, visible : bool);
-	private void setWindow2(ArgumentReader ar) {
+	private void setWindow(ArgumentReader ar) {
 		Object[] params= new Object[6];
 		params[0]= INT_TAG;
 		params[1]= INT_TAG;
@@ -634,7 +634,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 	}
 	// function pause( ) : int;
-	private void pause2(ArgumentReader ar) {
+	private void pause(ArgumentReader ar) {
 		log("pause() command");
 
 		Object[] eventParams= new Object[1];
@@ -666,7 +666,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * RateControl works in milli-percent, so 100000 (normal speed) becomes 100. 100 is also
 	 * returned when there is no player or no rate control.
 	 */
-	private void getRate2(ArgumentReader ar) {
+	private void getRate(ArgumentReader ar) {
 		log("getRate() command");
 
 		int rate = 100;
@@ -683,7 +683,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	 * The argument is a percentage: 50 becomes 50000 milli-percent, which is half speed. Always
 	 * returns 0, even when no rate control exists.
 	 */
-	private void setRate2(ArgumentReader ar) {
+	private void setRate(ArgumentReader ar) {
 		log("setRate() command");
 
 		Object[] params= new Object[1];
@@ -703,7 +703,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	
 
 	// function checkUnreadAlerts( ) : bool;
-	private static void checkUnreadAlerts2(ArgumentReader ar) {
+	private static void checkUnreadAlerts(ArgumentReader ar) {
 		// Always reports false.
 
 		Boolean rtn = new Boolean(false);
@@ -712,7 +712,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 	}
 
 	// function setVolume( volume : int ) : int;
-	private void setVolume2(ArgumentReader ar) {
+	private void setVolume(ArgumentReader ar) {
 		// The value goes straight to VolumeControl.setLevel, whose range is 0 to 100. Always
 		// returns 0.
 		log("setVolume() command");
@@ -732,7 +732,7 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		System.out.println( "uie_Media setVolume(): Returning MEDIA_OK" );
 	}
 	// function getSupportedContentTypes( protocol : string ) : string;
-	private void getSupportedContentTypes2(ArgumentReader ar) {
+	private void getSupportedContentTypes(ArgumentReader ar) {
 		// An empty string becomes null, which makes Manager list the types for all protocols. The
 		// result is a comma-separated list with no trailing comma. A failed read sets no value.
 		log("getSupportedContentTypes() command");
@@ -759,8 +759,8 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 		ar.setValue(result);
 	}
 	// function getSupportedProtocols( content : string ) : string;
-	private void getSupportedProtocols2(ArgumentReader ar) {
-		// Follows the same rules as getSupportedContentTypes2(): an empty content type means all,
+	private void getSupportedProtocols(ArgumentReader ar) {
+		// Follows the same rules as getSupportedContentTypes(): an empty content type means all,
 		// and the result is joined with commas.
 		log("getSupportedProtocols() command");
 		Object[] param= new Object[1];
@@ -984,8 +984,8 @@ public final class MediaPlayerModule extends BasePeer implements PlayerListener,
 
 				player.realize();
 				if ((videoControl = (VideoControl) player.getControl ("VideoControl")) != null) {
-					// Direct video draws on the canvas fetched by init2(), using the geometry last
-					// given to setWindow2().
+					// Direct video draws on the canvas fetched by init(), using the geometry last
+					// given to setWindow().
 					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
 					videoControl.setDisplayFullScreen(fullScreen);
 					videoControl.setDisplayLocation(displayX, displayY);
