@@ -65,7 +65,7 @@ public final class HttpFetcher implements Runnable
 							wait(10);
 						}
 					}
-					catch (java.lang.InterruptedException e)
+					catch (InterruptedException e)
 					{}
 				}
 				HttpFetcher.wakeUp(fetcher);
@@ -107,7 +107,7 @@ public final class HttpFetcher implements Runnable
 			{				
 				wait();
 			}
-			catch (java.lang.InterruptedException e)
+			catch (InterruptedException e)
 			{}
 			
 			if (!(stopped))
@@ -117,7 +117,7 @@ public final class HttpFetcher implements Runnable
 					// Exceptions are dropped so one failed fetch does not end the worker thread.
 					performRequest(url);
 				}
-				catch (java.lang.Exception e)
+				catch (Exception e)
 				{
 					
 				}				
@@ -347,7 +347,7 @@ public final class HttpFetcher implements Runnable
 				}
 			}
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 
 		}
@@ -527,16 +527,16 @@ public final class HttpFetcher implements Runnable
 				request.status = 3;
 			}
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			// Every failure is only logged; state stays 1 and performRequest maps it to a failure.
 			System.err.println("readUrlx1: " + e.toString());
 		}
-		catch(java.lang.SecurityException s)
+		catch (SecurityException s)
 		{
 			System.err.println("readUrlx2: "+s.toString());
 		}
-		catch (java.lang.Exception e)
+		catch (Exception e)
 		{
 			System.err.println("readUrlx1: " + e.toString());
 		}
@@ -549,7 +549,7 @@ public final class HttpFetcher implements Runnable
 					is.close();
 				}
 			}
-			catch (java.io.IOException e)
+			catch (IOException e)
 			{}
 
 			try
@@ -559,7 +559,7 @@ public final class HttpFetcher implements Runnable
 					os.close();
 				}
 			}
-			catch (java.io.IOException e)
+			catch (IOException e)
 			{}
 
 			try
@@ -569,7 +569,7 @@ public final class HttpFetcher implements Runnable
 					con.close();
 				}
 			}
-			catch (java.io.IOException e)
+			catch (IOException e)
 			{}
 		}
 	}
